@@ -1,0 +1,53 @@
+package com.dalmelia.util;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+public class FilterIterator<T> implements Iterator<T> {
+
+	private Iterator<T> iter;
+	private Predicate<T> ignore;
+	/**
+	 * The next item to return, fetched one step ahead. Null means exhausted, so a null from the
+	 * source ends iteration.
+	 */
+	private T lookahead;
+
+	public FilterIterator(Iterator<T> iter,Predicate<T> ignore) {
+		this.iter= iter;
+		this.ignore= ignore;
+		lookahead= advance();
+	}
+
+	T advance() {
+		while(iter.hasNext()) {
+			final T item= iter.next();
+			// Items for which the predicate returns true are kept.
+			if(ignore.apply(item)) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public boolean hasNext() {
+		return lookahead!= null;
+	}
+
+	@Override
+	public T next() {
+		if(!hasNext()) {
+			throw new NoSuchElementException();
+		}
+		final T out= lookahead;
+		lookahead= advance();
+		return out;
+	}
+
+	@Override
+	public void remove() {
+		iter.remove();
+	}
+
+}
