@@ -1,0 +1,77 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the maker's and the shops' web services: one local HTTP server on 127.0.0.1.
+ * The app reaches it through {@code com.hp.esupplies.util.ServiceEndpoint} (system property
+ * {@code esupplies.services}), which puts the original host as the first path segment:
+ * {@code /host.example/path?query}. Each service registers a handler for its host.
+ */
+public final class WebServices {
+    private final HttpServer server;
+    private final Map<String, HttpHandler> hosts = new LinkedHashMap<>();
+
+    public WebServices() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::dispatch);
+        // Each part adds its services here.
+    }
+
+    /** Starts the server and points the app at it; returns the base URL. */
+    public String start() {
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("esupplies.services", base);
+        return base;
+    }
+
+    public void stop() {
+        server.stop(0);
+        System.clearProperty("esupplies.services");
+    }
+
+    public WebServices host(String host, HttpHandler handler) {
+        hosts.put(host, handler);
+        return this;
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String host = path.length() > 1 ? path.substring(1).split("/", 2)[0] : "";
+        HttpHandler handler = hosts.get(host);
+        if (handler == null) {
+            send(exchange, 404, "text/plain", "no service for " + host);
+        } else {
+            handler.handle(exchange);
+        }
+    }
+
+    public static String body(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    public static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
