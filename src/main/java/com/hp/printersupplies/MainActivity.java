@@ -1,4 +1,4 @@
-package com.hp.esupplies;
+package com.hp.printersupplies;
 
 import android.os.Bundle;
 
