@@ -27,6 +27,17 @@ public final class WebServices {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::dispatch);
         // Each part adds its services here.
+        host("reseller-info.api.example", new ResellerInfoService());
+        host("wtb.channelintelligence.com", new ChannelIntelligenceService());
+        host("shop.example", new EzBuyService());
+        for (String pool : new String[] {"br", "de", "dk", "es", "fr", "it", "nl", "no", "se", "uk"}) host(pool + "-hp.kelkoo.com", new EzBuyService());
+        host("maps.googleapis.com", new GeocoderService());
+        host("switcher.vendor.example", new SwitcherUsageService());
+        host("express-services.example", new ExpressApiService());
+        host("services.vendor.example", new PassportService());
+        host("api.example", new UserProfileStandInService());
+        for (String labels : new String[] {"www.vendor.example", "vendor.example", "supplies.example"}) host(labels, new LabelVerificationService());
+        for (String catalog : new String[] {CatalogService.CATALOG_HOST, CatalogService.QR_HOST}) host(catalog, new CatalogService());
     }
 
     /** Starts the server and points the app at it; returns the base URL. */

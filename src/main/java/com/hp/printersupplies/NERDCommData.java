@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Keeps SFSR request data structure used in DeviceDataLoader.
  */
-class NERDCommData
+public class NERDCommData
 {
     /**
      * Stays null when no valid reply arrived; DeviceDataLoader rejects that case.

@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
  * Class that creates the XML payload of a shop for supplies request.
  */
-class ShopForSuppliesRequestCreator {
+public class ShopForSuppliesRequestCreator {
     private static final String TAG = "SureSupply";
 
     private static final boolean DEBUG = false;

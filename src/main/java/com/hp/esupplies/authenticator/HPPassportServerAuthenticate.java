@@ -7,6 +7,7 @@ import com.dalmelia.util.L;
 import com.hp.esupplies.R;
 import com.hp.esupplies.application.AppServices;
 import com.hp.esupplies.util.AppExecutors;
+import com.hp.esupplies.util.ServiceEndpoint;
 
 import java.io.IOException;
 
@@ -279,7 +280,7 @@ public class HPPassportServerAuthenticate implements ServerAuthenticate {
         L.E("HP- Passport Start ");
         String urlstr = AppServices.i().getMarcomService().getHpPassportBaseUrl();
 
-        urlstr = urlstr + function;
+        urlstr = ServiceEndpoint.of(urlstr + function);
 
         L.E("HP- Passport Url final  "+urlstr);
         HttpPost httppost = new HttpPost(urlstr);

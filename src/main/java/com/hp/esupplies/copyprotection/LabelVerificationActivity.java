@@ -28,7 +28,7 @@ public class LabelVerificationActivity extends SureActivity implements LabelVeri
 
 
   private static final String kBARCODE_INFO_DATA_KEY = "BarcodeInfoData";
-  private static final String VERIFICATION_URL_PART = "hp.com/go/qr?id=";
+  private static final String VERIFICATION_URL_PART = "vendor.example/go/qr?id=";
 
   private static final String kSESSION_KEY = "ValidationSession";
   private static final String kLABEL_CODE_KEY = "SecurityLabelCode";
@@ -419,7 +419,7 @@ public class LabelVerificationActivity extends SureActivity implements LabelVeri
   }
 
 
-  private void updateVerificationProgress(int aProgress) {
+  private void updateVerificationProgress(String aProgress) {
     //TODO: implement some nice progress bar or something...,
   }
 
@@ -484,12 +484,12 @@ public class LabelVerificationActivity extends SureActivity implements LabelVeri
 
 
     VerificationTask(Iterable<? extends String> anImageInfoFiles, Iterable<? extends String> anImageDataFiles, String aSessionKey) {
-      super(anImageInfoFiles, anImageDataFiles);
+      super(anImageInfoFiles, anImageDataFiles, LabelVerificationActivity.this);
       fSessionKey = aSessionKey;
     }
 
     VerificationTask(String aLabelCode) {
-      super(aLabelCode);
+      super(aLabelCode, LabelVerificationActivity.this);
       fSessionKey = null;
     }
 
@@ -517,10 +517,10 @@ public class LabelVerificationActivity extends SureActivity implements LabelVeri
 
 
     @Override
-    protected void onProgressUpdate(Integer... aProgress) {
+    protected void onProgressUpdate(String... aProgress) {
       // Only the first progress value is used, and null entries are ignored.
       if (aProgress != null && aProgress.length > 0) {
-        Integer theProgress = aProgress[0];
+        String theProgress = aProgress[0];
         if (theProgress != null) {
           updateVerificationProgress(theProgress);
         }

@@ -10,6 +10,7 @@ import com.hp.esupplies.express.proto.ResellerModel;
 import com.hp.esupplies.express.request.ExpressRequest2;
 import com.hp.esupplies.express.response.MayHaveErrorsResponse;
 import com.hp.esupplies.util.AppExecutors;
+import com.hp.esupplies.util.ServiceEndpoint;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class EnrollmentLiteService {
 			public Subscription onSubscribe(Observer<? super ResellerModel> observer) {
 				try {
 					ResellerModel resellerModel = new NetworkCaller<>(ResellerModel.class).setMethod("GET").setURL(
-							finalUrl).execute();
+							ServiceEndpoint.of(finalUrl)).execute();
 					observer.onNext(resellerModel);
 					observer.onCompleted();
 				}

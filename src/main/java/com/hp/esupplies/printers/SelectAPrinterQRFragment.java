@@ -24,6 +24,7 @@ import com.dalmelia.util.L;
 import com.dalmelia.util.ViewUtils;
 import com.hp.esupplies.PopupFragment;
 import com.hp.esupplies.QRScanPopupFragment;
+import com.hp.esupplies.util.ServiceEndpoint;
 import com.hp.esupplies.R;
 import com.hp.esupplies.application.SureFragment;
 import com.hp.esupplies.network.CatalogPrinter;
@@ -468,7 +469,7 @@ public class SelectAPrinterQRFragment extends SureFragment
       {
         // Cancellation is checked only between requests; a request already running completes.
         if (isCancelled()) return null;
-        Pair<String, String> urlAndContent = getEndURLAndContentForURL(params[0]);
+        Pair<String, String> urlAndContent = getEndURLAndContentForURL(ServiceEndpoint.of(params[0]));
         log.d("call to Scanlife, landed on " + urlAndContent.first);
 
         String hpurl = buildUrlFromScanlifeURLAndContent(urlAndContent);

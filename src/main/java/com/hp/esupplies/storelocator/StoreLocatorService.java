@@ -8,6 +8,7 @@ import com.dalmelia.util.HttpUrlConnector;
 import com.dalmelia.util.IOUtils;
 import com.dalmelia.util.L;
 import com.hp.esupplies.util.AppExecutors;
+import com.hp.esupplies.util.ServiceEndpoint;
 import com.hp.esupplies.wheretobuy.CI.CIStoresDataCollection;
 import com.hp.esupplies.wheretobuy.CI.CIStoresDataParsingHandler;
 import com.hp.esupplies.wheretobuy.GeocoderWrapper;
@@ -161,7 +162,7 @@ public class StoreLocatorService {
 		try {
 			// For example, zip "94304" and radius 25 give "...sZip=94304&nradius=25". The radius
 			// goes through %d, so it must stay an int.
-			URL url = new URL(String.format(REQUEST_FORMAT_LOCATION, zipCode, radius));
+			URL url = new URL(ServiceEndpoint.of(String.format(REQUEST_FORMAT_LOCATION, zipCode, radius)));
 			HttpURLConnection conn = HttpUrlConnector.getDefault().openConnection(url);
 			if (conn.getResponseCode() != 200) {
 				throw new Exception("Http failure: status code" + conn.getResponseCode()); //$NON-NLS-1$

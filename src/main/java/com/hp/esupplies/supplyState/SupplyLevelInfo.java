@@ -366,7 +366,10 @@ public class SupplyLevelInfo implements Serializable {
     }
 
     public int getColorId () {
-        return fColorId;
+        // Worked out on first use like the other name-derived parts; 0 for an empty name.
+        if (fColorId == null)
+            parseSupplyName();
+        return fColorId != null ? fColorId : 0;
     }
 
     public int getHighLevel() {

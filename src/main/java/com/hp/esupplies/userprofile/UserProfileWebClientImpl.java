@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.dalmelia.util.L;
+import com.hp.esupplies.util.ServiceEndpoint;
 import com.hp.esupplies.util.http.DefaultSimpleHttpClient;
 import com.hp.esupplies.util.http.SimpleHttpClient;
 import com.hp.esupplies.util.http.SimpleHttpRequest;
@@ -40,7 +41,7 @@ class UserProfileWebClientImpl implements UserProfileWebClient {
     /**
      * The "service" parameter alone tells the endpoints apart.
      */
-    private final UrlBuilder fUrlBuilder = new UrlBuilder("https://api.example/SureServices/SSUserProfile");
+    private final UrlBuilder fUrlBuilder = new UrlBuilder(ServiceEndpoint.of("https://api.example/SureServices/SSUserProfile"));
 
     /**
      * The HTTP client can be injected; the convertor owns all JSON building and parsing.

@@ -6,6 +6,7 @@ import android.location.Geocoder;
 import android.net.Uri;
 
 import com.hp.esupplies.information.SettingsManager;
+import com.hp.esupplies.util.ServiceEndpoint;
 
 import java.net.URI;
 import java.util.Collection;
@@ -148,7 +149,7 @@ public class GeocoderWrapper {
     List<? extends Address> loadGeocoderData(final String anURL, final int aMaxResults) {
         List<? extends Address> theAddressList = null;
         try {
-            URI theURI = new URI(anURL);
+            URI theURI = new URI(ServiceEndpoint.of(anURL));
             HttpGet theRequest = new HttpGet(theURI);
             HttpClient theClient = new DefaultHttpClient();
             HttpResponse theResponse = theClient.execute(theRequest);

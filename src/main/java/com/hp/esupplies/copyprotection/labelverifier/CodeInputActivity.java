@@ -30,6 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.hp.esupplies.debugSupport.Logger;
+import com.hp.esupplies.util.ServiceEndpoint;
 import com.hp.ibfs.copyprotection.utils.CopyProtectionFont;
 import com.hp.ibfs.copyprotection.utils.CopyProtectionUtils;
 
@@ -237,7 +238,8 @@ public class CodeInputActivity extends Activity implements TextWatcher {
          // The title view is found through the framework's own id name, not one from this package.
          int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
          TextView actBrTtl = (TextView) findViewById( titleId );
-         actBrTtl.setTypeface(fHPFont);
+         // Since Android 5 the action bar title has no such id; the font is then left as it is.
+         if (actBrTtl != null) actBrTtl.setTypeface(fHPFont);
     }
 
 	@Override
@@ -323,7 +325,7 @@ public class CodeInputActivity extends Activity implements TextWatcher {
 			// fCode now holds the full request URL instead of the code. launchVerification refills
 			// it from the field each time. The filter allows only letters and digits, so
 			// "ABC12345678" is appended unchanged.
-			fCode = kVERIFICATION_URL_PREFIX + Uri.encode(theCode);
+			fCode = ServiceEndpoint.of(kVERIFICATION_URL_PREFIX + Uri.encode(theCode));
 
 			try {
 				// Launching detail screen

@@ -60,7 +60,8 @@ public class HelpVideoActivity extends Activity
     {
          int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
          TextView actBrTtl = (TextView) findViewById( titleId );
-         actBrTtl.setTypeface(fHPFont);
+         // Since Android 5 the action bar title has no such id; the font is then left as it is.
+         if (actBrTtl != null) actBrTtl.setTypeface(fHPFont);
     }
     
     public void loadLinkUrl(View v) 

@@ -176,7 +176,8 @@ public class WebViewVerificationResultActivity extends Activity
     // System action bar title view
     int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
     TextView actBrTtl = (TextView)findViewById(titleId);
-    actBrTtl.setTypeface(hPFont);
+    // Since Android 5 the action bar title has no such id; the font is then left as it is.
+    if (actBrTtl != null) actBrTtl.setTypeface(hPFont);
   }
 
   /**

@@ -209,6 +209,38 @@ public class LabelScanController implements SurfaceHolder.Callback, Camera.Previ
     	}
     }
     
+    /**
+     * Stops scanning and releases the camera, whatever the scan state.
+     */
+    public void forceStopCamera()
+    {
+    	cancelScheduledOperations();
+    	// stopScan releases only while scanning; this releases in any state.
+    	fScanning = true;
+    	stopScan();
+    }
+
+    /**
+     * Drops the pending preview and picture requests, so no scheduled frame is delivered.
+     */
+    public void cancelScheduledOperations()
+    {
+    	fCurrentPreviewCallback = null;
+    	fCurrentPictureCallback = null;
+    	if ( null != fCamera )
+    	{
+    		fCamera.setPreviewCallback(null);
+    	}
+    }
+
+    /**
+     * Asks for a new autofocus pass, as a touch does.
+     */
+    public void requestAutofocus()
+    {
+    	touchFocus();
+    }
+
     // Focus when user touches
     public void touchFocus()
     {

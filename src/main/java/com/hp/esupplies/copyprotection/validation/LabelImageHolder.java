@@ -13,16 +13,16 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Xml;
 
-import com.google.zxing.ibfs.BarcodeFormat;
-import com.google.zxing.ibfs.BinaryBitmap;
-import com.google.zxing.ibfs.DecodeHintType;
-import com.google.zxing.ibfs.RGBLuminanceSource;
-import com.google.zxing.ibfs.Reader;
-import com.google.zxing.ibfs.Result;
-import com.google.zxing.ibfs.ResultPoint;
-import com.google.zxing.ibfs.common.GlobalHistogramBinarizer;
-import com.google.zxing.ibfs.common.HybridBinarizer;
-import com.google.zxing.ibfs.qrcode.QRCodeReader;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.hp.esupplies.copyprotection.labelverifier.SettingsManager;
 import com.hp.esupplies.copyprotection.scan.LabelScanController;
 import com.hp.esupplies.copyprotection.scan.ScanSettings;
@@ -56,9 +56,13 @@ public final class LabelImageHolder {
 		public float barcodeSize;
 		public final float sharpness;
 		public final boolean flashIsOn;
+		public final String barcodeData;
+		public final boolean validateQROnly;
 
 		
 		private LabelImageInfo(String aSessionKey, LabelImageValidationResult aResult, int aResultIndex) {
+			barcodeData = aResult.getBarcodeData();
+			validateQROnly = aResult.validateQROnly();
 			
 			LabelScanController.createDirIfNotExists("IBFS_MIC");
 			imageDataFile = String.format("%s_%d.jpeg", aSessionKey, aResultIndex);
@@ -77,6 +81,13 @@ public final class LabelImageHolder {
 
 	private final Map<String, Collection<LabelImageInfo>> fImageInfo
 			= new HashMap<String, Collection<LabelImageInfo>>();
+
+	/**
+	 * Per session, the best image that was valid without matching every metric; stored only if
+	 * the session ends with no other image.
+	 */
+	private final Map<String, LabelImageValidationResult> fIntermediateResults
+			= new HashMap<String, LabelImageValidationResult>();
 
 	private final LocationHelper fLocationHelper = new LocationHelper();
 
@@ -220,6 +231,43 @@ public final class LabelImageHolder {
 			}
 		}
 		return theResult;
+	}
+
+	/**
+	 * Keeps images in the application's own storage (the end user's mode).
+	 */
+	public void initialize(Context aContext) {
+		setPath(aContext, true);
+	}
+
+	public boolean putValidationResult(Context aContext, String aSessionKey, LabelImageValidationResult aResult) {
+		return putValidationResult(aContext, aSessionKey, aResult, false);
+	}
+
+	/**
+	 * Keeps the result in memory as the session's fallback image, replacing a kept one only when
+	 * this one is better (the rule of getBestImage).
+	 */
+	public void putIntermediateResult(Context aContext, String aSessionKey, LabelImageValidationResult aResult) {
+		if ( (aSessionKey != null) && (aResult != null) ) {
+			final LabelImageValidationResult theKept = fIntermediateResults.get(aSessionKey);
+			if ( (theKept == null) || (aResult.getBarcodeSize() - theKept.getBarcodeSize()
+					+ 10*(aResult.getSharpnessMetric() - theKept.getSharpnessMetric()) > 0.0f) ) {
+				fIntermediateResults.put(aSessionKey, aResult);
+			}
+		}
+	}
+
+	/**
+	 * Ends the session's fallback: when the session stored no image, its kept intermediate result
+	 * is stored as its image. The kept result is dropped either way.
+	 */
+	public void mergeIntermediateResult(Context aContext, String aSessionKey) {
+		final LabelImageValidationResult theKept = aSessionKey != null ? fIntermediateResults.remove(aSessionKey) : null;
+		final Collection<LabelImageInfo> theInfoList = aSessionKey != null ? fImageInfo.get(aSessionKey) : null;
+		if ( (theKept != null) && ( (theInfoList == null) || theInfoList.isEmpty() ) ) {
+			putValidationResult(aContext, aSessionKey, theKept);
+		}
 	}
 
 	public void deleteSessionResults(String aSessionKey) {
@@ -487,13 +535,13 @@ private BinaryBitmap createRGBGlobalHistBinaryBitmap(int[] thePixels, int width,
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.FALSE);
 		hints.put(DecodeHintType.POSSIBLE_FORMATS, BarcodeFormat.QR_CODE);		
 		try {
-			qrResults = theReader.detect(theBinaryBitmap, hints);
+			qrResults = QRCodeDetection.detect(theBinaryBitmap, hints);
 		} catch (Exception anErrorException) {}
 		// GlobalHistogramBinarizer processing in case HybridBinarizer fails:
 		if (qrResults == null) {
 			theBinaryBitmap = createRGBGlobalHistBinaryBitmap(thePixels, theBitmapWidth, theBitmapHeight);
 			try {
-				qrResults = theReader.detect(theBinaryBitmap, hints);		
+				qrResults = QRCodeDetection.detect(theBinaryBitmap, hints);		
 				} catch (Exception anErrorException) {}
 		}
 

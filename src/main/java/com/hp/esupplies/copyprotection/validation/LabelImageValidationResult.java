@@ -10,7 +10,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.google.zxing.ibfs.ResultPoint;
+import com.google.zxing.ResultPoint;
 import com.hp.esupplies.copyprotection.scan.ScanSettings;
 import com.hp.esupplies.copyprotection.validation.utils.Line;
 import com.hp.esupplies.debugSupport.Logger;
@@ -64,6 +64,8 @@ public abstract class LabelImageValidationResult
     private String          fErrorCorrectionLevel = null;
     private int             fErrorCorrectionValue = -1;
     private String          fSavedImagePath = null;
+    private boolean         fValidateQROnly = false;
+    private float           fMaxQRDimensionsRatio = Float.MAX_VALUE;
     
     
     private final OperationTimeLogger fValidationLogger = new OperationTimeLogger("Validation");
@@ -437,6 +439,8 @@ public abstract class LabelImageValidationResult
     {
         fValidationHint = 0;
         fValid = false;
+        fValidateQROnly = anAcceptableValues.validateQROnly();
+        fMaxQRDimensionsRatio = anAcceptableValues.getMaxQRDimensionsRatio();
         
         if(fTransformationMatrix != null)
         {
@@ -551,6 +555,30 @@ public abstract class LabelImageValidationResult
                 }
             }
         }
+    }
+
+    /**
+     * Whether this image was checked for its QR code alone (no label metrics).
+     */
+    public boolean validateQROnly()
+    {
+        return fValidateQROnly;
+    }
+    
+    /**
+     * Whether the image is valid and its code is also seen square enough: the longer of the code's
+     * width and height over the shorter stays within the accepted ratio.
+     */
+    public boolean isMatchAllMetrics()
+    {
+        boolean theResult = fValid;
+        if(theResult && fTopLeftPositionPoint != null && fTopRigthPositionPoint != null && fBottomLeftPositionPoint != null)
+        {
+            float theWidth = Line.distance(fTopLeftPositionPoint, fTopRigthPositionPoint);
+            float theHeight = Line.distance(fTopLeftPositionPoint, fBottomLeftPositionPoint);
+            theResult = Math.max(theWidth, theHeight) <= fMaxQRDimensionsRatio * Math.min(theWidth, theHeight);
+        }
+        return theResult;
     }
 
     void setSharpness(double[] aSharpness, AcceptableMetricValues aValues)

@@ -7,18 +7,19 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.google.zxing.ibfs.BarcodeFormat;
-import com.google.zxing.ibfs.BinaryBitmap;
-import com.google.zxing.ibfs.DecodeHintType;
-import com.google.zxing.ibfs.LuminanceSource;
-import com.google.zxing.ibfs.Reader;
-import com.google.zxing.ibfs.ReaderException;
-import com.google.zxing.ibfs.Result;
-import com.google.zxing.ibfs.ResultMetadataType;
-import com.google.zxing.ibfs.ResultPoint;
-import com.google.zxing.ibfs.common.GlobalHistogramBinarizer;
-import com.google.zxing.ibfs.common.HybridBinarizer;
-import com.google.zxing.ibfs.qrcode.QRCodeReader;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.decoder.Version;
 import com.hp.esupplies.copyprotection.scan.ScanSettings;
 
 import java.util.Hashtable;
@@ -219,8 +220,9 @@ public abstract class LabelImageValidationTask implements Runnable {
 						aResult.setBarcodeData(theBarcodeRecognitionResult.getText());
 					}
 
-					if (theBarcodeRecognitionResult.getQRVersion() != null) {
-						aResult.setQRVersion(theBarcodeRecognitionResult.getQRVersion().getVersionNumber());
+					final Version theQRVersion = QRCodeDetection.getQRVersion(theBinaryBitmap);
+					if (theQRVersion != null) {
+						aResult.setQRVersion(theQRVersion.getVersionNumber());
 					}
 
 					orientationPoints = theBarcodeRecognitionResult.getResultPoints();
@@ -265,7 +267,7 @@ public abstract class LabelImageValidationTask implements Runnable {
 							logMessage("Exception setting correction level: " +e.toString());
 						}
 						try {
-							final Integer theCorrectionValue=(Integer)theMetadata.get(ResultMetadataType.MAX_ERROR_CORRECTION_VALLUE);
+							final Integer theCorrectionValue=(Integer)theMetadata.get(ResultMetadataType.ERRORS_CORRECTED);
 							if(theCorrectionValue != null) {
 								aResult.setErrorCorrectionValue(theCorrectionValue, fAcceptableMetrics);
 							}

@@ -6,17 +6,17 @@ import android.graphics.PointF;
 import android.os.Environment;
 import android.os.SystemClock;
 
-import com.google.zxing.ibfs.BinaryBitmap;
-import com.google.zxing.ibfs.LuminanceSource;
-import com.google.zxing.ibfs.NotFoundException;
-import com.google.zxing.ibfs.RGBLuminanceSource;
-import com.google.zxing.ibfs.Reader;
-import com.google.zxing.ibfs.ReaderException;
-import com.google.zxing.ibfs.Result;
-import com.google.zxing.ibfs.ResultPoint;
-import com.google.zxing.ibfs.common.BitMatrix;
-import com.google.zxing.ibfs.common.HybridBinarizer;
-import com.google.zxing.ibfs.qrcode.QRCodeReader;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.hp.esupplies.copyprotection.validation.utils.Line;
 import com.hp.esupplies.debugSupport.Logger;
 

@@ -7,10 +7,10 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.google.zxing.ibfs.BinaryBitmap;
-import com.google.zxing.ibfs.LuminanceSource;
-import com.google.zxing.ibfs.PlanarYUVLuminanceSource;
-import com.google.zxing.ibfs.RGBLuminanceSource;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
 import com.hp.esupplies.copyprotection.scan.ScanSettings;
 import com.hp.esupplies.debugSupport.Logger;
 

@@ -2,8 +2,8 @@ package com.hp.esupplies.copyprotection.validation;
 
 import android.graphics.ImageFormat;
 
-import com.google.zxing.ibfs.LuminanceSource;
-import com.google.zxing.ibfs.PlanarYUVLuminanceSource;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.hp.esupplies.copyprotection.scan.ScanSettings;
 
 /**

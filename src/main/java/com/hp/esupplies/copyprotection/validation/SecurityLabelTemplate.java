@@ -6,6 +6,8 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.hp.esupplies.copyprotection.validation.utils.Line;
+
 /**
  * Contains the anchor points of the code
  * As well as Location and size of the entire Code
@@ -78,6 +80,16 @@ public final class SecurityLabelTemplate
 	}	
 	
 	
+	/**
+	 * The label's bounds, from (0, 0), in an image where its code measures aCodeSize pixels between
+	 * the top-left and top-right position points.
+	 */
+	public Rect getMinimumBounds( final int aCodeSize )
+	{
+		final float theScale = aCodeSize / Line.distance( fTopLeftPositionPoint, fTopRigthPositionPoint );
+		return new Rect( 0, 0, Math.round( fBounds.width() * theScale ), Math.round( fBounds.height() * theScale ) );
+	}
+
 	public RectF getBounds()
 	{
 		return fBounds;

@@ -6,8 +6,8 @@ import android.graphics.PointF;
 import android.os.Environment;
 import android.os.SystemClock;
 
-import com.google.zxing.ibfs.LuminanceSource;
-import com.google.zxing.ibfs.RGBLuminanceSource;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
 import com.hp.esupplies.copyprotection.validation.utils.Line;
 import com.hp.esupplies.copyprotection.validation.utils.MetricsEvaluator;
 import com.hp.esupplies.debugSupport.Logger;

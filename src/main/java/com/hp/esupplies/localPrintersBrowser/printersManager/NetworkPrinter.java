@@ -47,8 +47,8 @@ public class NetworkPrinter implements INetworkPrinter, Serializable {
     static final String kQUEUE_DISCOVERY_KEY = "rp"; //Printer Queue Name
     static final String kPRODUCT_DISCOVERY_KEY = "product";
     static final String kUUID_KEY = "uuid"; //UUID Key
-    static final String kUSB_MFG_DISCOVERY_KEY = "usb_MFG"; //USB Manufature name
-    static final String kUSB_MDL_DISCOVERY_KEY = "usb_MDL"; //USB Model name
+    static final String kUSB_MFG_DISCOVERY_KEY = "usb_mfg"; //USB Manufature name
+    static final String kUSB_MDL_DISCOVERY_KEY = "usb_mdl"; //USB Model name
     static final String kTY_DISCOVERY_KEY = "ty"; //Printer name
 
     public static final Parcelable.Creator<NetworkPrinter> CREATOR

@@ -57,7 +57,7 @@ public class NetworkServicesFilter {
 				theMatched = checkModel(theTy, theMatched);
 				
 				// get the usb_MDL
-				String theMDL = theDiscoveryData.get("usb_MDL");
+				String theMDL = theDiscoveryData.get("usb_mdl");
 				
 				// check it's match
 				theResult = checkModel(theMDL, theMatched);
@@ -65,7 +65,7 @@ public class NetworkServicesFilter {
 				// No match for the model. Let's try to match the manufacturer...
 				if (!theResult && (theProduct != null || theTy != null || theMDL != null)) {										
 					// get the usb_MFG
-					String theName = theDiscoveryData.get("usb_MFG");
+					String theName = theDiscoveryData.get("usb_mfg");
 						
 					// check it
 					if (theName != null) {						

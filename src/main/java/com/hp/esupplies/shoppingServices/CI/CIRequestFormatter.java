@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.dalmelia.util.L;
 import com.hp.esupplies.R;
 import com.hp.esupplies.information.SettingsManager;
+import com.hp.esupplies.util.ServiceEndpoint;
 
 import java.net.URL;
 
@@ -35,7 +36,7 @@ public class CIRequestFormatter {
 			 
 			try 
 			{ 
-				theResult = new URL(theURL);
+				theResult = new URL(ServiceEndpoint.of(theURL));
 			}
 			catch (Exception e) {}
 		} 
@@ -56,7 +57,7 @@ public class CIRequestFormatter {
 		String theURL=String.format(sGetReSellerURI, theRegionCode);
 		
 		try { 
-        	sellerURL = new URL(theURL);
+        	sellerURL = new URL(ServiceEndpoint.of(theURL));
         } catch (Exception e) {
         	e.printStackTrace();
         }

@@ -7,6 +7,7 @@ import com.dalmelia.util.L;
 import com.hp.esupplies.R;
 import com.hp.esupplies.information.SettingsManager;
 import com.hp.esupplies.util.MappedCountryForEzBuyResellerService;
+import com.hp.esupplies.util.ServiceEndpoint;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -52,7 +53,7 @@ public class EzBuyRequestFormatter
 
       try
       {
-         result = new URL(url);
+         result = new URL(ServiceEndpoint.of(url));
       }
       catch (Exception ex)
       {
@@ -87,7 +88,7 @@ public class EzBuyRequestFormatter
 		   
 		   try 
 		   {
-				url = new URL(urlStr);
+				url = new URL(ServiceEndpoint.of(urlStr));
 			} catch (MalformedURLException e) 
 			{
 				e.printStackTrace();

@@ -2,6 +2,7 @@ package com.hp.esupplies.switcher.client;
 
 import com.dalmelia.util.L;
 import com.hp.esupplies.application.AppServices;
+import com.hp.esupplies.util.ServiceEndpoint;
 import com.hp.esupplies.util.http.SimpleHttpClient;
 import com.hp.esupplies.util.http.SimpleHttpRequest;
 import com.hp.esupplies.util.http.SimpleHttpResponse;
@@ -35,7 +36,7 @@ public class SwitcherWebClient implements ISwitcherWebClient {
             // The switcher URL is read again on every call. A malformed URL throws
             // MalformedURLException, which is an IOException.
             SimpleHttpRequest httpRequest = new SimpleHttpRequest.Builder()
-                    .setURL(new URL(AppServices.i().getMarcomService().getSwitcherUrl()))
+                    .setURL(new URL(ServiceEndpoint.of(AppServices.i().getMarcomService().getSwitcherUrl())))
                     .setMethod(SimpleHttpRequest.Method.POST)
                     .setContentType(SimpleHttpRequest.ContentType.XML)
                     .setContent(sfsrRequest)

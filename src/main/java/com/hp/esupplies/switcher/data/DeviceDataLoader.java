@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.hp.printersupplies.NERDCommData;
 import com.hp.sdd.nerdcomm.devcom2.ConsumablesConfig;
 import com.hp.sdd.nerdcomm.devcom2.Device;
 import com.hp.sdd.nerdcomm.devcom2.IoMgmt;

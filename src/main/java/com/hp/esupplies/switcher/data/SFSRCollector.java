@@ -7,6 +7,8 @@ import com.dalmelia.util.L;
 import com.hp.esupplies.information.SettingsManager;
 import com.hp.esupplies.localPrintersBrowser.INetworkPrinter;
 import com.hp.esupplies.wifidiscover.NetworkPrinterAddressResolver;
+import com.hp.printersupplies.NERDCommData;
+import com.hp.printersupplies.ShopForSuppliesRequestCreator;
 
 import java.net.InetAddress;
 import java.util.concurrent.TimeoutException;

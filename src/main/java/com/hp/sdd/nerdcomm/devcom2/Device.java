@@ -378,7 +378,7 @@ public final class Device {
                     StringEntity body = new StringEntity(requestBody, "UTF-8");
                     body.setContentType(contentType);
                     entityRequest.setEntity(body);
-                } catch (UnsupportedEncodingException e) {
+                } catch (java.nio.charset.UnsupportedCharsetException e) {
                 }
             } else if (requestContentType != null || requestBody != null) {
                 log(Log.ERROR, TAG, String.format("Http %s request appears to be incomplete, " +

@@ -8,6 +8,7 @@ import android.util.Pair;
 import com.dalmelia.util.IOUtils;
 import com.dalmelia.util.L;
 import com.hp.esupplies.information.SettingsManagerLocale;
+import com.hp.esupplies.util.ServiceEndpoint;
 import com.hp.esupplies.utilities.OutputParameter;
 
 import java.io.IOException;
@@ -219,8 +220,9 @@ public class VerificationRequestTask extends AsyncTask<String,String,Verificatio
       fAcceptLanguage = theAcceptLanguage.getValue();
    }
 
-   public VerificationRequestTask(final String aLabelCode) {
+   public VerificationRequestTask(final String aLabelCode, Context aContext) {
        fRequestFormatter = new LabelCodeRequestFormatter(aLabelCode);
+       fContext = aContext;
        final OutputParameter<String> theUserAgent = new OutputParameter<String>(null);
        final OutputParameter<String> theAcceptLanguage = new OutputParameter<String>(null);
        getRequestParameters(theUserAgent, theAcceptLanguage);
@@ -237,7 +239,7 @@ public class VerificationRequestTask extends AsyncTask<String,String,Verificatio
        }
        VerificationRequestResult theResult = new VerificationRequestResult();
 
-       final String theDiscoveryUri = params[0];
+       final String theDiscoveryUri = ServiceEndpoint.of(params[0]);
        L.D("Requesting verification");
        final AndroidHttpClient theClient = AndroidHttpClient.newInstance("IBFSMobileImageCaptor");
        final HttpParams paramsClient = theClient.getParams();

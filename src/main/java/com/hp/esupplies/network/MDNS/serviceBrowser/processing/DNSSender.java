@@ -167,7 +167,7 @@ public class DNSSender implements Runnable {
             this.fListener.DNSSenderDidStart(this);
         }
         try {
-            // An interrupt during the wait is absorbed in receiveCommands. The loop ends only when
+            // The loop ends when the wait in receiveCommands is interrupted (MDNSManager's stop) or
             // processing throws, for example an IOException from send, and that is when
             // DNSSenderDidStop fires.
             while (true) {
@@ -311,7 +311,7 @@ public class DNSSender implements Runnable {
                     // With fTimeout at Long.MAX_VALUE this wait has no practical limit.
                     this.fLock.wait(this.fTimeout);
                 } catch (InterruptedException anException) {
-                    //do nothing
+                    throw new IllegalStateException("DNSSender interrupted", anException);
                 }
             }
             this.fReceivedCommands.addAll(this.fCommands);

@@ -1,0 +1,158 @@
+// Stand-in for the catalog service (printers, the supplies of a printer, supplies by sku or by
+// cartridge number) and for the landing pages behind the printers' QR codes, from stubs/catalog/catalog.json.
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.Map;
+
+public final class CatalogService implements HttpHandler {
+    public static final String CATALOG_HOST = "catalog.vendor.example";
+    public static final String QR_HOST = "qr.scanlife.example";
+
+    private final JSONObject fPrinters;
+    private final JSONArray fSupplies;
+
+    public CatalogService() {
+        try (InputStream in = CatalogService.class.getResourceAsStream("/stubs/catalog/catalog.json")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            JSONObject catalog = new JSONObject(out.toString(StandardCharsets.UTF_8));
+            fPrinters = catalog.getJSONObject("printers");
+            fSupplies = catalog.getJSONArray("supplies");
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("catalog data", e);
+        }
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String[] parts = exchange.getRequestURI().getPath().substring(1).split("/");
+        String host = parts[0];
+        String last = parts[parts.length - 1];
+        Map<String, String> q = ShopData.query(exchange.getRequestURI().getRawQuery());
+        try {
+            if (CATALOG_HOST.equals(host)) {
+                catalog(exchange, last, q);
+            } else {
+                qrLanding(exchange, parts, q);
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void catalog(HttpExchange exchange, String service, Map<String, String> q) throws IOException, JSONException {
+        if ("printers".equals(service)) {
+            // Category -> series -> printers, with only the fields of a printer.
+            JSONObject tree = new JSONObject();
+            for (Iterator<String> c = fPrinters.keys(); c.hasNext(); ) {
+                String category = c.next();
+                JSONObject series = new JSONObject();
+                for (Iterator<String> s = fPrinters.getJSONObject(category).keys(); s.hasNext(); ) {
+                    String name = s.next();
+                    JSONArray in = fPrinters.getJSONObject(category).getJSONArray(name);
+                    JSONArray out = new JSONArray();
+                    for (int i = 0; i < in.length(); i++) {
+                        JSONObject p = new JSONObject(in.getJSONObject(i).toString());
+                        p.remove("supplies");
+                        p.remove("qrCode");
+                        out.put(p);
+                    }
+                    series.put(name, out);
+                }
+                tree.put(category, series);
+            }
+            WebServices.send(exchange, 200, "application/json", tree.toString());
+        } else if ("printerSupplies".equals(service) && q.get("printerSku") != null) {
+            JSONObject printer = printerWhere("sku", q.get("printerSku"));
+            if (printer == null) {
+                WebServices.send(exchange, 404, "application/json", "{\"error\":\"unknown printer\"}");
+                return;
+            }
+            JSONArray skus = printer.getJSONArray("supplies");
+            JSONArray out = new JSONArray();
+            for (int i = 0; i < skus.length(); i++) {
+                addSuppliesWhere(out, "sku", skus.getString(i));
+            }
+            WebServices.send(exchange, 200, "application/json", out.toString());
+        } else if ("supplies".equals(service) && (q.get("sku") != null || q.get("selNo") != null)) {
+            JSONArray out = new JSONArray();
+            if (q.get("sku") != null) {
+                addSuppliesWhere(out, "sku", q.get("sku").trim());
+            } else {
+                addSuppliesWhere(out, "selNo", q.get("selNo").trim());
+            }
+            WebServices.send(exchange, 200, "application/json", out.toString());
+        } else {
+            WebServices.send(exchange, 400, "application/json", "{\"error\":\"bad request\"}");
+        }
+    }
+
+    /**
+     * The code's URL /c/CODE answers a page whose script names the next URL; /r?code=CODE
+     * redirects to the printer page, whose URL carries PrinterSKU; an unknown code gives 404.
+     * URLs are written under this server's "/host/" prefix.
+     */
+    private void qrLanding(HttpExchange exchange, String[] parts, Map<String, String> q) throws IOException, JSONException {
+        String prefix = "/" + parts[0];
+        if (parts.length == 3 && "c".equals(parts[1])) {
+            String next = prefix + "/r?code=" + URLEncoder.encode(parts[2], "UTF-8");
+            WebServices.send(exchange, 200, "text/html",
+                    "<html><head><script>var url = \"" + next + "\";window.location = url;</script></head><body></body></html>");
+        } else if (parts.length == 2 && "r".equals(parts[1]) && q.get("code") != null) {
+            JSONObject printer = printerWhere("qrCode", q.get("code"));
+            if (printer == null) {
+                WebServices.send(exchange, 404, "text/html", "<html><body>Unknown code</body></html>");
+                return;
+            }
+            String location = "http://" + exchange.getRequestHeaders().getFirst("Host") + prefix
+                    + "/printer?PrinterSKU=" + URLEncoder.encode(printer.getString("sku"), "UTF-8");
+            exchange.getResponseHeaders().set("Location", location);
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        } else if (parts.length == 2 && "printer".equals(parts[1]) && q.get("PrinterSKU") != null) {
+            JSONObject printer = printerWhere("sku", q.get("PrinterSKU"));
+            WebServices.send(exchange, printer == null ? 404 : 200, "text/html",
+                    "<html><body>" + (printer == null ? "Unknown printer" : printer.getString("modelName")) + "</body></html>");
+        } else {
+            WebServices.send(exchange, 404, "text/plain", "not found");
+        }
+    }
+
+    private JSONObject printerWhere(String field, String value) throws JSONException {
+        for (Iterator<String> c = fPrinters.keys(); c.hasNext(); ) {
+            JSONObject category = fPrinters.getJSONObject(c.next());
+            for (Iterator<String> s = category.keys(); s.hasNext(); ) {
+                JSONArray printers = category.getJSONArray(s.next());
+                for (int i = 0; i < printers.length(); i++) {
+                    JSONObject p = printers.getJSONObject(i);
+                    if (value.equalsIgnoreCase(p.optString(field))) {
+                        return p;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private void addSuppliesWhere(JSONArray out, String field, String value) throws JSONException {
+        for (int i = 0; i < fSupplies.length(); i++) {
+            JSONObject s = fSupplies.getJSONObject(i);
+            if (value.equalsIgnoreCase(s.getString(field))) {
+                out.put(s);
+            }
+        }
+    }
+}

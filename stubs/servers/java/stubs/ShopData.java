@@ -1,0 +1,184 @@
+// Data of the shops' stand-in services (stubs/shop/*.csv): resellers, their prices and stock per SKU
+// and country, stores with coordinates, and the places the geocoder knows.
+package stubs;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class ShopData {
+    static final double EARTH_RADIUS_MILES = 3958.8;
+
+    static final class Reseller {
+        String id, name, logo, buyUrl;
+        boolean multiCart, directToCart;
+    }
+
+    static final class Offer {
+        String sku, country, resellerId, terms;
+        double price;
+        int stock;
+    }
+
+    static final class Place {
+        String zip, city, state, country;
+        double lat, lon;
+
+        String formatted() {
+            return city + ", " + state + " " + zip + ", " + country;
+        }
+    }
+
+    static final class Store {
+        String dealerId, storeId, name, address, city, state, zip, country, phone, logo;
+        double lat, lon;
+    }
+
+    final Map<String, String> skuNames = new LinkedHashMap<>();
+    final Map<String, String> skuMapPrices = new LinkedHashMap<>();
+    final Map<String, Reseller> resellers = new LinkedHashMap<>();
+    final List<Offer> offers = new ArrayList<>();
+    final List<Place> places = new ArrayList<>();
+    final List<Store> stores = new ArrayList<>();
+    final Map<String, String> ciRegions = new LinkedHashMap<>();
+
+    private static ShopData sData;
+
+    static synchronized ShopData get() {
+        if (sData == null) {
+            sData = new ShopData();
+        }
+        return sData;
+    }
+
+    private ShopData() {
+        for (String[] r : read("skus.csv")) {
+            skuNames.put(r[0], r[1]);
+            skuMapPrices.put(r[0], r[2]);
+        }
+        for (String[] r : read("resellers.csv")) {
+            Reseller s = new Reseller();
+            s.id = r[0]; s.name = r[1]; s.logo = r[2]; s.buyUrl = r[3];
+            s.multiCart = Boolean.parseBoolean(r[4]); s.directToCart = Boolean.parseBoolean(r[5]);
+            resellers.put(s.id, s);
+        }
+        for (String[] r : read("offers.csv")) {
+            Offer o = new Offer();
+            o.sku = r[0]; o.country = r[1]; o.resellerId = r[2];
+            o.price = Double.parseDouble(r[3]); o.stock = Integer.parseInt(r[4]); o.terms = r[5];
+            offers.add(o);
+        }
+        for (String[] r : read("places.csv")) {
+            Place p = new Place();
+            p.zip = r[0]; p.city = r[1]; p.state = r[2]; p.country = r[3];
+            p.lat = Double.parseDouble(r[4]); p.lon = Double.parseDouble(r[5]);
+            places.add(p);
+        }
+        for (String[] r : read("stores.csv")) {
+            Store s = new Store();
+            s.dealerId = r[0]; s.storeId = r[1]; s.name = r[2]; s.address = r[3]; s.city = r[4]; s.state = r[5];
+            s.zip = r[6]; s.country = r[7]; s.phone = r[8];
+            s.lat = Double.parseDouble(r[9]); s.lon = Double.parseDouble(r[10]); s.logo = r[11];
+            stores.add(s);
+        }
+        for (String[] r : read("ci_regions.csv")) {
+            ciRegions.put(r[0], r[1]);
+        }
+    }
+
+    /** Offers for one SKU in one country; SKUs compare without case. */
+    List<Offer> offersFor(String sku, String country) {
+        List<Offer> result = new ArrayList<>();
+        for (Offer o : offers) {
+            if (o.sku.equalsIgnoreCase(sku) && o.country.equalsIgnoreCase(country)) {
+                result.add(o);
+            }
+        }
+        return result;
+    }
+
+    String canonicalSku(String sku) {
+        for (String known : skuNames.keySet()) {
+            if (known.equalsIgnoreCase(sku)) {
+                return known;
+            }
+        }
+        return sku;
+    }
+
+    Place placeByZip(String zip) {
+        for (Place p : places) {
+            if (p.zip.equals(zip)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** Great-circle distance in miles. */
+    static double miles(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * EARTH_RADIUS_MILES * Math.asin(Math.sqrt(a));
+    }
+
+    static Comparator<Place> nearestTo(final double lat, final double lon) {
+        return Comparator.comparingDouble(p -> miles(lat, lon, p.lat, p.lon));
+    }
+
+    /** The query string's parameters, decoded; a repeated name keeps the first value. */
+    static Map<String, String> query(String rawQuery) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = decode(eq < 0 ? pair : pair.substring(0, eq));
+                String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+                params.putIfAbsent(name, value);
+            }
+        }
+        return params;
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    static String xml(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static String upper(String s) {
+        return s == null ? "" : s.toUpperCase(Locale.US);
+    }
+
+    private static List<String[]> read(String name) {
+        List<String[]> rows = new ArrayList<>();
+        try (InputStream in = ShopData.class.getResourceAsStream("/stubs/shop/" + name)) {
+            if (in == null) {
+                throw new IllegalStateException("missing stubs/shop/" + name);
+            }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!line.isBlank() && !line.startsWith("#")) {
+                    rows.add(line.split(",", -1));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return rows;
+    }
+}
