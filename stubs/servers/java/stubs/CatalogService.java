@@ -1,5 +1,6 @@
-// Stand-in for the catalog service (printers, the supplies of a printer, supplies by sku or by
-// cartridge number) and for the landing pages behind the printers' QR codes, from stubs/catalog/catalog.json.
+// Stand-in for the catalog service (printers and their images, the supplies of a printer, supplies
+// by sku or by cartridge number) and for the landing pages behind the printers' QR codes, from
+// stubs/catalog/catalog.json.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,13 +10,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public final class CatalogService implements HttpHandler {
     public static final String CATALOG_HOST = "catalog.vendor.example";
@@ -54,7 +59,21 @@ public final class CatalogService implements HttpHandler {
     }
 
     private void catalog(HttpExchange exchange, String service, Map<String, String> q) throws IOException, JSONException {
-        if ("printers".equals(service)) {
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/" + CATALOG_HOST + "/images/") && service.endsWith(".png")) {
+            // A printer's picture: a plain grey placeholder for each printer of the catalog.
+            JSONObject printer = printerWhere("sku", service.substring(0, service.length() - 4));
+            if (printer == null) {
+                WebServices.send(exchange, 404, "text/plain", "no image");
+            } else {
+                byte[] png = placeholderPng();
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, png.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(png);
+                }
+            }
+        } else if ("printers".equals(service)) {
             // Category -> series -> printers, with only the fields of a printer.
             JSONObject tree = new JSONObject();
             for (Iterator<String> c = fPrinters.keys(); c.hasNext(); ) {
@@ -68,6 +87,12 @@ public final class CatalogService implements HttpHandler {
                         JSONObject p = new JSONObject(in.getJSONObject(i).toString());
                         p.remove("supplies");
                         p.remove("qrCode");
+                        // The images are served here, under this server's "/host/" prefix.
+                        String image = p.optString("imageUrl", null);
+                        if (image != null && image.startsWith("https://" + CATALOG_HOST + "/")) {
+                            p.put("imageUrl", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/"
+                                    + image.substring("https://".length()));
+                        }
                         out.put(p);
                     }
                     series.put(name, out);
@@ -129,6 +154,18 @@ public final class CatalogService implements HttpHandler {
         } else {
             WebServices.send(exchange, 404, "text/plain", "not found");
         }
+    }
+
+    private static byte[] placeholderPng() throws IOException {
+        BufferedImage img = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                img.setRGB(x, y, 0xB0BEC5);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     private JSONObject printerWhere(String field, String value) throws JSONException {

@@ -48,16 +48,18 @@ public class DNSCodecTest {
         query.addQuestion("_pdl-datastream._tcp.local.", MDNSRecordType.TYPE_PTR, MDNSRecordClass.CLASS_IN, false);
         query.addQuestion("_ipp._tcp.local.", MDNSRecordType.TYPE_PTR, MDNSRecordClass.CLASS_IN, false);
         query.addQuestion("printer.local", MDNSRecordType.TYPE_A, MDNSRecordClass.CLASS_IN, true);
+        query.addQuestion("Office v1.2._ipp._tcp.local.", MDNSRecordType.TYPE_SRV, MDNSRecordClass.CLASS_IN, false);
 
-        byte[] expected = bytes(0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0,
+        byte[] expected = bytes(0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0,
                 "_pdl-datastream", "_tcp", "local", 0, 0, 12, 0, 1,
                 "_ipp", 0xC0, 28, 0, 12, 0, 1,          // "_tcp.local" starts at 12 + 16
-                "printer", 0xC0, 33, 0, 1, 0x80, 1);    // "local" at 28 + 5; unicast-response bit
+                "printer", 0xC0, 33, 0, 1, 0x80, 1,     // "local" at 28 + 5; unicast-response bit
+                "Office v1.2", 0xC0, 44, 0, 33, 0, 1);  // an instance label keeps its dot
         assertArrayEquals(expected, query.getData());
 
         List<String> names = new ArrayList<>();
         for (DNSQuestion q : read(expected).getQuestions()) names.add(q.getName() + " " + q.getRecordType());
-        assertEquals("[_pdl-datastream._tcp.local. TYPE_PTR, _ipp._tcp.local. TYPE_PTR, printer.local. TYPE_A]", names.toString());
+        assertEquals("[_pdl-datastream._tcp.local. TYPE_PTR, _ipp._tcp.local. TYPE_PTR, printer.local. TYPE_A, Office v1.2._ipp._tcp.local. TYPE_SRV]", names.toString());
     }
 
     @Test

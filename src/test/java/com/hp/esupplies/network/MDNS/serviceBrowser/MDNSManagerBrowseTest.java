@@ -118,6 +118,23 @@ public class MDNSManagerBrowseTest {
     }
 
     @Test
+    public void addressOfAHostNobodyAnswersExpiresAfterItsTimeout() throws Exception {
+        printer("HP Officejet 6600 [A1B2C3]", "HP Officejet 6600", "127.0.0.1", 8631);
+        browse();
+        AtomicReference<String> expired = new AtomicReference<>();
+        manager.sheduleResolveAddress("gone.local.", new IMDNSAddressResolveListener() {
+            @Override public void MDNSHostAddressDidResolve(String aHostName, InetAddress[] anAddresses) { expired.set("resolved"); }
+            @Override public void MDNSHostAddressDidResolveTimeoutDidExpire(String aHostName) { expired.set(aHostName); }
+        }, 3000);
+        Thread.sleep(200);
+        assertEquals(null, expired.get());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+        manager.startServiceBrowser(); // wakes the sender, which finds the request expired
+        await("expiry", () -> expired.get() != null);
+        assertEquals("gone.local.", expired.get());
+    }
+
+    @Test
     public void vanishedPrinterIsDroppedAfterItMissesARefreshRound() throws Exception {
         MdnsPrinter a = printer("HP Officejet 6600 [A1B2C3]", "HP Officejet 6600", "127.0.0.1", 8631);
         MdnsPrinter b = printer("HP ENVY 4500 series [D4E5F6]", "HP ENVY 4500 series", "127.0.0.2", 9100);
