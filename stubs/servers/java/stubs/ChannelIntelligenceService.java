@@ -1,6 +1,6 @@
 // Stand-in for the CI where-to-buy feeds: the dealers feed (items, dealers and their offers for
-// SKUs), the vendors list of a region, and the store feed (stores within a radius of a ZIP code,
-// nearest first), computed from stubs/shop/*.csv.
+// SKUs), the vendors list of a region, the store feed (stores within a radius of a ZIP code,
+// nearest first) and the resellers' logos, computed from stubs/shop/*.csv.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,33 +21,45 @@ public final class ChannelIntelligenceService implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> q = ShopData.query(exchange.getRequestURI().getRawQuery());
-        if (path.endsWith("/CDI_ss_Feed.asp")) {
+        if (path.contains("/logos/") && path.endsWith(".png")) {
+            String id = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
+            byte[] png = fData.logoPng(id);
+            if (png == null) {
+                WebServices.send(exchange, 404, "text/plain", "no logo");
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, png.length);
+                try (java.io.OutputStream out = exchange.getResponseBody()) {
+                    out.write(png);
+                }
+            }
+        } else if (path.endsWith("/CDI_ss_Feed.asp")) {
             String country = fData.ciRegions.get(q.get("nRGID"));
             if (country == null || q.get("sSKU") == null) {
                 WebServices.send(exchange, 400, "text/plain", "unknown region or no SKU");
             } else {
-                WebServices.send(exchange, 200, "application/xml", dealersFeed(q.get("sSKU").split(","), country));
+                WebServices.send(exchange, 200, "application/xml", dealersFeed(exchange, q.get("sSKU").split(","), country));
             }
         } else if (path.endsWith("/CDI_GetVendors.asp")) {
             String country = fData.ciRegions.get(q.get("nRGID"));
             if (country == null) {
                 WebServices.send(exchange, 400, "text/plain", "unknown region");
             } else {
-                WebServices.send(exchange, 200, "application/xml", vendors(country));
+                WebServices.send(exchange, 200, "application/xml", vendors(exchange, country));
             }
         } else if (path.endsWith("/ppxml.asp")) {
             ShopData.Place center = fData.placeByZip(q.get("sZip"));
             if (center == null) {
                 WebServices.send(exchange, 404, "text/plain", "unknown ZIP code");
             } else {
-                WebServices.send(exchange, 200, "application/xml", storesNear(center, Double.parseDouble(q.getOrDefault("nradius", "25"))));
+                WebServices.send(exchange, 200, "application/xml", storesNear(exchange, center, Double.parseDouble(q.getOrDefault("nradius", "25"))));
             }
         } else {
             WebServices.send(exchange, 404, "text/plain", "no such feed");
         }
     }
 
-    private String dealersFeed(String[] skus, String country) {
+    private String dealersFeed(HttpExchange exchange, String[] skus, String country) {
         StringBuilder items = new StringBuilder();
         StringBuilder dealerItems = new StringBuilder();
         Set<String> dealerIds = new LinkedHashSet<>();
@@ -76,19 +88,19 @@ public final class ChannelIntelligenceService implements HttpHandler {
         }
         StringBuilder dealers = new StringBuilder();
         for (String id : dealerIds) {
-            appendDealer(dealers, fData.resellers.get(id), true);
+            appendDealer(exchange, dealers, fData.resellers.get(id), true);
         }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ci_data><items>" + items + "</items><dealers>" + dealers
                 + "</dealers><dealer_items>" + dealerItems + "</dealer_items></ci_data>";
     }
 
     /** The resellers with at least one offer in the country. */
-    private String vendors(String country) {
+    private String vendors(HttpExchange exchange, String country) {
         StringBuilder dealers = new StringBuilder();
         for (ShopData.Reseller r : fData.resellers.values()) {
             for (ShopData.Offer o : fData.offers) {
                 if (o.resellerId.equals(r.id) && o.country.equalsIgnoreCase(country)) {
-                    appendDealer(dealers, r, false);
+                    appendDealer(exchange, dealers, r, false);
                     break;
                 }
             }
@@ -96,9 +108,9 @@ public final class ChannelIntelligenceService implements HttpHandler {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ci_data><dealers>" + dealers + "</dealers></ci_data>";
     }
 
-    private static void appendDealer(StringBuilder out, ShopData.Reseller r, boolean withCartFlags) {
+    private static void appendDealer(HttpExchange exchange, StringBuilder out, ShopData.Reseller r, boolean withCartFlags) {
         out.append("<dealer id=\"").append(r.id).append("\"><name>").append(ShopData.xml(r.name))
-                .append("</name><dealer_logo>").append(ShopData.xml(r.logo)).append("</dealer_logo>");
+                .append("</name><dealer_logo>").append(ShopData.xml(ShopData.logoUrl(exchange, r.id))).append("</dealer_logo>");
         if (withCartFlags) {
             out.append("<home_url>").append(ShopData.xml(r.buyUrl)).append("</home_url><directtocart>")
                     .append(r.directToCart).append("</directtocart><multiitemcart>").append(r.multiCart).append("</multiitemcart>");
@@ -106,7 +118,7 @@ public final class ChannelIntelligenceService implements HttpHandler {
         out.append("</dealer>");
     }
 
-    private String storesNear(ShopData.Place center, double radiusMiles) {
+    private String storesNear(HttpExchange exchange, ShopData.Place center, double radiusMiles) {
         List<ShopData.Store> near = new ArrayList<>();
         for (ShopData.Store s : fData.stores) {
             if (ShopData.miles(center.lat, center.lon, s.lat, s.lon) <= radiusMiles) {
@@ -127,7 +139,7 @@ public final class ChannelIntelligenceService implements HttpHandler {
             property(out, "vendor_store_id", s.storeId);
             out.append("</name>");
             property(out, "supplemental_name", s.name);
-            property(out, "logo", s.logo);
+            property(out, "logo", ShopData.logoUrl(exchange, s.dealerId));
             property(out, "address1", s.address);
             property(out, "city", s.city);
             property(out, "state", s.state);

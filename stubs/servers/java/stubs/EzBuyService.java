@@ -19,7 +19,7 @@ public final class EzBuyService implements HttpHandler {
         if (path.endsWith("/GetEzbData.php") && q.get("cc") != null && q.get("partnr") != null) {
             WebServices.send(exchange, 200, "application/xml", offers(q.get("partnr").split(";"), q.get("cc")));
         } else if (path.endsWith("/HPEzBuyPartners") && q.get("country") != null) {
-            WebServices.send(exchange, 200, "application/xml", partners(q.get("country")));
+            WebServices.send(exchange, 200, "application/xml", partners(exchange, q.get("country")));
         } else {
             WebServices.send(exchange, 404, "text/plain", "no such feed");
         }
@@ -42,13 +42,13 @@ public final class EzBuyService implements HttpHandler {
         return out.append("</ezb>").toString();
     }
 
-    private String partners(String country) {
+    private String partners(HttpExchange exchange, String country) {
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><resellers>");
         for (ShopData.Reseller r : fData.resellers.values()) {
             for (ShopData.Offer o : fData.offers) {
                 if (o.resellerId.equals(r.id) && o.country.equalsIgnoreCase(country)) {
                     out.append("<reseller id=\"").append(r.id).append("\"><name>").append(ShopData.xml(r.name))
-                            .append("</name><logo_square>").append(ShopData.xml(r.logo)).append("</logo_square></reseller>");
+                            .append("</name><logo_square>").append(ShopData.xml(ShopData.logoUrl(exchange, r.id))).append("</logo_square></reseller>");
                     break;
                 }
             }

@@ -48,7 +48,7 @@ public final class ResellerInfoService implements HttpHandler {
                 resellers.put(new JSONObject()
                         .put("resellerId", r.id)
                         .put("resellerName", r.name)
-                        .put("resellerLogo", r.logo)
+                        .put("resellerLogo", ShopData.logoUrl(exchange, r.id))
                         .put("buyUrl", r.buyUrl + "?sku=" + o.sku)
                         .put("price", o.price)
                         .put("stockStatus", o.stock > 0)

@@ -19,7 +19,7 @@ final class ShopData {
     static final double EARTH_RADIUS_MILES = 3958.8;
 
     static final class Reseller {
-        String id, name, logo, buyUrl;
+        String id, name, logoColor, buyUrl;
         boolean multiCart, directToCart;
     }
 
@@ -39,7 +39,7 @@ final class ShopData {
     }
 
     static final class Store {
-        String dealerId, storeId, name, address, city, state, zip, country, phone, logo;
+        String dealerId, storeId, name, address, city, state, zip, country, phone;
         double lat, lon;
     }
 
@@ -67,7 +67,7 @@ final class ShopData {
         }
         for (String[] r : read("resellers.csv")) {
             Reseller s = new Reseller();
-            s.id = r[0]; s.name = r[1]; s.logo = r[2]; s.buyUrl = r[3];
+            s.id = r[0]; s.name = r[1]; s.logoColor = r[2]; s.buyUrl = r[3];
             s.multiCart = Boolean.parseBoolean(r[4]); s.directToCart = Boolean.parseBoolean(r[5]);
             resellers.put(s.id, s);
         }
@@ -87,7 +87,7 @@ final class ShopData {
             Store s = new Store();
             s.dealerId = r[0]; s.storeId = r[1]; s.name = r[2]; s.address = r[3]; s.city = r[4]; s.state = r[5];
             s.zip = r[6]; s.country = r[7]; s.phone = r[8];
-            s.lat = Double.parseDouble(r[9]); s.lon = Double.parseDouble(r[10]); s.logo = r[11];
+            s.lat = Double.parseDouble(r[9]); s.lon = Double.parseDouble(r[10]);
             stores.add(s);
         }
         for (String[] r : read("ci_regions.csv")) {
@@ -122,6 +122,59 @@ final class ShopData {
             }
         }
         return null;
+    }
+
+    /**
+     * Where a reseller's logo is: on this same stand-in (the CI host's /logos/ path), so that the
+     * app's image loads stay on this machine.
+     */
+    static String logoUrl(com.sun.net.httpserver.HttpExchange exchange, String resellerId) {
+        return "http://" + exchange.getRequestHeaders().getFirst("Host") + "/wtb.channelintelligence.com/logos/" + resellerId + ".png";
+    }
+
+    /** A reseller's logo: a small PNG filled with its colour; null for an unknown reseller. */
+    byte[] logoPng(String resellerId) {
+        Reseller r = resellers.get(resellerId);
+        if (r == null) {
+            return null;
+        }
+        int rgb = Integer.parseInt(r.logoColor, 16);
+        int w = 48, h = 24;
+        java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) {
+                raw.write(rgb >> 16 & 0xff);
+                raw.write(rgb >> 8 & 0xff);
+                raw.write(rgb & 0xff);
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        png.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0);
+        chunk(png, "IHDR", header.array());
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+        deflater.setInput(raw.toByteArray());
+        deflater.finish();
+        byte[] buf = new byte[8192];
+        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        while (!deflater.finished()) {
+            data.write(buf, 0, deflater.deflate(buf));
+        }
+        chunk(png, "IDAT", data.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(java.io.ByteArrayOutputStream out, String type, byte[] data) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        crc.update(t);
+        crc.update(data);
+        out.writeBytes(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.writeBytes(t);
+        out.writeBytes(data);
+        out.writeBytes(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     /** Great-circle distance in miles. */

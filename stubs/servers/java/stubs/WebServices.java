@@ -33,8 +33,13 @@ public final class WebServices {
         for (String pool : new String[] {"br", "de", "dk", "es", "fr", "it", "nl", "no", "se", "uk"}) host(pool + "-hp.kelkoo.com", new EzBuyService());
         host("maps.googleapis.com", new GeocoderService());
         host("switcher.vendor.example", new SwitcherUsageService());
+        host("usage-service.example", new SwitcherUsageService());
+        host("webapi.example", new MnsService());
         host("express-services.example", new ExpressApiService());
         host("services.vendor.example", new PassportService());
+        host("services.vendor.example", new LoyaltyEngineStandIn(hosts.get("services.vendor.example")));
+        host("loyalty.vendor.example", hosts.get("services.vendor.example"));
+        host("rules.example", new RulesEngineStandIn());
         host("api.example", new UserProfileStandInService());
         for (String labels : new String[] {"www.vendor.example", "vendor.example", "supplies.example"}) host(labels, new LabelVerificationService());
         for (String catalog : new String[] {CatalogService.CATALOG_HOST, CatalogService.QR_HOST}) host(catalog, new CatalogService());

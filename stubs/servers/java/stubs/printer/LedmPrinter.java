@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -73,13 +74,41 @@ public final class LedmPrinter implements Closeable {
         return start(LEDM_PORT);
     }
 
-    /** Starts answering on 127.0.0.1:port (0 for a free port, see {@link #port()}). */
+    /**
+     * Starts answering on 127.0.0.1:port (0 for a free port, see {@link #port()}). While another
+     * printer holds the port (another test run on this machine), it waits for it, up to a minute.
+     */
     public LedmPrinter start(int port) throws IOException {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (true) {
+            try {
+                bind(address);
+                return this;
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw busy;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw busy;
+                }
+            }
+        }
+    }
+
+    private void bind(InetSocketAddress address) throws IOException {
         if (behaviour == Behaviour.SILENT) {
-            silentSocket = new ServerSocket();
-            silentSocket.setReuseAddress(true);
-            silentSocket.bind(address);
+            ServerSocket socket = new ServerSocket();
+            socket.setReuseAddress(true);
+            try {
+                socket.bind(address);
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
+            silentSocket = socket;
             Thread acceptor = new Thread(this::acceptSilently, "LedmPrinter-silent");
             acceptor.setDaemon(true);
             acceptor.start();
@@ -88,7 +117,6 @@ public final class LedmPrinter implements Closeable {
             server.createContext("/", this::answer);
             server.start();
         }
-        return this;
     }
 
     public int port() {

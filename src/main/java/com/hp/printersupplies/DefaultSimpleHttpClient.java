@@ -1,5 +1,7 @@
 package com.hp.printersupplies;
 
+import com.dalmelia.util.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.hp.printersupplies;
 
+import com.hp.esupplies.util.ServiceEndpoint;
+
 import java.io.IOException;
 import java.net.URL;
 
@@ -24,7 +26,7 @@ public class SwitcherWebClient implements ISwitcherWebClient {
         String requestData = SwitcherRequestHelper.createUpdateRequest(aData);
         if(requestData != null){
             SimpleHttpRequest request = new SimpleHttpRequest.Builder()
-                    .setURL(new URL(SWITCHER_ITG))
+                    .setURL(new URL(ServiceEndpoint.of(SWITCHER_ITG)))
                     .setMethod(SimpleHttpRequest.Method.POST)
                     .setContentType(SimpleHttpRequest.ContentType.XML)
                     .setContent(requestData)

@@ -78,7 +78,7 @@ public class LabelScanFragment extends SureFragment implements LabelValidationCo
             // The controller is created only once per fragment instance, and resume() starts
             // scanning right away.
             if (fValidationController == null) {
-                fValidationController = new LabelValidationController(getActivity(), this, view);
+                fValidationController = new LabelValidationController(getActivity(), this, surface);
                 fValidationController.resume();
             }
         }

@@ -176,6 +176,20 @@ public class LabelValidationController implements LabelScanController.EventListe
     }
 
     @Override
+    public void onLabelScanFocusStateChanged(final boolean aFocusOperationCompleted) {
+    }
+
+    @Override
+    public void onImageCaptured(final byte[] aImageData, final ScanSettings aScanSettings) {
+        // Only preview frames are validated here; no full picture is taken.
+    }
+
+    @Override
+    public void onTouch(final boolean anAutofocusingFlag) {
+        fScanController.touchFocus();
+    }
+
+    @Override
     public void onLabelScanError(final Exception anError) {
         if (fListener != null) {
             fListener.validationControllerDidFail(anError);
@@ -289,7 +303,7 @@ public class LabelValidationController implements LabelScanController.EventListe
                 }
 
                 if (theToggleFlashFlag) {
-                    fScanController.toggleFlash(false);
+                    fScanController.toggleFlash();
                     L.D(this, "Copy protection: toggle flash");
                     fFlashWasToggled = true;
                     theDelayFlag = true;//delay to let camera to toggle flash.
@@ -334,7 +348,7 @@ public class LabelValidationController implements LabelScanController.EventListe
         if ((aData != null) && (aData.length != 0) && (aSettings != null)) {
             final CopyProtectionSettingsManager theSettingsManager = CopyProtectionSettingsManager.defaultManager;
             // Each task gets its own copy of the settings.
-            final ScanSettings theSettings = new ScanSettings(aSettings);
+            final ScanSettings theSettings = new ScanSettings(aSettings, fContext);
             int theJPEGQuality = theSettingsManager.getJPEGQuality(fContext);
             // A quality outside 1..100, including 0, falls back to 100.
             if ((theJPEGQuality < 1) || (theJPEGQuality > 100)) {
@@ -345,7 +359,7 @@ public class LabelValidationController implements LabelScanController.EventListe
                     theSettings,
                     theSettingsManager.getAcceptableMetricValues(fContext),
                     theJPEGQuality,
-                    this));
+                    this, null));
         } else {
             // the produced image is empty, try again
             onLabelImageValidated(null);

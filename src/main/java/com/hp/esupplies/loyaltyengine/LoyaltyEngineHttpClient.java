@@ -8,6 +8,7 @@ import com.hp.esupplies.authenticator.User;
 import com.hp.esupplies.loyaltyengine.parser.MessageParser;
 import com.hp.esupplies.messagecenter.Message;
 import com.hp.esupplies.rulesengine.service.parser.RouteResponse;
+import com.hp.esupplies.util.ServiceEndpoint;
 import com.hp.esupplies.util.XMLEngineWebClient;
 
 import java.net.HttpURLConnection;
@@ -32,7 +33,7 @@ class LoyaltyEngineHttpClient extends XMLEngineWebClient implements LoyaltyEngin
 					aRouteResponse);
 
 			// Make the connection and send the data
-			HttpURLConnection lConnection = openConnectionTo(aTargetURI, lXMLToPost, lLog);
+			HttpURLConnection lConnection = openConnectionTo(ServiceEndpoint.of(aTargetURI), lXMLToPost, lLog);
 			// Only HTTP 200 counts as success. Every other code, including other 2xx codes, is
 			// logged and the method returns null.
 			if (lConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -77,7 +78,7 @@ class LoyaltyEngineHttpClient extends XMLEngineWebClient implements LoyaltyEngin
 			String dataToSend = LoyaltyEngineRequestHelper.preparePostDataForAPIKeyRequest(aSessionToken);
 
 			// Make the connection and send the data
-			HttpURLConnection lConnection = openConnectionTo(apiKeyURL, dataToSend, lLog);
+			HttpURLConnection lConnection = openConnectionTo(ServiceEndpoint.of(apiKeyURL), dataToSend, lLog);
 
 			if (lConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 

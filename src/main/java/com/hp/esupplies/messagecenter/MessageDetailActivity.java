@@ -54,7 +54,7 @@ public class MessageDetailActivity extends SureActivity {
             }
 
             if (mPageIndicator != null) {
-                mPageIndicator.invalidate();
+                ((View) mPageIndicator).invalidate();
             }
 
 

@@ -2,6 +2,8 @@ package com.hp.esupplies.printers;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+
 import com.hp.esupplies.network.CatalogSupply;
 import com.hp.esupplies.network.CatalogSupply.Color;
 import com.hp.esupplies.supplyState.SupplyLevelInfo;
@@ -9,6 +11,7 @@ import com.hp.esupplies.supplyState.SupplyLevelInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -18,6 +21,7 @@ import java.util.List;
 
 /** From a printer's reported supplies and the catalog's supplies to the colours shown and shopped. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class InkToCartridgeMatcherTest {
 
     private static List<CatalogSupply> supplies(String json) throws IOException {

@@ -3,12 +3,16 @@ package com.hp.esupplies.printers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** How a printer's reported model name is scored against catalog names (wifi printer to catalog). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ModelNameMatcherTest {
 
     private static int score(String reference, String candidate) {

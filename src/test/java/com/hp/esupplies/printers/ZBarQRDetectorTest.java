@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +26,7 @@ import java.util.List;
 
 /** A camera preview frame holding a printer's QR code gives the code's URL (ZBar stand-in on ZXing). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ZBarQRDetectorTest {
     private static final int W = 240;
     private static final int H = 240;

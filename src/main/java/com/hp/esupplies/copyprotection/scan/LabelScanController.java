@@ -43,6 +43,11 @@ public class LabelScanController implements SurfaceHolder.Callback, Camera.Previ
 		public void onImageCaptured(byte[] aImageData, ScanSettings aScanSettings);
 		//clients hook up to respond to user touches
         public void onTouch(boolean autofocusing);
+		// Called when the camera could not be opened or set up; onLabelScanStarted(null) follows
+		public default void onLabelScanError(Exception anError) {}
+		// Called when turnFlash or setZoom changed the running camera
+		public default void onLabelScanFlashModeChanged(boolean aFlashIsOn) {}
+		public default void onLabelScanZoomChanged(int aZoom) {}
 	}
 	
     // camera and settings are static so they can be used 
@@ -192,6 +197,15 @@ public class LabelScanController implements SurfaceHolder.Callback, Camera.Previ
     	}
     }
     
+    /**
+     * Starts scanning with the zoom and autofocus mode this controller holds. It shows no flash
+     * button of its own, so the visibility flag has no view to act on here.
+     */
+    public void startScan(boolean aFlashButtonVisibleFlag, boolean aTurnFlashOnFlag)
+    {
+    	startScan(aTurnFlashOnFlag, fZoom, fAutofocusTimed);
+    }
+
     public void stopScan()
     {
     	if ( fScanning )
@@ -322,6 +336,10 @@ public class LabelScanController implements SurfaceHolder.Callback, Camera.Previ
 		    		// The flag changes only when the settings report success, so toggleFlash flips
 		    		// the last state that was applied.
 		    		fTurnFlashOnFlag = aTurnOnFlag;
+		    		if ( null != fListener )
+		    		{
+		    			fListener.onLabelScanFlashModeChanged(aTurnOnFlag);
+		    		}
 	    		}
 	    		else
 	    		{
@@ -362,6 +380,10 @@ public class LabelScanController implements SurfaceHolder.Callback, Camera.Previ
 	    		// requested value.
 	    		fZoom = fSettings.getZoom();
 	    		theResult = true;
+	    		if ( null != fListener )
+	    		{
+	    			fListener.onLabelScanZoomChanged(fZoom);
+	    		}
     		}
     	}
     	return theResult;
@@ -502,6 +524,7 @@ public class LabelScanController implements SurfaceHolder.Callback, Camera.Previ
     		releaseCamera();
     		if ( null != fListener )
 			{
+    			fListener.onLabelScanError(theException);
     			// cheap notation to alert the client that we
     			// could not start the scan
     			fListener.onLabelScanStarted(null);

@@ -4,6 +4,7 @@ import com.dalmelia.util.IOUtils;
 import com.dalmelia.util.L;
 import com.hp.esupplies.rulesengine.service.parser.RouteResponse;
 import com.hp.esupplies.rulesengine.service.parser.RulesEngineParser;
+import com.hp.esupplies.util.ServiceEndpoint;
 import com.hp.esupplies.util.XMLEngineWebClient;
 
 import java.net.HttpURLConnection;
@@ -21,7 +22,7 @@ public class RulesEngineHttpClient extends XMLEngineWebClient implements RulesEn
 
 		String aPostData = RulesEngineRequestHelper.preparePostData(aRulesEngineEvent);
 
-		String ruleEngineUrl = "https://rules.example/SSEventManager/EventManager";
+		String ruleEngineUrl = ServiceEndpoint.of("https://rules.example/SSEventManager/EventManager");
 
 		try
         {

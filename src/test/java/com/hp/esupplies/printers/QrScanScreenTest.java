@@ -1,0 +1,149 @@
+package com.hp.esupplies.printers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Movie;
+import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.webkit.GeolocationPermissions;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.hp.esupplies.CatalogTestApp;
+import com.hp.esupplies.QRScanPopupFragment;
+import com.hp.esupplies.R;
+import com.hp.esupplies.application.AppServices;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.util.Arrays;
+
+import stubs.WebServices;
+
+/** The QR tab: a camera frame with a printer's code leads, through the code's pages, to that printer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CatalogTestApp.class, shadows = {QrScanScreenTest.NoWebViewGeolocation.class, QrScanScreenTest.StillMovie.class})
+public class QrScanScreenTest {
+    /** Robolectric has no WebView provider; the tab only clears the (empty) geolocation grants. */
+    @Implements(GeolocationPermissions.class)
+    public static class NoWebViewGeolocation {
+        @Implementation
+        protected static GeolocationPermissions getInstance() {
+            return new GeolocationPermissions();
+        }
+    }
+
+    /** Robolectric decodes no GIF movie; the loading spinner gets a still one-frame movie. */
+    @Implements(Movie.class)
+    public static class StillMovie {
+        @Implementation
+        protected static Movie decodeStream(InputStream is) {
+            return ReflectionHelpers.callConstructor(Movie.class, ReflectionHelpers.ClassParameter.from(long.class, 1L));
+        }
+
+        @Implementation
+        protected int duration() {
+            return 1;
+        }
+
+        @Implementation
+        protected boolean setTime(int t) {
+            return true;
+        }
+
+        @Implementation
+        protected void draw(Canvas canvas, float x, float y, Paint paint) {
+        }
+    }
+
+    private WebServices mWeb;
+    private FragmentActivity mHost;
+    private Camera mCamera;
+
+    @Before
+    public void start() throws Exception {
+        mWeb = new WebServices();
+        mWeb.start();
+        AppServices.i().getSureService().initAsync();
+        assertTrue(AppServices.i().getSureService().waitForReady());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        mHost = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SelectAPrinterQRFragment tab = new SelectAPrinterQRFragment();
+        mHost.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        CameraPreview preview = (CameraPreview) ((ViewGroup) tab.getView().findViewById(R.id.cameraPreview)).getChildAt(0);
+        preview.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
+        mCamera = ReflectionHelpers.getField(preview, "mCamera");
+    }
+
+    @After
+    public void stop() {
+        mWeb.stop();
+    }
+
+    private Object scan(String code) throws Exception {
+        Camera.Size size = mCamera.getParameters().getPreviewSize();
+        BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < size.height; y++)
+            for (int x = 0; x < size.width; x++)
+                nv21[y * size.width + x] = (byte) (m.get(x, y) ? 16 : 235);
+        shadowOf(mCamera).invokePreviewCallback(nv21);
+        for (int i = 0; i < 250; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(mHost).getNextStartedActivity();
+            if (next != null) return next;
+            Object popup = mHost.getSupportFragmentManager().getFragments().get(0)
+                    .getChildFragmentManager().findFragmentByTag("dialog");
+            if (popup != null) return popup;
+        }
+        return null;
+    }
+
+    @Test
+    public void aPrintersCodeOpensItsConfirmation() throws Exception {
+        Intent next = (Intent) scan("http://qr.scanlife.example/c/LJP1102W");
+        assertNotNull(next);
+        assertEquals(ScannerPrinterVerificationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("CE658A", next.getExtras().getString(next.getExtras().keySet().iterator().next()));
+
+        // "Yes" on the confirmation adds the printer to my printers.
+        ScannerPrinterVerificationActivity confirm = Robolectric.buildActivity(ScannerPrinterVerificationActivity.class, next).setup().get();
+        assertEquals("HP LaserJet Pro P1102w Printer",
+                ((TextView) confirm.findViewById(R.id.printer_name)).getText().toString());
+        confirm.findViewById(R.id.confirmation_yes_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CuratedPrinter added = AppServices.i().getCuratedPrinterList().get("CE658A");
+        assertNotNull(added);
+        assertEquals("CE658A", added.getPartNumber());
+    }
+
+    @Test
+    public void anUnknownCodeShowsThePopup() throws Exception {
+        assertTrue(scan("http://qr.scanlife.example/c/NOSUCH") instanceof QRScanPopupFragment);
+    }
+}

@@ -1,0 +1,117 @@
+package com.hp.esupplies.supplysearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.hp.esupplies.CatalogTestApp;
+import com.hp.esupplies.PopupFragment;
+import com.hp.esupplies.R;
+import com.hp.esupplies.SupplySearchDetailsActivity;
+import com.hp.esupplies.application.AppServices;
+import com.hp.esupplies.network.CatalogSupply;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.WebServices;
+
+/** Supply search screen, hosted by a plain activity, answered by the catalog stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CatalogTestApp.class)
+public class SupplySearchScreenTest {
+    private WebServices mWeb;
+    private FragmentActivity mHost;
+    private SupplySearchFragment mFragment;
+
+    @Before
+    public void start() throws Exception {
+        mWeb = new WebServices();
+        mWeb.start();
+        AppServices.i().getSureService().initAsync();
+        assertTrue(AppServices.i().getSureService().waitForReady());
+        mHost = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        mFragment = new SupplySearchFragment();
+        mHost.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commitNow();
+    }
+
+    @After
+    public void stop() {
+        mWeb.stop();
+    }
+
+    private void search(String number) throws InterruptedException {
+        ((EditText) mFragment.getView().findViewById(R.id.cartridge_edittext)).setText(number);
+        Button find = mFragment.getView().findViewById(R.id.find_cartridges_button);
+        assertTrue(find.isEnabled());
+        find.performClick();
+    }
+
+    private Object waitFor(java.util.concurrent.Callable<Object> what) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object o = what.call();
+            if (o != null) return o;
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    @Test
+    public void aCartridgeNumberOpensItsDetails() throws Exception {
+        search("61");
+        Intent next = (Intent) waitFor(() -> shadowOf(mHost).getNextStartedActivity());
+        assertNotNull(next);
+        assertEquals(SupplySearchDetailsActivity.class.getName(), next.getComponent().getClassName());
+        List<String> skus = new ArrayList<>();
+        for (Object o : next.getParcelableArrayListExtra("SUPPLY_LIST_KEY")) skus.add(((CatalogSupply) o).sku());
+        java.util.Collections.sort(skus);
+        assertEquals(List.of("CH561WN", "CH562WN"), skus);
+
+        // The details screen names the number and shows one bar label per cartridge colour. (The
+        // search screen's keyboard hint needs the drawer activity: it leaves first.)
+        mHost.getSupportFragmentManager().beginTransaction().remove(mFragment).commitNow();
+        SupplySearchDetailsActivity details = Robolectric.buildActivity(SupplySearchDetailsActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) details.findViewById(R.id.search_cartridge_info)).getText().toString().contains("61"));
+        ViewGroup names = details.findViewById(R.id.ink_levels_names);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < names.getChildCount(); i++) {
+            if (names.getChildAt(i).getVisibility() == android.view.View.VISIBLE) {
+                labels.add(((TextView) names.getChildAt(i)).getText().toString());
+            }
+        }
+        assertEquals(List.of("Black", "Tri-color"), labels);
+    }
+
+    @Test
+    public void anUnknownNumberShowsTheNotFoundPopup() throws Exception {
+        search("999");
+        PopupFragment popup = (PopupFragment) waitFor(() -> {
+            Fragment f = mFragment.getChildFragmentManager().findFragmentByTag("dialog");
+            return f != null && f.getView() != null
+                    && mHost.getString(R.string.supply_search_error_text).contentEquals(
+                            ((TextView) f.getView().findViewById(R.id.alert_title)).getText()) ? f : null;
+        });
+        assertNotNull(popup);
+        assertTrue(shadowOf(mHost).getNextStartedActivity() == null);
+    }
+}
