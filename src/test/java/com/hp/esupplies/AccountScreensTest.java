@@ -1,0 +1,208 @@
+package com.hp.esupplies;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.hp.esupplies.application.AppServices;
+import com.hp.esupplies.application.FreshStartApplication;
+import com.hp.esupplies.application.busevents.UserChangedEvent;
+import com.hp.esupplies.authenticator.ServerAuthenticate;
+import com.hp.esupplies.authenticator.User;
+import com.hp.esupplies.settings.SettingHolderActivity;
+import com.hp.esupplies.util.bus.BusListener;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.LoyaltyEngineStandIn;
+import stubs.PassportService;
+import stubs.UserProfileStandInService;
+import stubs.WebServices;
+
+/** The account screens of the real app against the sign-in and profile stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FreshStartApplication.class)
+public class AccountScreensTest {
+    private static WebServices sWeb;
+    private final PassportService mPassport = new PassportService();
+
+    /** Up before the app starts: its clients form their service URLs when they are made. */
+    @BeforeClass
+    public static void startServices() throws Exception {
+        sWeb = new WebServices();
+        sWeb.start();
+    }
+
+    @AfterClass
+    public static void stopServices() {
+        sWeb.stop();
+    }
+
+    @Before
+    public void freshAccounts() {
+        sWeb.host("services.vendor.example", new LoyaltyEngineStandIn(mPassport));
+        sWeb.host("api.example", new UserProfileStandInService());
+    }
+
+    static <T> T waitFor(Callable<T> what) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T t = what.call();
+            if (t != null && !Boolean.FALSE.equals(t)) return t;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static void type(FragmentActivity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** The popup the screen shows with this title. */
+    private static PopupFragment popup(FragmentActivity screen, int titleRes) throws Exception {
+        String title = screen.getString(titleRes);
+        return waitFor(() -> {
+            List<Fragment> all = new ArrayList<Fragment>(screen.getSupportFragmentManager().getFragments());
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                all.addAll(f.getChildFragmentManager().getFragments());
+            }
+            for (Fragment f : all) {
+                if (f instanceof PopupFragment && f.getView() != null
+                        && title.contentEquals(((TextView) f.getView().findViewById(R.id.alert_title)).getText())) {
+                    return (PopupFragment) f;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** A signed-in user, as the sign-in leaves it. */
+    private static User signedUp(String email) throws Exception {
+        ServerAuthenticate auth = AppServices.i().getServerAuthenticate();
+        String[] created = auth.userSignUp("Cy", "Po", email, "abc123", "Full access");
+        User user = auth.getUser(created[1]);
+        user.setSessionToken(created[1]);
+        AppServices.i().getUserService().saveSync(user);
+        return user;
+    }
+
+    @Test
+    public void creatingAnAccountAndSigningInShowTheSignedInState() throws Exception {
+        List<User> announced = new ArrayList<User>();
+        AppServices.i().getBus().addListener(new BusListener<UserChangedEvent>(UserChangedEvent.class) {
+            @Override
+            public void eventHappened(UserChangedEvent aEvent) {
+                announced.add(aEvent.getNewUser());
+            }
+        });
+        HPCreateAccountActivity create = Robolectric.buildActivity(HPCreateAccountActivity.class).setup().get();
+        type(create, R.id.firstname, "Ann");
+        type(create, R.id.secondname, "Lee");
+        type(create, R.id.emailadd, "ann@example.com");
+        type(create, R.id.password, "abc123");
+        type(create, R.id.confirmpassword, "abc123");
+        ((CheckBox) create.findViewById(R.id.check_terms)).setChecked(true);
+        create.findViewById(R.id.but_create_account).performClick();
+
+        waitFor(() -> shadowOf(create).getNextStartedActivity());
+        User created = AppServices.i().getUserService().get();
+        assertEquals("ann@example.com", created.getUsername());
+        assertEquals("Ann", created.getFirstName());
+        assertTrue(AppServices.i().getServerAuthenticate().isUserTokenValid("ann@example.com", created.getSessionToken()));
+        waitFor(() -> !announced.isEmpty() && created.getProfileId().equals(announced.get(announced.size() - 1).getProfileId()));
+
+        HPSignInActivity signIn = Robolectric.buildActivity(HPSignInActivity.class).setup().get();
+        type(signIn, R.id.email, "ann@example.com");
+        type(signIn, R.id.password, "abc123");
+        ((CheckBox) signIn.findViewById(R.id.check_terms_us_emea)).setChecked(true);
+        signIn.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> shadowOf(signIn).getNextStartedActivity());
+        User user = AppServices.i().getUserService().get();
+        assertEquals(created.getProfileId(), user.getProfileId());
+        assertFalse(created.getSessionToken().equals(user.getSessionToken()));
+        waitFor(() -> user == announced.get(announced.size() - 1));
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyEmailShowTheCodesMessages() throws Exception {
+        signedUp("bo@example.com");
+        HPSignInActivity signIn = Robolectric.buildActivity(HPSignInActivity.class).setup().get();
+        type(signIn, R.id.email, "bo@example.com");
+        type(signIn, R.id.password, "wrong9");
+        ((CheckBox) signIn.findViewById(R.id.check_terms_us_emea)).setChecked(true);
+        signIn.findViewById(R.id.sign_in).performClick();
+        TextView error = signIn.findViewById(R.id.error_msg);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(signIn.getString(R.string.sign_in_error_msg), error.getText().toString());
+        // an empty email field takes the message away and refuses the sign-in
+        type(signIn, R.id.email, "");
+        assertEquals(View.GONE, error.getVisibility());
+        assertFalse(signIn.findViewById(R.id.sign_in).isEnabled());
+
+        // creating an account: a blank email fills the field but is no address
+        HPCreateAccountActivity create = Robolectric.buildActivity(HPCreateAccountActivity.class).setup().get();
+        type(create, R.id.firstname, "Bo");
+        type(create, R.id.secondname, "Ma");
+        type(create, R.id.emailadd, "  ");
+        type(create, R.id.password, "abc123");
+        type(create, R.id.confirmpassword, "abc123");
+        ((CheckBox) create.findViewById(R.id.check_terms)).setChecked(true);
+        create.findViewById(R.id.but_create_account).performClick();
+        TextView createError = create.findViewById(R.id.error_msg);
+        assertEquals(View.VISIBLE, createError.getVisibility());
+        assertEquals(create.getString(R.string.email_error), createError.getText().toString());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetRequest() throws Exception {
+        signedUp("dee@example.com");
+        HPForgotPasswordActivity forgot = Robolectric.buildActivity(HPForgotPasswordActivity.class).setup().get();
+        type(forgot, R.id.email, "dee@example.com");
+        forgot.findViewById(R.id.send_request).performClick();
+        popup(forgot, R.string.email_link_mesg);
+        assertEquals("dee@example.com", mPassport.resetRequests.get(0));
+    }
+
+    @Test
+    public void updatingInfoAndChangingThePasswordReachTheServiceAndShowSuccess() throws Exception {
+        User user = signedUp("eve@example.com");
+        SettingHolderActivity update = Robolectric.buildActivity(SettingHolderActivity.class,
+                SettingHolderActivity.getLaunchIntentForUpdateInfo(RuntimeEnvironment.getApplication(), "abc123")).setup().get();
+        type(update, R.id.update_info_fname, "Evelyn");
+        update.findViewById(R.id.update_info_save_changes).performClick();
+        popup(update, R.string.user_account_renamed);
+        assertEquals("Evelyn", AppServices.i().getServerAuthenticate().getUser(user.getSessionToken()).getFirstName());
+        assertEquals("Evelyn", AppServices.i().getUserService().get().getFirstName());
+
+        SettingHolderActivity change = Robolectric.buildActivity(SettingHolderActivity.class,
+                SettingHolderActivity.getLaunchIntentForChangePassword(RuntimeEnvironment.getApplication())).setup().get();
+        type(change, R.id.current_password, "abc123");
+        type(change, R.id.new_password, "xyz789");
+        type(change, R.id.confirm_password, "xyz789");
+        change.findViewById(R.id.but_change_password).performClick();
+        popup(change, R.string.password_changed_msg);
+        assertEquals("xyz789", mPassport.passwordOf("eve@example.com"));
+    }
+}
