@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hp.esupplies.application.AppServices;
@@ -20,8 +22,12 @@ import com.hp.esupplies.application.busevents.UserChangedEvent;
 import com.hp.esupplies.authenticator.ServerAuthenticate;
 import com.hp.esupplies.authenticator.User;
 import com.hp.esupplies.settings.SettingHolderActivity;
+import com.hp.esupplies.start.AppDriver;
+import com.hp.esupplies.start.RealTabHost;
 import com.hp.esupplies.util.bus.BusListener;
+import com.hp.esupplies.wifidiscover.NetworkPrintersDiscoveryService;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,6 +70,11 @@ public class AccountScreensTest {
     public void freshAccounts() {
         sWeb.host("services.vendor.example", new LoyaltyEngineStandIn(mPassport));
         sWeb.host("api.example", new UserProfileStandInService());
+    }
+
+    @After
+    public void newProcess() {
+        AppDriver.newProcess();
     }
 
     static <T> T waitFor(Callable<T> what) throws Exception {
@@ -204,5 +215,25 @@ public class AccountScreensTest {
         change.findViewById(R.id.but_change_password).performClick();
         popup(change, R.string.password_changed_msg);
         assertEquals("xyz789", mPassport.passwordOf("eve@example.com"));
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
+    public void signingOutFromMyAccountClearsTheUser() throws Exception {
+        signedUp("flo@example.com");
+        new AppDriver().bindable(NetworkPrintersDiscoveryService.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, 4, drawer.getAdapter().getItemId(4));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup corner = main.getActionBar().getCustomView().findViewById(R.id.top_right_container);
+        corner.getChildAt(0).performClick();
+        popup(main, R.string.logout_message).getView().findViewById(R.id.yes_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", AppServices.i().getUserService().get().getUsername());
+        assertEquals("", AppServices.i().getUserService().get().getSessionToken());
+        assertFalse(AppServices.i().getAppPreferencesManager().isAutoLogin());
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

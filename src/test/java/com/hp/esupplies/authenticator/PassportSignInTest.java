@@ -1,8 +1,6 @@
 package com.hp.esupplies.authenticator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -19,18 +17,17 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.PassportService;
 import stubs.WebServices;
 
-/** Account creation, sign-in, reset and changes through the app's sign-in client and the stand-in. */
+/** How the sign-in client reports failures, which the screens read (the screens' own paths: AccountScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PassportSignInTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private WebServices mServices;
-    private PassportService mPassport;
     private ServerAuthenticate mAuth;
 
     @Before
     public void start() throws Exception {
         mServices = new WebServices();
-        mServices.host("services.vendor.example", mPassport = new PassportService());
+        mServices.host("services.vendor.example", new PassportService());
         mServices.start();
         try {
             AppServices.init(mContext);
@@ -43,20 +40,6 @@ public class PassportSignInTest {
     @After
     public void stop() {
         mServices.stop();
-    }
-
-    @Test
-    public void createdAccountSignsInAndItsUserIsHeld() throws Exception {
-        String[] created = mAuth.userSignUp("Ann", "Lee", "ann@example.com", "abc123", "Full access");
-        assertFalse(created[0].isEmpty());
-        User user = mAuth.getUser(created[1]);
-        assertEquals("ann@example.com", user.getUsername());
-        assertEquals(created[0], user.getProfileId());
-        assertTrue(mAuth.isUserTokenValid("ANN@example.com", created[1]));
-
-        String token = mAuth.userSignIn("ann@example.com", "abc123", "Full access");
-        AppServices.i().getUserService().saveSync(mAuth.getUser(token));
-        assertEquals("Ann", AppServices.i().getUserService().get().getFirstName());
     }
 
     @Test
@@ -75,20 +58,6 @@ public class PassportSignInTest {
         } catch (HPPassportException e) {
             assertTrue(e.getMessage().contains("already exists"));
         }
-    }
-
-    @Test
-    public void resetChangePasswordAndNameReachTheService() throws Exception {
-        String[] created = mAuth.userSignUp("Cy", "Po", "cy@example.com", "abc123", "Full access");
-        assertEquals(created[0], mAuth.resetPassword("cy@example.com", "cy@example.com"));
-        assertEquals("cy@example.com", mPassport.resetRequests.get(0));
-
-        assertNotNull(mAuth.changePassword("cy@example.com", "abc123", "xyz789", "xyz789"));
-        assertEquals("xyz789", mPassport.passwordOf("cy@example.com"));
-        String token = mAuth.userSignIn("cy@example.com", "xyz789", "Full access");
-
-        mAuth.modifyUser("Cyd", "Poe", token);
-        assertEquals("Poe", mAuth.getUser(token).getLastName());
     }
 
     @Test

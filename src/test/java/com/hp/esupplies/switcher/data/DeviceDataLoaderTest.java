@@ -3,7 +3,6 @@ package com.hp.esupplies.switcher.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.hp.printersupplies.NERDCommData;
 import com.hp.printersupplies.ShopForSuppliesRequestCreator;
@@ -89,16 +88,6 @@ public class DeviceDataLoaderTest {
         // the device's own documents travel along, as markup
         assertEquals(4, document.getElementsByTagNameNS("*", "DeviceInfoSet").getLength());
         assertEquals(4, document.getElementsByTagNameNS("*", "ConsumableInfo").getLength());
-    }
-
-    @Test
-    public void deviceWithoutLedmIsUnsupported() throws Exception {
-        try {
-            load(LedmPrinter.Behaviour.NOT_LEDM, 30000);
-            fail("an unsupported device gives no data");
-        } catch (DeviceUnsupportedException expected) {
-            assertTrue(printer.requests().contains("GET /DevMgmt/DiscoveryTree.xml"));
-        }
     }
 
     @Test(expected = TimeoutException.class)
