@@ -46,7 +46,7 @@ public final class CatalogService implements HttpHandler {
         String[] parts = exchange.getRequestURI().getPath().substring(1).split("/");
         String host = parts[0];
         String last = parts[parts.length - 1];
-        Map<String, String> q = ShopData.query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> q = WebServices.query(exchange.getRequestURI().getRawQuery());
         try {
             if (CATALOG_HOST.equals(host)) {
                 catalog(exchange, last, q);

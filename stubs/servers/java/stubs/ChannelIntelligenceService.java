@@ -20,7 +20,7 @@ public final class ChannelIntelligenceService implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> q = ShopData.query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> q = WebServices.query(exchange.getRequestURI().getRawQuery());
         if (path.contains("/logos/") && path.endsWith(".png")) {
             String id = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
             byte[] png = fData.logoPng(id);

@@ -15,7 +15,7 @@ public final class EzBuyService implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> q = ShopData.query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> q = WebServices.query(exchange.getRequestURI().getRawQuery());
         if (path.endsWith("/GetEzbData.php") && q.get("cc") != null && q.get("partnr") != null) {
             WebServices.send(exchange, 200, "application/xml", offers(q.get("partnr").split(";"), q.get("cc")));
         } else if (path.endsWith("/HPEzBuyPartners") && q.get("country") != null) {

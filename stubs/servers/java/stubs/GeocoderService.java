@@ -3,7 +3,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,20 +14,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public final class GeocoderService implements HttpHandler {
+public final class GeocoderService implements WebServices.JsonHandler {
     private final ShopData fData = ShopData.get();
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        try {
-            answer(exchange);
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-    }
-
-    private void answer(HttpExchange exchange) throws IOException, JSONException {
-        Map<String, String> q = ShopData.query(exchange.getRequestURI().getRawQuery());
+    public void answer(HttpExchange exchange) throws IOException, JSONException {
+        Map<String, String> q = WebServices.query(exchange.getRequestURI().getRawQuery());
         List<ShopData.Place> found = new ArrayList<>();
         if (q.get("latlng") != null) {
             String[] ll = q.get("latlng").split(",");

@@ -3,7 +3,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,20 +11,12 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.Map;
 
-public final class ResellerInfoService implements HttpHandler {
+public final class ResellerInfoService implements WebServices.JsonHandler {
     private final ShopData fData = ShopData.get();
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        try {
-            answer(exchange);
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-    }
-
-    private void answer(HttpExchange exchange) throws IOException, JSONException {
-        Map<String, String> q = ShopData.query(exchange.getRequestURI().getRawQuery());
+    public void answer(HttpExchange exchange) throws IOException, JSONException {
+        Map<String, String> q = WebServices.query(exchange.getRequestURI().getRawQuery());
         if (!"getresellerinfobysku".equals(q.get("service")) || q.get("sku") == null) {
             WebServices.send(exchange, 400, "application/json", "{\"error\":\"bad request\"}");
             return;

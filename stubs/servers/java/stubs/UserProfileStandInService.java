@@ -9,9 +9,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -40,7 +38,7 @@ public final class UserProfileStandInService implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = WebServices.query(exchange.getRequestURI().getRawQuery());
         String service = query.getOrDefault("service", "");
         try {
             boolean get = "GET".equals(exchange.getRequestMethod());
@@ -145,18 +143,5 @@ public final class UserProfileStandInService implements HttpHandler {
 
     private static void reply(HttpExchange exchange, int status, JSONObject json) throws IOException {
         WebServices.send(exchange, status, "application/json", json.toString());
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> result = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    result.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return result;
     }
 }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -72,6 +73,38 @@ public final class WebServices {
         } else {
             handler.handle(exchange);
         }
+    }
+
+    /** A handler whose answer builds JSON: a JSONException fails the exchange as an IOException. */
+    public interface JsonHandler extends HttpHandler {
+        void answer(HttpExchange exchange) throws IOException, org.json.JSONException;
+
+        @Override
+        default void handle(HttpExchange exchange) throws IOException {
+            try {
+                answer(exchange);
+            } catch (org.json.JSONException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    /** The query string's parameters, decoded; a repeated name keeps the first value. */
+    public static Map<String, String> query(String rawQuery) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = decode(eq < 0 ? pair : pair.substring(0, eq));
+                String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+                params.putIfAbsent(name, value);
+            }
+        }
+        return params;
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     public static String body(HttpExchange exchange) throws IOException {

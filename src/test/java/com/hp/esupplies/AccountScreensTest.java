@@ -1,8 +1,8 @@
 package com.hp.esupplies;
 
+import static com.hp.esupplies.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +28,7 @@ import com.hp.esupplies.util.bus.BusListener;
 import com.hp.esupplies.wifidiscover.NetworkPrintersDiscoveryService;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,31 +38,16 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.LoyaltyEngineStandIn;
 import stubs.PassportService;
 import stubs.UserProfileStandInService;
-import stubs.WebServices;
 
 /** The account screens of the real app against the sign-in and profile stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshStartApplication.class)
-public class AccountScreensTest {
-    private static WebServices sWeb;
+public class AccountScreensTest extends TestSupport.WebBeforeApp {
     private final PassportService mPassport = new PassportService();
-
-    /** Up before the app starts: its clients form their service URLs when they are made. */
-    @BeforeClass
-    public static void startServices() throws Exception {
-        sWeb = new WebServices();
-        sWeb.start();
-    }
-
-    @AfterClass
-    public static void stopServices() {
-        sWeb.stop();
-    }
 
     @Before
     public void freshAccounts() {
@@ -75,16 +58,6 @@ public class AccountScreensTest {
     @After
     public void newProcess() {
         AppDriver.newProcess();
-    }
-
-    static <T> T waitFor(Callable<T> what) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T t = what.call();
-            if (t != null && !Boolean.FALSE.equals(t)) return t;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static void type(FragmentActivity screen, int id, String text) {

@@ -1,27 +1,20 @@
 package com.hp.esupplies;
 
 import com.hp.esupplies.application.AppServices;
+import com.hp.esupplies.application.FreshStartApplication;
 import com.hp.esupplies.application.Services;
 import com.hp.esupplies.application.ServicesSource;
 
-import java.lang.reflect.Field;
-
 /**
- * A light application for the catalog screens' tests: a fresh service container for each test
- * (AppServices keeps one in a static field and refuses a second init), none of the app's start-up
- * work.
+ * A light application for the screens' tests that start the stand-in web services after the app
+ * (catalog, shopping, stores): a fresh service container for each test, none of the app's
+ * start-up work (which would reach the services before they are up).
  */
 public class CatalogTestApp extends android.app.Application implements ServicesSource {
     @Override
     public void onCreate() {
         super.onCreate();
-        try {
-            Field instance = AppServices.class.getDeclaredField("sfDefaultInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        FreshStartApplication.dropServices();
         AppServices.init(this);
     }
 

@@ -14,7 +14,6 @@ import com.hp.esupplies.authenticator.User;
 import com.hp.esupplies.express.InAppExp;
 import com.hp.esupplies.shopping.PrefShopService;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,24 +27,16 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.RulesEngineStandIn;
-import stubs.WebServices;
 
 /** A locale change resets the app the way Application.resetForLocale says, then asks the rules engine again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshStartApplication.class)
-public class LocaleResetTest {
-    private static WebServices web;
+public class LocaleResetTest extends TestSupport.WebBeforeApp {
     private static final RulesEngineStandIn rules = new RulesEngineStandIn();
 
     @BeforeClass
-    public static void startServices() throws Exception {
-        web = new WebServices().host("rules.example", rules);
-        web.start();
-    }
-
-    @AfterClass
-    public static void stopServices() {
-        web.stop();
+    public static void rulesEngine() {
+        sWeb.host("rules.example", rules);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.hp.esupplies;
 
+import static com.hp.esupplies.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -16,8 +16,8 @@ import android.widget.Switch;
 import com.hp.esupplies.application.AppServices;
 import com.hp.esupplies.printers.CuratedPrinter;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,33 +25,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubs.WebServices;
-
 /** A printer's settings screen: rename, low-ink notifications and removal change my printers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CatalogTestApp.class)
 public class PrinterSettingsScreenTest {
-    private WebServices mWeb;
+    @Rule
+    public final TestSupport.Web mWeb = new TestSupport.Web().catalog();
     private ICuratedPrinterList mMine;
     private PrinterSettingsActivity mScreen;
 
     @Before
     public void start() throws Exception {
-        mWeb = new WebServices();
-        mWeb.start();
-        AppServices.i().getSureService().initAsync();
-        assertTrue(AppServices.i().getSureService().waitForReady());
         mMine = AppServices.i().getCuratedPrinterList();
         CuratedPrinter cp = new CuratedPrinter(AppServices.i().getSureService().printerBySku("CN555A"))
                 .setFriendlyName("My Officejet");
         mMine.save(cp);
         mScreen = Robolectric.buildActivity(PrinterSettingsActivity.class,
                 PrinterSettingsActivity.openPrinterSettingsForPrinter(RuntimeEnvironment.getApplication(), cp)).setup().get();
-    }
-
-    @After
-    public void stop() {
-        mWeb.stop();
     }
 
     private DialogFragment dialog(String tag) {
@@ -77,14 +67,13 @@ public class PrinterSettingsScreenTest {
     }
 
     @Test
-    public void removingAsksThenDropsThePrinter() {
+    public void removingAsksThenDropsThePrinter() throws Exception {
         mScreen.findViewById(R.id.remove_printer).performClick();
         DialogFragment ask = dialog("dialog");
         assertNotNull(ask);
         ask.getView().findViewById(R.id.yes_button).performClick();
-        for (int i = 0; i < 100 && !mScreen.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // The removal answers asynchronously; the screen closes once it is done.
+        waitFor(mScreen::isFinishing);
         assertNull(mMine.get("CN555A"));
         assertEquals(PrinterSettingsActivity.RESULT_DELETED, shadowOf(mScreen).getResultCode());
     }

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
+import com.hp.esupplies.TestSupport;
 import com.hp.printersupplies.backgroundservice.SureSupplyService;
 
 import java.io.ByteArrayInputStream;
@@ -32,12 +33,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.WebServices;
 import stubs.printer.LedmPrinter;
 import stubs.printer.MdnsPrinter;
 import stubs.printer.SnmpPrinter;
@@ -53,7 +54,8 @@ public class SureSupplyPluginTest {
     private static final String PAGE = "file:///android_asset/www/index.html";
     private static final String SERIAL = "CN48L1P0QZ";
 
-    private WebServices web;
+    @Rule
+    public final TestSupport.Web web = new TestSupport.Web();
     private String webApiRoot;
     private LedmPrinter ledm;
     private SnmpPrinter snmp;
@@ -67,8 +69,7 @@ public class SureSupplyPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        web = new WebServices();
-        webApiRoot = web.start() + "/webapi.example/api/";
+        webApiRoot = web.base() + "/webapi.example/api/";
         ledm = LedmPrinter.standard(LedmPrinter.Behaviour.LEDM).start();
         // The Printer MIB data of the SNMP side, plus the printer's serial number (prtGeneralSerialNumber).
         snmp = new SnmpPrinter(new SequenceInputStream(SnmpPrinter.class.getResourceAsStream("/stubs/printer/snmp-mib.txt"),
@@ -90,7 +91,6 @@ public class SureSupplyPluginTest {
         System.clearProperty("net.mdns.interface");
         if (snmp != null) snmp.close();
         if (ledm != null) ledm.close();
-        web.stop();
     }
 
     /** Sends an action as cordova.exec does and waits for its answer: {"S" or "F", payload}. */
@@ -128,7 +128,7 @@ public class SureSupplyPluginTest {
     }
 
     private void configure() throws Exception {
-        JSONObject configuration = new JSONObject().put("appName", "SureSupply").put("webApiRoot", webApiRoot)
+        JSONObject configuration = new JSONObject().put("appName", "Printer Supplies").put("webApiRoot", webApiRoot)
                 .put("mnsPostData", new JSONObject().put("language", "en").put("country", "US"));
         assertEquals("S", exec("SetConfiguration", configuration)[0]);
     }
@@ -151,7 +151,6 @@ public class SureSupplyPluginTest {
         web.stop();
         assertEquals(cache.toString(), new JSONObject(exec("GetPrinterCache", false)[1]).toString());
         assertEquals("F", exec("GetPrinterCache", true)[0]);
-        web = new WebServices();
         web.start();
     }
 

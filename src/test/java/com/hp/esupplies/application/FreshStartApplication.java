@@ -1,21 +1,20 @@
 package com.hp.esupplies.application;
 
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's Application for tests that run several starts in one JVM: AppServices keeps its
  * container in a static field and refuses a second init, so each start drops the previous one.
  */
 public class FreshStartApplication extends Application {
+    /** Drops the container of the previous start, as a new process would. */
+    public static void dropServices() {
+        ReflectionHelpers.setStaticField(AppServices.class, "sfDefaultInstance", null);
+    }
+
     @Override
     public void onCreate() {
-        try {
-            Field instance = AppServices.class.getDeclaredField("sfDefaultInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        dropServices();
         super.onCreate();
     }
 }

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.application.AppServices;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,25 +22,18 @@ import stubs.WebServices;
 @RunWith(RobolectricTestRunner.class)
 public class PassportSignInTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private WebServices mServices;
+    @Rule
+    public final TestSupport.Web mServices = new TestSupport.Web().host("services.vendor.example", new PassportService());
     private ServerAuthenticate mAuth;
 
     @Before
     public void start() throws Exception {
-        mServices = new WebServices();
-        mServices.host("services.vendor.example", new PassportService());
-        mServices.start();
         try {
             AppServices.init(mContext);
         } catch (RuntimeException alreadyInitialized) {
             // one container per process
         }
         mAuth = AppServices.i().getServerAuthenticate();
-    }
-
-    @After
-    public void stop() {
-        mServices.stop();
     }
 
     @Test

@@ -9,9 +9,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.application.busevents.UserChangedEvent;
 import com.hp.esupplies.express.EnrollmentLiteService;
-import com.hp.esupplies.express.ExpressEnrollmentTest;
 import com.hp.esupplies.express.proto.ResellerModel;
 import com.hp.esupplies.util.bus.BusListener;
 import com.hp.esupplies.util.bus.EventBus;
@@ -58,7 +58,7 @@ public class UserServiceTest {
         assertEquals("", service.get().getUsername());
 
         User user = signedIn("ann@example.com");
-        ExpressEnrollmentTest.await(service.save(user));
+        TestSupport.await(service.save(user));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("ann@example.com", service.get().getUsername());
@@ -75,7 +75,7 @@ public class UserServiceTest {
         WebServices services = new WebServices();
         services.start();
         try {
-            ResellerModel reseller = ExpressEnrollmentTest.await(EnrollmentLiteService.i().verifyResellerCode("PAPERPAL7"));
+            ResellerModel reseller = TestSupport.await(EnrollmentLiteService.i().verifyResellerCode("PAPERPAL7"));
             User user = signedIn("bob@example.com");
             // What the confirmation screen records for an accepted code.
             user.setExpressLiteEnrollment(reseller);
@@ -93,7 +93,7 @@ public class UserServiceTest {
     public void signingOutClearsTheUserInMemoryOnDiskAndOnTheBus() throws Exception {
         UserService service = newService();
         service.saveSync(signedIn("cy@example.com"));
-        ExpressEnrollmentTest.await(service.remove());
+        TestSupport.await(service.remove());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("", service.get().getUsername());

@@ -1,61 +1,26 @@
 package com.hp.esupplies.express;
 
+import static com.hp.esupplies.TestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.express.proto.ExpError;
 import com.hp.esupplies.express.proto.ResellerModel;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import rx.Observable;
-import rx.Observer;
 import stubs.WebServices;
 
 /** The invitation-code check of the Express enrollment against the stand-in Express API. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpressEnrollmentTest {
-    private WebServices mServices;
-
-    @Before
-    public void startServices() throws Exception {
-        mServices = new WebServices();
-        mServices.start();
-    }
-
-    @After
-    public void stopServices() {
-        mServices.stop();
-    }
-
-    /** Waits for the one value the service delivers on the main looper. */
-    public static <T> T await(Observable<T> obs) throws InterruptedException {
-        final Object[] result = new Object[2];
-        obs.subscribe(new Observer<T>() {
-            @Override public void onCompleted() { result[1] = Boolean.TRUE; }
-            @Override public void onError(Throwable e) { result[1] = e; }
-            @Override public void onNext(T t) { result[0] = t; }
-        });
-        for (int i = 0; i < 500 && result[1] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        if (result[1] instanceof Throwable) {
-            throw new AssertionError((Throwable) result[1]);
-        }
-        assertNotNull("no answer", result[1]);
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
-    }
+    @Rule
+    public final TestSupport.Web mServices = new TestSupport.Web();
 
     @Test
     public void validCodeGivesTheResellerWithoutErrors() throws Exception {

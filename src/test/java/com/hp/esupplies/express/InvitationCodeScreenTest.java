@@ -1,12 +1,13 @@
 package com.hp.esupplies.express;
 
+import static com.hp.esupplies.TestSupport.await;
+import static com.hp.esupplies.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,57 +15,29 @@ import android.widget.TextView;
 
 import com.hp.esupplies.MainMenuAdapter;
 import com.hp.esupplies.R;
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.application.AppServices;
 import com.hp.esupplies.application.FreshStartApplication;
 import com.hp.esupplies.authenticator.User;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.concurrent.Callable;
-
 import stubs.UserProfileStandInService;
-import stubs.WebServices;
 
 /** The invitation-code screen of the real app against the Express and profile stand-ins, and the menu's Express row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshStartApplication.class)
-public class InvitationCodeScreenTest {
-    private static WebServices sWeb;
+public class InvitationCodeScreenTest extends TestSupport.WebBeforeApp {
     private final UserProfileStandInService mProfiles = new UserProfileStandInService();
-
-    /** Up before the app starts: its clients form their service URLs when they are made. */
-    @BeforeClass
-    public static void startServices() throws Exception {
-        sWeb = new WebServices();
-        sWeb.start();
-    }
-
-    @AfterClass
-    public static void stopServices() {
-        sWeb.stop();
-    }
 
     @Before
     public void freshProfiles() {
         sWeb.host("api.example", mProfiles);
-    }
-
-    static <T> T waitFor(Callable<T> what) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T t = what.call();
-            if (t != null && !Boolean.FALSE.equals(t)) return t;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static InvitationCodeActivity2 typeCode(String code) {
@@ -82,7 +55,7 @@ public class InvitationCodeScreenTest {
         AppServices.i().getUserService().saveSync(ann);
         // what signing in brings: the loyalty key the profile service asks with, and the profile
         AppServices.i().getLoyaltyEngine().refreshAPIKey();
-        ExpressEnrollmentTest.await(AppServices.i().getUserProfileService().getExtendedUserProfileInfo("p-ann"));
+        await(AppServices.i().getUserProfileService().getExtendedUserProfileInfo("p-ann"));
 
         InvitationCodeActivity2 screen = typeCode("inkclub42");
         screen.findViewById(R.id.express_validate_button).performClick();
@@ -128,7 +101,7 @@ public class InvitationCodeScreenTest {
 
         User enrolled = new User();
         enrolled.setUsername("bo@example.com");
-        enrolled.setExpressLiteEnrollment(ExpressEnrollmentTest.await(EnrollmentLiteService.i().verifyResellerCode("PAPERPAL7")));
+        enrolled.setExpressLiteEnrollment(await(EnrollmentLiteService.i().verifyResellerCode("PAPERPAL7")));
         AppServices.i().getUserService().saveSync(enrolled);
         menu.refreshItems();
         assertEquals(R.string.mainmenu_settings, menu.getItem(menu.getCount() - 1).labelRes);

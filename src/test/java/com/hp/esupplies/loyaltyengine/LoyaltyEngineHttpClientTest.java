@@ -4,37 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.authenticator.User;
 import com.hp.esupplies.config.MarcomService;
 import com.hp.esupplies.messagecenter.Message;
 import com.hp.esupplies.rulesengine.service.RulesEngineHttpClient;
 import com.hp.esupplies.rulesengine.service.parser.RouteResponse;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-import stubs.WebServices;
-
 /** The loyalty engine client: API key for the signed-in user, then the reward the rules engine named. */
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyEngineHttpClientTest {
-    private WebServices web;
-
-    @Before
-    public void start() throws Exception {
-        web = new WebServices();
-        web.start();
-    }
-
-    @After
-    public void stop() {
-        web.stop();
-    }
+    @Rule
+    public final TestSupport.Web web = new TestSupport.Web();
 
     @Test
     public void rewardNamedByTheRulesEngineComesBackAsAMessage() throws Exception {
@@ -54,7 +42,7 @@ public class LoyaltyEngineHttpClientTest {
 
         Message m = client.getDynamicMessage(target, event, key, route);
         assertEquals("WelcomeOffer", m.getRewardName());
-        assertEquals("Welcome to SureSupply", m.title());
+        assertEquals("Welcome to Printer Supplies", m.title());
         assertEquals("Get the offer", m.button().getText());
         assertEquals("1001", m.rawId());
 

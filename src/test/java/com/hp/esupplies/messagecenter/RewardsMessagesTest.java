@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.hp.esupplies.MainActivity;
 import com.hp.esupplies.R;
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.application.AppServices;
 import com.hp.esupplies.application.Application;
 import com.hp.esupplies.application.FreshStartApplication;
@@ -26,9 +27,7 @@ import com.hp.esupplies.messagecenter.fragments.MessageListFragment;
 import com.hp.esupplies.rulesengine.RewardsMessagesChecker;
 import com.hp.esupplies.rulesengine.service.RulesEngineService;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +38,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-import stubs.WebServices;
-
 /**
  * Rewards messages, end to end: the alarm's checker polls the rules engine, the loyalty engine
  * gives the reward, the message center lists it, the detail pager opens and marks it read, and the
@@ -48,21 +45,8 @@ import stubs.WebServices;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshStartApplication.class)
-public class RewardsMessagesTest {
-    private static WebServices web;
+public class RewardsMessagesTest extends TestSupport.WebBeforeApp {
     private Context app;
-
-    /** Up before the app starts, so its start-up (the printer catalog) finds the services. */
-    @BeforeClass
-    public static void startServices() throws Exception {
-        web = new WebServices();
-        web.start();
-    }
-
-    @AfterClass
-    public static void stopServices() {
-        web.stop();
-    }
 
     @Before
     public void start() {
@@ -135,7 +119,7 @@ public class RewardsMessagesTest {
         ListView listView = (ListView) list.getView().findViewById(R.id.message_list);
         assertEquals(1, listView.getAdapter().getCount());
         listView.layout(0, 0, 480, 800);
-        assertEquals("Welcome to SureSupply", ((Message) listView.getAdapter().getItem(0)).title());
+        assertEquals("Welcome to Printer Supplies", ((Message) listView.getAdapter().getItem(0)).title());
 
         // a tap opens the detail pager, which marks the message read
         shadowOf(listView).performItemClick(0);
@@ -145,7 +129,7 @@ public class RewardsMessagesTest {
         settle(100);
         ViewPager pager = (ViewPager) detail.findViewById(R.id.message_view_pager);
         assertEquals(1, pager.getAdapter().getCount());
-        assertEquals("Welcome to SureSupply", ((TextView) pager.getChildAt(0).findViewById(R.id.message_title)).getText().toString());
+        assertEquals("Welcome to Printer Supplies", ((TextView) pager.getChildAt(0).findViewById(R.id.message_title)).getText().toString());
         assertEquals(0, Application.sMessagePersister.noUnread());
         assertEquals(0, lastBadge());
         assertNull(shadowOf(nm).getNotification(MessageNotificationHelper.NOTIFICATION_ID));

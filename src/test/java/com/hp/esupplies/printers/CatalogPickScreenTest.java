@@ -1,7 +1,7 @@
 package com.hp.esupplies.printers;
 
+import static com.hp.esupplies.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.hp.esupplies.CatalogTestApp;
 import com.hp.esupplies.MainActivity;
 import com.hp.esupplies.R;
+import com.hp.esupplies.TestSupport;
+import com.hp.esupplies.start.RealTabHost;
 import com.hp.esupplies.application.AppServices;
 import com.hp.esupplies.application.Application;
 import com.hp.esupplies.messagecenter.Message;
@@ -22,50 +24,30 @@ import com.hp.esupplies.network.CatalogSupply;
 import com.hp.esupplies.util.ObjectPersister;
 import com.hp.esupplies.wifidiscover.NetworkPrintersDiscoveryService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-
-import stubs.WebServices;
 
 /** My printers: the catalog tab finds a model, "Add" puts it in the pager, with its cartridges. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CatalogTestApp.class, shadows = {CatalogPickScreenTest.PlainTabHost.class, CatalogPickScreenTest.PlainTabSpec.class})
+@Config(application = CatalogTestApp.class, shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class CatalogPickScreenTest {
-    /**
-     * Robolectric's TabHost shadow looks for the tab row through the activity, before the tab
-     * fragment's view is attached: the plain TabHost (and its TabSpec) find their own.
-     */
-    @Implements(TabHost.class)
-    public static class PlainTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class PlainTabSpec {
-    }
-
-    private WebServices mWeb;
+    @Rule
+    public final TestSupport.Web mWeb = new TestSupport.Web().catalog();
     private MainActivity mMain;
 
     @Before
     public void start() throws Exception {
-        mWeb = new WebServices();
-        mWeb.start();
-        AppServices.i().getSureService().initAsync();
-        assertTrue(AppServices.i().getSureService().waitForReady());
         // The drawer menu reads the message count that the app's start sets up.
         Application.sMessagePersister = new ObjectPersister<Message>(RuntimeEnvironment.getApplication(), "message", Message.class);
         // The Wi-Fi tab opens first; its discovery service is left unbound here.
@@ -73,21 +55,6 @@ public class CatalogPickScreenTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), NetworkPrintersDiscoveryService.class));
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void stop() {
-        mWeb.stop();
-    }
-
-    private static <T> T waitFor(Callable<T> what) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T t = what.call();
-            if (t != null) return t;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Test

@@ -24,10 +24,11 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.hp.esupplies.CatalogTestApp;
 import com.hp.esupplies.QRScanPopupFragment;
 import com.hp.esupplies.R;
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.application.AppServices;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Arrays;
-
-import stubs.WebServices;
 
 /** The QR tab: a camera frame with a printer's code leads, through the code's pages, to that printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,16 +78,13 @@ public class QrScanScreenTest {
         }
     }
 
-    private WebServices mWeb;
+    @Rule
+    public final TestSupport.Web mWeb = new TestSupport.Web().catalog();
     private FragmentActivity mHost;
     private Camera mCamera;
 
     @Before
     public void start() throws Exception {
-        mWeb = new WebServices();
-        mWeb.start();
-        AppServices.i().getSureService().initAsync();
-        assertTrue(AppServices.i().getSureService().waitForReady());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         mHost = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         SelectAPrinterQRFragment tab = new SelectAPrinterQRFragment();
@@ -96,11 +92,6 @@ public class QrScanScreenTest {
         CameraPreview preview = (CameraPreview) ((ViewGroup) tab.getView().findViewById(R.id.cameraPreview)).getChildAt(0);
         preview.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
         mCamera = ReflectionHelpers.getField(preview, "mCamera");
-    }
-
-    @After
-    public void stop() {
-        mWeb.stop();
     }
 
     private Object scan(String code) throws Exception {

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.reseller.impl.RequestParams;
 import com.hp.esupplies.shoppingServices.CI.CIDealer;
 import com.hp.esupplies.shoppingServices.HPShoppingInfo;
 import com.hp.esupplies.shoppingServices.HPShoppingOffer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,24 +24,17 @@ import java.util.List;
 import java.util.Locale;
 
 import rx.Observer;
-import stubs.WebServices;
 
 /** Offers of the resellers for SKUs, from the reseller-info stand-in through ResellerService. */
 @RunWith(RobolectricTestRunner.class)
 public class ResellerServiceTest {
-    private WebServices mServices;
+    @Rule
+    public final TestSupport.Web mServices = new TestSupport.Web();
     private ResellerService mService;
 
     @Before
     public void setUp() throws Exception {
-        mServices = new WebServices();
-        mServices.start();
         mService = new ResellerService(RuntimeEnvironment.getApplication(), Locale.US);
-    }
-
-    @After
-    public void tearDown() {
-        mServices.stop();
     }
 
     /** The service answers on the subscribing thread: one value or one error. */

@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.application.AppServices;
 import com.hp.esupplies.application.Application;
 import com.hp.esupplies.application.FreshStartApplication;
 import com.hp.esupplies.rulesengine.service.RulesEngineService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +31,9 @@ import stubs.WebServices;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshStartApplication.class)
 public class RulesEngineEventsTest {
-    private WebServices web;
     private final RulesEngineStandIn rules = new RulesEngineStandIn();
-
-    @Before
-    public void start() throws Exception {
-        web = new WebServices().host("rules.example", rules);
-        web.start();
-    }
-
-    @After
-    public void stop() {
-        web.stop();
-    }
+    @Rule
+    public final TestSupport.Web web = new TestSupport.Web().host("rules.example", rules);
 
     /** Runs the started service the way the system would and waits for its worker to drain the queue. */
     static void runRulesEngineService(Intent started) throws InterruptedException {

@@ -1,7 +1,6 @@
 package com.hp.esupplies.shopping;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,16 +14,18 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.hp.esupplies.CatalogTestApp;
 import com.hp.esupplies.R;
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.application.AppServices;
 import com.hp.esupplies.network.CatalogPrinter;
 import com.hp.esupplies.network.CatalogSupply;
 import com.hp.esupplies.printers.CuratedPrinter;
 import com.hp.esupplies.printers.ISureService;
-import com.hp.esupplies.storelocator.ShopTestApplication;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +41,18 @@ import java.util.concurrent.Callable;
 
 import rx.Observable;
 import rx.Observer;
-import stubs.WebServices;
 
 /** The shopping cart screen: offers of the resellers, quantities, total, preferences, sharing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ShopTestApplication.class)
+@Config(application = CatalogTestApp.class)
 public class ShoppingCartActivityTest {
     private static final String PRINTER = "CH340A";
-    private WebServices mServices;
+    @Rule
+    public final TestSupport.Web mServices = new TestSupport.Web();
     private ActivityController<ShoppingCartActivity> mController;
 
     @Before
     public void start() throws Exception {
-        mServices = new WebServices();
-        mServices.start();
         ISureService sure = AppServices.i().getSureService();
         await(sure.initAsync().ensureLoaded());
     }
@@ -63,7 +62,6 @@ public class ShoppingCartActivityTest {
         if (mController != null) {
             mController.pause().stop().destroy();
         }
-        mServices.stop();
     }
 
     static <T> T await(Observable<T> obs) throws InterruptedException {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.dalmelia.util.IOUtils;
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.shopping.parser.CIResellerParser;
 import com.hp.esupplies.shopping.parser.EzBuyResellerParser;
 import com.hp.esupplies.shopping.parser.ResellerParser;
@@ -18,8 +19,7 @@ import com.hp.esupplies.shoppingServices.CI.CIRequestFormatter;
 import com.hp.esupplies.shoppingServices.EzBuy.EzBuyParsingHandler;
 import com.hp.esupplies.shoppingServices.EzBuy.EzBuyRequestFormatter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,24 +35,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import stubs.WebServices;
-
 /** The CI and EzBuy feeds, asked for with the app's request formatters and read by its parsers. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingFeedsTest {
-    private WebServices mServices;
+    @Rule
+    public final TestSupport.Web mServices = new TestSupport.Web();
     private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        mServices = new WebServices();
-        mServices.start();
-    }
-
-    @After
-    public void stop() {
-        mServices.stop();
-    }
 
     private static <H extends DefaultHandler> H parse(URL url, H handler) throws Exception {
         try (InputStream in = url.openStream()) {

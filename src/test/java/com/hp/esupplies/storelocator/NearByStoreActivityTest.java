@@ -15,12 +15,14 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
+import com.hp.esupplies.CatalogTestApp;
 import com.hp.esupplies.R;
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.storelocator.fragments.LocationMapFragment;
 import com.hp.esupplies.wheretobuy.CI.CIResellerStoreInfo;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,27 +34,19 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.WebServices;
-
 /** The nearby-stores screen: GPS fix, store feed, list, map markers and details. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ShopTestApplication.class, shadows = NoBackendGeocoder.class)
+@Config(application = CatalogTestApp.class, shadows = NoBackendGeocoder.class)
 public class NearByStoreActivityTest {
-    private WebServices mServices;
+    @Rule
+    public final TestSupport.Web mServices = new TestSupport.Web();
     private ActivityController<NearByStoreActivity> mController;
-
-    @Before
-    public void start() throws Exception {
-        mServices = new WebServices();
-        mServices.start();
-    }
 
     @After
     public void stop() {
         if (mController != null) {
             mController.pause().stop().destroy();
         }
-        mServices.stop();
     }
 
     private NearByStoreActivity openAt(double latitude, double longitude) {

@@ -1,5 +1,6 @@
 package com.hp.esupplies.supplysearch;
 
+import static com.hp.esupplies.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,11 +19,11 @@ import com.hp.esupplies.CatalogTestApp;
 import com.hp.esupplies.PopupFragment;
 import com.hp.esupplies.R;
 import com.hp.esupplies.SupplySearchDetailsActivity;
-import com.hp.esupplies.application.AppServices;
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.network.CatalogSupply;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,30 +33,20 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.WebServices;
-
 /** Supply search screen, hosted by a plain activity, answered by the catalog stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CatalogTestApp.class)
 public class SupplySearchScreenTest {
-    private WebServices mWeb;
+    @Rule
+    public final TestSupport.Web mWeb = new TestSupport.Web().catalog();
     private FragmentActivity mHost;
     private SupplySearchFragment mFragment;
 
     @Before
     public void start() throws Exception {
-        mWeb = new WebServices();
-        mWeb.start();
-        AppServices.i().getSureService().initAsync();
-        assertTrue(AppServices.i().getSureService().waitForReady());
         mHost = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         mFragment = new SupplySearchFragment();
         mHost.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commitNow();
-    }
-
-    @After
-    public void stop() {
-        mWeb.stop();
     }
 
     private void search(String number) throws InterruptedException {
@@ -63,16 +54,6 @@ public class SupplySearchScreenTest {
         Button find = mFragment.getView().findViewById(R.id.find_cartridges_button);
         assertTrue(find.isEnabled());
         find.performClick();
-    }
-
-    private Object waitFor(java.util.concurrent.Callable<Object> what) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Object o = what.call();
-            if (o != null) return o;
-            Thread.sleep(20);
-        }
-        return null;
     }
 
     @Test

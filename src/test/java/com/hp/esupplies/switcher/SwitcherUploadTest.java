@@ -14,6 +14,7 @@ import android.os.Parcel;
 import android.text.format.DateUtils;
 
 import com.hp.esupplies.ILocalPreferenceManager;
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.application.AppServices;
 import com.hp.esupplies.localPrintersBrowser.INetworkPrinter;
 import com.hp.esupplies.localPrintersBrowser.printersManager.NetworkPrinter;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +38,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.AndroidUrlConnector;
 import stubs.SwitcherUsageService;
-import stubs.WebServices;
 import stubs.printer.LedmPrinter;
 
 /**
@@ -49,7 +50,8 @@ public class SwitcherUploadTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final SwitcherUsageService switcher = new SwitcherUsageService();
-    private WebServices services;
+    @Rule
+    public final TestSupport.Web services = new TestSupport.Web().host("switcher.vendor.example", switcher);
     private LedmPrinter printer;
     private ILocalPreferenceManager preferences;
     private SFSPrinterController controller;
@@ -69,9 +71,6 @@ public class SwitcherUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        services = new WebServices();
-        services.host("switcher.vendor.example", switcher);
-        services.start();
         AndroidUrlConnector.install();
         try {
             AppServices.init(context);
@@ -97,7 +96,6 @@ public class SwitcherUploadTest {
         if (printer != null) {
             printer.close();
         }
-        services.stop();
         AndroidUrlConnector.uninstall();
     }
 

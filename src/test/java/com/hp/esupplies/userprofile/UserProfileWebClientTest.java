@@ -5,10 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.util.http.WebClientException;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +25,14 @@ import stubs.WebServices;
 /** The user-profile client and its JSON against the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileWebClientTest {
-    private WebServices mServices;
-    private UserProfileStandInService mProfiles;
+    private final UserProfileStandInService mProfiles = new UserProfileStandInService();
+    @Rule
+    public final TestSupport.Web mServices = new TestSupport.Web().host("api.example", mProfiles);
     private UserProfileWebClientImpl mClient;
 
     @Before
     public void start() throws Exception {
-        mServices = new WebServices();
-        mServices.host("api.example", mProfiles = new UserProfileStandInService());
-        mServices.start();
         mClient = new UserProfileWebClientImpl(new UserProfileJSONConvertorImpl());
-    }
-
-    @After
-    public void stop() {
-        mServices.stop();
     }
 
     private static RequestParams params(String profileId) {

@@ -16,8 +16,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.VideoView;
 
-import org.junit.After;
-import org.junit.Before;
+import com.hp.esupplies.TestSupport;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +29,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import stubs.WebServices;
-
 /** The label verifier's own screens: code input, help video and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelVerifierScreensTest {
-    private WebServices services;
-
-    @Before
-    public void startServices() throws Exception {
-        services = new WebServices();
-        services.start();
-    }
-
-    @After
-    public void stopServices() {
-        services.stop();
-    }
+    @Rule
+    public final TestSupport.Web services = new TestSupport.Web();
 
     private static <T extends View> T view(Activity activity, String name) {
         return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));

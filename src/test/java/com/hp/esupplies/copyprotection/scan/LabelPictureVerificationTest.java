@@ -16,6 +16,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.copyprotection.CopyProtectionSettingsManager;
 import com.hp.esupplies.copyprotection.labelverifier.SettingsManager;
 import com.hp.esupplies.copyprotection.validation.AcceptableMetricValues;
@@ -25,8 +26,8 @@ import com.hp.esupplies.copyprotection.validation.PictureValidationTask;
 import com.hp.esupplies.copyprotection.validation.request.VerificationRequestResult;
 import com.hp.esupplies.copyprotection.validation.request.VerificationRequestTask;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,27 +49,19 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
-import stubs.WebServices;
-
 /** A label picture with a QR code drawn in it goes through the QR step, validation and the verification request. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelPictureVerificationTest {
-    private WebServices services;
+    @Rule
+    public final TestSupport.Web services = new TestSupport.Web();
     private Activity activity;
     private ScanSettings settings;
 
     @Before
     public void setUp() throws Exception {
-        services = new WebServices();
-        services.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         settings = new ScanSettings(480, 800, activity);
         settings.setupCamera(Camera.open(), false, 0, new LabelScanController(activity, new SurfaceView(activity)));
-    }
-
-    @After
-    public void tearDown() {
-        services.stop();
     }
 
     /**

@@ -3,10 +3,10 @@ package com.hp.esupplies.rulesengine.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.rulesengine.service.parser.RouteResponse;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +19,9 @@ import stubs.WebServices;
 /** Events sent by the app's rules engine client reach the event manager stand-in and its answer comes back parsed. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesEngineStandInRoundTripTest {
-    private WebServices web;
     private final RulesEngineStandIn rules = new RulesEngineStandIn();
-
-    @Before
-    public void start() throws Exception {
-        web = new WebServices().host("rules.example", rules);
-        web.start();
-    }
-
-    @After
-    public void stop() {
-        web.stop();
-    }
+    @Rule
+    public final TestSupport.Web web = new TestSupport.Web().host("rules.example", rules);
 
     private static HashMap<String, String> event(String type, String country, String user) {
         HashMap<String, String> e = new HashMap<String, String>();

@@ -6,33 +6,21 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.copyprotection.labelverifier.SettingsManager;
 import com.hp.esupplies.copyprotection.validation.request.VerificationRequestResult.VerificationResult;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.WebServices;
 
 /** A typed label code sent to the verification service: discovery, then the code check. */
 @RunWith(RobolectricTestRunner.class)
 public class CodeVerificationRequestTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private WebServices services;
-
-    @Before
-    public void startServices() throws Exception {
-        services = new WebServices();
-        services.start();
-    }
-
-    @After
-    public void stopServices() {
-        services.stop();
-    }
+    @Rule
+    public final TestSupport.Web services = new TestSupport.Web();
 
     private VerificationRequestResult verify(String code) {
         return new VerificationRequestTask(code, context).doInBackground(SettingsManager.defaultManager.getVerificationServerURL(context));
