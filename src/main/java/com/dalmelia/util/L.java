@@ -47,12 +47,10 @@ public class L {
 
     public static void D(String msg) { log(sTag, sLevel, Log.DEBUG, null, msg, null); }
     public static void D(Object owner, String msg) { log(sTag, sLevel, Log.DEBUG, owner, msg, null); }
-    public static void D(String msg, Throwable t) { log(sTag, sLevel, Log.DEBUG, null, msg, t); }
     public static void D(Object owner, String msg, Throwable t) { log(sTag, sLevel, Log.DEBUG, owner, msg, t); }
 
     public static void I(String msg) { log(sTag, sLevel, Log.INFO, null, msg, null); }
     public static void I(Object owner, String msg) { log(sTag, sLevel, Log.INFO, owner, msg, null); }
-    public static void I(String msg, Throwable t) { log(sTag, sLevel, Log.INFO, null, msg, t); }
     public static void I(Object owner, String msg, Throwable t) { log(sTag, sLevel, Log.INFO, owner, msg, t); }
 
     public static void E(String msg) { log(sTag, sLevel, Log.ERROR, null, msg, null); }
@@ -62,7 +60,6 @@ public class L {
 
     public static void W(String msg) { log(sTag, sLevel, Log.WARN, null, msg, null); }
     public static void W(Object owner, String msg) { log(sTag, sLevel, Log.WARN, owner, msg, null); }
-    public static void W(String msg, Throwable t) { log(sTag, sLevel, Log.WARN, null, msg, t); }
     public static void W(Object owner, String msg, Throwable t) { log(sTag, sLevel, Log.WARN, owner, msg, t); }
 
     public static void V(String msg) { log(sTag, sLevel, Log.VERBOSE, null, msg, null); }
@@ -78,21 +75,15 @@ public class L {
     public void d(String msg) { log(mTag, mLevel, Log.DEBUG, null, msg, null); }
     public void d(Object owner, String msg) { log(mTag, mLevel, Log.DEBUG, owner, msg, null); }
     public void d(String msg, Throwable t) { log(mTag, mLevel, Log.DEBUG, null, msg, t); }
-    public void d(Object owner, String msg, Throwable t) { log(mTag, mLevel, Log.DEBUG, owner, msg, t); }
 
     public void i(String msg) { log(mTag, mLevel, Log.INFO, null, msg, null); }
     public void i(Object owner, String msg) { log(mTag, mLevel, Log.INFO, owner, msg, null); }
 
     public void e(String msg) { log(mTag, mLevel, Log.ERROR, null, msg, null); }
-    public void e(Object owner, String msg) { log(mTag, mLevel, Log.ERROR, owner, msg, null); }
     public void e(String msg, Throwable t) { log(mTag, mLevel, Log.ERROR, null, msg, t); }
     public void e(Object owner, String msg, Throwable t) { log(mTag, mLevel, Log.ERROR, owner, msg, t); }
 
-    public void w(String msg) { log(mTag, mLevel, Log.WARN, null, msg, null); }
-    public void w(Object owner, String msg) { log(mTag, mLevel, Log.WARN, owner, msg, null); }
     public void w(String msg, Throwable t) { log(mTag, mLevel, Log.WARN, null, msg, t); }
-    public void w(Object owner, String msg, Throwable t) { log(mTag, mLevel, Log.WARN, owner, msg, t); }
 
-    public void v(String msg) { log(mTag, mLevel, Log.VERBOSE, null, msg, null); }
     public void v(Object owner, String msg) { log(mTag, mLevel, Log.VERBOSE, owner, msg, null); }
 }

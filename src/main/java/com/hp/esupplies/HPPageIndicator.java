@@ -34,10 +34,6 @@ public class HPPageIndicator extends CirclePageIndicator {
         invalidate();
     }
 
-    public boolean isFirstPositionAsPlus() {
-        return mFirstPositionAsPlus;
-    }
-
     @Override
     public void setViewPager(ViewPager view) {
         super.setViewPager(view);

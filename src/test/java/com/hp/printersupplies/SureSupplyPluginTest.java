@@ -183,7 +183,7 @@ public class SureSupplyPluginTest {
 
         assertEquals("S", exec("SetPrinterNotifySetting", "127.0.0.1", false)[0]);
         assertFalse(utils().getSavedPrinters().getJSONObject(0).getBoolean("notify"));
-        assertEquals("S", exec("RemovePrinter", "10.0.0.9")[0]);
+        assertEquals("S", exec("RemovePrinter", "127.0.0.9")[0]);
         assertEquals(1, utils().getSavedPrinters().length());
         assertEquals("S", exec("RemovePrinter", "127.0.0.1")[0]);
         assertEquals(0, utils().getSavedPrinters().length());

@@ -104,11 +104,6 @@ public class CatalogSupply implements Parcelable {
         return mQuantity;
     }
 
-    /** Pages the supply prints, 0 when unknown. */
-    public int yield() {
-        return mYield;
-    }
-
     public boolean isHighCapacity() {
         return CAPACITY_HIGH.equalsIgnoreCase(mCapacity);
     }

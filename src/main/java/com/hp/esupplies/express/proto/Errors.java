@@ -4,7 +4,6 @@ import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -12,7 +11,7 @@ import java.util.List;
  * Each ExpError maps its code to a description.
  */
 @Root(name = "ERRORS")
-public class Errors implements Iterable<ExpError> {
+public class Errors {
 
     @ElementList(entry = "ERROR", inline = true, required = false)
     private List<ExpError> mErrors = new ArrayList<ExpError>();
@@ -27,11 +26,6 @@ public class Errors implements Iterable<ExpError> {
 
     public int size() {
         return mErrors.size();
-    }
-
-    @Override
-    public Iterator<ExpError> iterator() {
-        return mErrors.iterator();
     }
 
     @Override

@@ -114,14 +114,6 @@ public class SNMPMessage {
         return theOutput.toByteArray();
     }
 
-    int getVersion() {
-        return fVersion;
-    }
-
-    String getCommunity() {
-        return fCommunity;
-    }
-
     int getType() {
         return fPDU.getType();
     }
@@ -133,10 +125,6 @@ public class SNMPMessage {
     /** 0 is noError; SNMP v1 also has tooBig(1), noSuchName(2), badValue(3), readOnly(4), genErr(5). */
     public int getErrorStatus() {
         return fPDU.getErrorStatus();
-    }
-
-    int getErrorIndex() {
-        return fPDU.getErrorIndex();
     }
 
     public Collection<? extends SNMPVariable> getVariables() {

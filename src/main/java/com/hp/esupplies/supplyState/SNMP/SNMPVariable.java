@@ -21,10 +21,6 @@ public class SNMPVariable {
         fBinding = aBinding;
     }
 
-    VariableBinding getBinding() {
-        return fBinding;
-    }
-
     /** The OID in dotted form, e.g. "1.3.6.1.2.1.43.11.1.1.6.1.1". */
     public String getOID() {
         return fBinding.getOid() != null ? fBinding.getOid().toDottedString() : null;
