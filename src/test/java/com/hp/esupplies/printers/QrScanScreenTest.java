@@ -127,9 +127,8 @@ public class QrScanScreenTest {
         assertEquals("HP LaserJet Pro P1102w Printer",
                 ((TextView) confirm.findViewById(R.id.printer_name)).getText().toString());
         confirm.findViewById(R.id.confirmation_yes_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        CuratedPrinter added = AppServices.i().getCuratedPrinterList().get("CE658A");
-        assertNotNull(added);
+        // The list adds it in the background.
+        CuratedPrinter added = TestSupport.waitFor(() -> AppServices.i().getCuratedPrinterList().get("CE658A"));
         assertEquals("CE658A", added.getPartNumber());
     }
 
