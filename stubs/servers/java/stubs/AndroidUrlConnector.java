@@ -58,6 +58,7 @@ public final class AndroidUrlConnector extends HttpUrlConnector {
         @Override public void setRequestProperty(String key, String value) { d.setRequestProperty(key, value); }
         @Override public void addRequestProperty(String key, String value) { d.addRequestProperty(key, value); }
         @Override public void connect() throws IOException { d.connect(); }
+        @Override public URL getURL() { return d.getURL(); }
         @Override public OutputStream getOutputStream() throws IOException { return d.getOutputStream(); }
         @Override public int getResponseCode() throws IOException { return d.getResponseCode(); }
         @Override public String getResponseMessage() throws IOException { return d.getResponseMessage(); }

@@ -1,24 +1,32 @@
 package com.hp.esupplies.start;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 
+import com.hp.esupplies.CuratedCandidate;
 import com.hp.esupplies.MainActivity;
 import com.hp.esupplies.R;
 import com.hp.esupplies.SplashScreenActivity;
 import com.hp.esupplies.application.Application;
 import com.hp.esupplies.wifidiscover.NetworkPrintersDiscoveryService;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,10 +37,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import stubs.AndroidUrlConnector;
 import stubs.WebServices;
 import stubs.printer.LedmPrinter;
 import stubs.printer.MdnsPrinter;
 import stubs.printer.SnmpPrinter;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start of the program: runs the app from its launcher activity under Robolectric, with the
@@ -43,7 +54,7 @@ import stubs.printer.SnmpPrinter;
  * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.out=folder
  */
 @RunWith(StartApp.Runner.class)
-@Config(application = Application.class, qualifiers = "w360dp-h640dp-port-mdpi", shadows = {RealTabHost.class, RealTabHost.Spec.class})
+@Config(application = Application.class, qualifiers = "w360dp-h640dp-port-mdpi", shadows = {RealTabHost.class, RealTabHost.Spec.class, NoWebViewGeolocation.class, StillMovie.class})
 public class StartApp {
 
     /** Robolectric with its native graphics where its native runtime has a library for this machine. */
@@ -70,45 +81,63 @@ public class StartApp {
     }
 
     private final AppDriver app = new AppDriver();
-    private final List<String> log = new ArrayList<>();
+    private static final List<String> log = new ArrayList<>();
+    private static final List<AutoCloseable> standIns = new ArrayList<>();
+    private static WebServices web;
     private File out;
     private boolean pictures;
     private int screenNumber;
+
+    /**
+     * The host's part that comes before the app: the stand-ins are up, and Android's HTTP connections
+     * in place, before Robolectric creates the app's Application, whose clients take their service
+     * URLs as they are built.
+     */
+    @BeforeClass
+    public static void standIns() throws IOException {
+        AndroidUrlConnector.install();
+        web = new WebServices();
+        log("web services stand-in at " + web.start());
+        startPrinter();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        for (AutoCloseable c : standIns) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
+        web.stop();
+        AndroidUrlConnector.uninstall();
+    }
 
     @Test
     public void run() throws Exception {
         out = new File(System.getProperty("start.out", "target/start")).getAbsoluteFile();
         out.mkdirs();
         pictures = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
-        List<AutoCloseable> standIns = new ArrayList<>();
-        WebServices web = new WebServices();
-        log("web services stand-in at " + web.start());
         try {
-            startPrinter(standIns);
+            onWifi();
             app.bindable(NetworkPrintersDiscoveryService.class);
 
             log("first launch");
             launchAndFollow();
             drawer();
+            addPrinter();
 
             log("next launch");
             app.closeAll();
             launchAndFollow();
         } finally {
-            for (AutoCloseable c : standIns) {
-                try {
-                    c.close();
-                } catch (Exception ignored) {
-                }
-            }
-            web.stop();
             log(pictures ? "pictures: written" : "pictures: none (Robolectric's native graphics have no library for "
                     + System.getProperty("os.name") + " " + System.getProperty("os.arch") + ")");
             Files.write(new File(out, "start.log").toPath(), String.join("\n", log).concat("\n").getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private void startPrinter(List<AutoCloseable> standIns) {
+    private static void startPrinter() {
         try {
             standIns.add(LedmPrinter.standard(LedmPrinter.Behaviour.LEDM).start());
             standIns.add(new MdnsPrinter("HP Stand-in Inkjet [5F8A10]", "HP Stand-in Inkjet",
@@ -119,6 +148,14 @@ public class StartApp {
         } catch (IOException e) {
             log("printer stand-in not started: " + e);
         }
+    }
+
+    /** The device is on Wi-Fi, the stand-in printer's network (Robolectric starts with Wi-Fi off). */
+    private static void onWifi() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        connectivity.setActiveNetworkInfo(wifi);
     }
 
     /** Launches the app from its launcher activity and moves on as a user would until the main screen. */
@@ -154,18 +191,47 @@ public class StartApp {
         for (int i = 0; i < items; i++) {
             final int position = i;
             String label = main.getString(((com.hp.esupplies.MainMenuAdapter.MenuItem) menu.getAdapter().getItem(i)).labelRes);
-            if (!drawer.isDrawerOpen(GravityCompat.START)) {
-                app.act(() -> drawer.openDrawer(GravityCompat.START, false));
-                app.advance(1000);
-            }
             log("  menu: \"" + label + "\"");
-            app.act(() -> menu.performItemClick(menu.getChildAt(position - menu.getFirstVisiblePosition()), position, menu.getAdapter().getItemId(position)));
+            menuItem(main, position);
             app.advance(1500);
             screen("menu-" + label.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-"));
             while (app.top() != main && app.top() != null) {
                 app.back();
             }
         }
+    }
+
+    /**
+     * Adds a printer as a user starts to: "My Printers" in the menu opens the add-a-printer page,
+     * whose Wi-Fi tab lists the printers found (a printer can be chosen once its part number is read).
+     */
+    private void addPrinter() throws IOException {
+        Activity main = app.top();
+        log("add a printer");
+        log("  menu: \"" + main.getString(R.string.mainmenu_my_printers) + "\"");
+        menuItem(main, 0);
+        boolean listed = app.runUntil(() -> {
+            ListView printers = main.findViewById(R.id.wifi_printer_list);
+            return printers != null && printers.getCount() > 1 && printers.getAdapter().isEnabled(1);
+        }, 60_000);
+        app.advance(1500);
+        screen("add-printer-wifi");
+        if (!listed) {
+            throw new AssertionError("the Wi-Fi tab lists no printer: " + AppDriver.visibleTexts(main));
+        }
+        ListView printers = main.findViewById(R.id.wifi_printer_list);
+        log("  Wi-Fi tab lists \"" + ((CuratedCandidate) printers.getItemAtPosition(1)).readableName(main) + "\"");
+    }
+
+    /** Opens the main menu where it is closed and taps its item at the position. */
+    private void menuItem(Activity main, int position) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        ListView menu = main.findViewById(R.id.left_drawer);
+        if (!drawer.isDrawerOpen(GravityCompat.START)) {
+            app.act(() -> drawer.openDrawer(GravityCompat.START, false));
+            app.advance(1000);
+        }
+        app.act(() -> menu.performItemClick(menu.getChildAt(position - menu.getFirstVisiblePosition()), position, menu.getAdapter().getItemId(position)));
     }
 
     private void screen(String name) throws IOException {
@@ -183,7 +249,7 @@ public class StartApp {
         return v instanceof android.widget.TextView ? String.valueOf(((android.widget.TextView) v).getText()) : String.valueOf(v.getId());
     }
 
-    private void log(String line) {
+    private static void log(String line) {
         log.add(line);
         System.out.println("[start] " + line);
     }

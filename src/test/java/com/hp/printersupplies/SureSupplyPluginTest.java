@@ -138,6 +138,13 @@ public class SureSupplyPluginTest {
     }
 
     @Test
+    public void startPageLoadsCordovaJsWhoseBridgeThisTestPlays() throws Exception {
+        // cordova.js comes from cordova-android into the built assets; it starts the bridge with gap_init.
+        assertTrue(new String(activity.getAssets().open("www/index.html").readAllBytes(), StandardCharsets.UTF_8).contains("<script src=\"cordova.js\">"));
+        assertTrue(new String(activity.getAssets().open("www/cordova.js").readAllBytes(), StandardCharsets.UTF_8).contains("'gap_init:'"));
+    }
+
+    @Test
     public void setConfigurationIsStoredAndPrinterCacheIsDownloadedOnceThenRebuilt() throws Exception {
         configure();
         assertEquals(webApiRoot, utils().getSavedConfiguration().getString("webApiRoot"));

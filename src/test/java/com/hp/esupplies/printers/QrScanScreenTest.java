@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Canvas;
-import android.graphics.Movie;
-import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.webkit.GeolocationPermissions;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -26,6 +22,8 @@ import com.hp.esupplies.QRScanPopupFragment;
 import com.hp.esupplies.R;
 import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.application.AppServices;
+import com.hp.esupplies.start.NoWebViewGeolocation;
+import com.hp.esupplies.start.StillMovie;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,49 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.util.Arrays;
 
 /** The QR tab: a camera frame with a printer's code leads, through the code's pages, to that printer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CatalogTestApp.class, shadows = {QrScanScreenTest.NoWebViewGeolocation.class, QrScanScreenTest.StillMovie.class})
+@Config(application = CatalogTestApp.class, shadows = {NoWebViewGeolocation.class, StillMovie.class})
 public class QrScanScreenTest {
-    /** Robolectric has no WebView provider; the tab only clears the (empty) geolocation grants. */
-    @Implements(GeolocationPermissions.class)
-    public static class NoWebViewGeolocation {
-        @Implementation
-        protected static GeolocationPermissions getInstance() {
-            return new GeolocationPermissions();
-        }
-    }
-
-    /** Robolectric decodes no GIF movie; the loading spinner gets a still one-frame movie. */
-    @Implements(Movie.class)
-    public static class StillMovie {
-        @Implementation
-        protected static Movie decodeStream(InputStream is) {
-            return ReflectionHelpers.callConstructor(Movie.class, ReflectionHelpers.ClassParameter.from(long.class, 1L));
-        }
-
-        @Implementation
-        protected int duration() {
-            return 1;
-        }
-
-        @Implementation
-        protected boolean setTime(int t) {
-            return true;
-        }
-
-        @Implementation
-        protected void draw(Canvas canvas, float x, float y, Paint paint) {
-        }
-    }
-
     @Rule
     public final TestSupport.Web mWeb = new TestSupport.Web().catalog();
     private FragmentActivity mHost;
