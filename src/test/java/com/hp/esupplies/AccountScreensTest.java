@@ -1,5 +1,6 @@
 package com.hp.esupplies;
 
+import static com.hp.esupplies.TestSupport.await;
 import static com.hp.esupplies.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +22,7 @@ import com.hp.esupplies.application.FreshStartApplication;
 import com.hp.esupplies.application.busevents.UserChangedEvent;
 import com.hp.esupplies.authenticator.ServerAuthenticate;
 import com.hp.esupplies.authenticator.User;
+import com.hp.esupplies.express.EnrollmentLiteService;
 import com.hp.esupplies.settings.SettingHolderActivity;
 import com.hp.esupplies.start.AppDriver;
 import com.hp.esupplies.start.RealTabHost;
@@ -48,11 +50,12 @@ import stubs.UserProfileStandInService;
 @Config(application = FreshStartApplication.class)
 public class AccountScreensTest extends TestSupport.WebBeforeApp {
     private final PassportService mPassport = new PassportService();
+    private final UserProfileStandInService mProfiles = new UserProfileStandInService();
 
     @Before
     public void freshAccounts() {
         sWeb.host("services.vendor.example", new LoyaltyEngineStandIn(mPassport));
-        sWeb.host("api.example", new UserProfileStandInService());
+        sWeb.host("api.example", mProfiles);
     }
 
     @After
@@ -108,10 +111,14 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
         type(create, R.id.password, "abc123");
         type(create, R.id.confirmpassword, "abc123");
         ((CheckBox) create.findViewById(R.id.check_terms)).setChecked(true);
+        ((CheckBox) create.findViewById(R.id.check_consent)).setChecked(true);
         create.findViewById(R.id.but_create_account).performClick();
 
         waitFor(() -> shadowOf(create).getNextStartedActivity());
         User created = AppServices.i().getUserService().get();
+        // the profile service refuses calls without the loyalty key: the profile is stored with the consent
+        waitFor(() -> mProfiles.profile(created.getProfileId()) != null
+                && mProfiles.profile(created.getProfileId()).getBoolean("emailCommunication"));
         assertEquals("ann@example.com", created.getUsername());
         assertEquals("Ann", created.getFirstName());
         assertTrue(AppServices.i().getServerAuthenticate().isUserTokenValid("ann@example.com", created.getSessionToken()));
@@ -127,6 +134,7 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
         assertEquals(created.getProfileId(), user.getProfileId());
         assertFalse(created.getSessionToken().equals(user.getSessionToken()));
         waitFor(() -> user == announced.get(announced.size() - 1));
+        waitFor(() -> !mProfiles.profile(user.getProfileId()).getBoolean("emailCommunication"));
     }
 
     @Test
@@ -192,8 +200,13 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
 
     @Test
     @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
-    public void signingOutFromMyAccountClearsTheUser() throws Exception {
-        signedUp("flo@example.com");
+    public void signingOutFromMyAccountClearsTheUserAndEndsTheEnrollment() throws Exception {
+        User flo = signedUp("flo@example.com");
+        flo.setExpressLiteEnrollment(await(EnrollmentLiteService.i().verifyResellerCode("inkclub42")));
+        AppServices.i().getUserService().saveSync(flo);
+        await(AppServices.i().getUserProfileService().getExtendedUserProfileInfo(flo.getProfileId()));
+        AppServices.i().getUserProfileService().expressEnrollment(true, "DLR-1001");
+        waitFor(() -> mProfiles.profile(flo.getProfileId()).getBoolean("expressLiteUser"));
         new AppDriver().bindable(NetworkPrintersDiscoveryService.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = main.findViewById(R.id.left_drawer);
@@ -201,8 +214,9 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup corner = main.getActionBar().getCustomView().findViewById(R.id.top_right_container);
         corner.getChildAt(0).performClick();
-        popup(main, R.string.logout_message).getView().findViewById(R.id.yes_button).performClick();
+        popup(main, R.string.express_logout_message).getView().findViewById(R.id.yes_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !mProfiles.profile(flo.getProfileId()).getBoolean("expressLiteUser"));
 
         assertEquals("", AppServices.i().getUserService().get().getUsername());
         assertEquals("", AppServices.i().getUserService().get().getSessionToken());

@@ -49,6 +49,8 @@ public class LocaleResetTest extends TestSupport.WebBeforeApp {
         AppServices.i().getAppPreferencesManager().setShowMap(true);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        AppServices.i().getLocalPreferenceManager().setLoyaltyApiAccessKey("LE-ann");
 
         LocaleResetterService service = Robolectric.buildService(LocaleResetterService.class).create().get();
         service.onHandleIntent(new Intent(RuntimeEnvironment.getApplication(), LocaleResetterService.class));
@@ -62,6 +64,7 @@ public class LocaleResetTest extends TestSupport.WebBeforeApp {
         assertEquals("", AppServices.i().getUserService().get().getProfileId());
         assertTrue(android.text.TextUtils.isEmpty(AppServices.i().getLocalPreferenceManager().getPreferredResellerId()));
         assertEquals(false, AppServices.i().getAppPreferencesManager().showMap());
+        assertEquals("", AppServices.i().getLocalPreferenceManager().getLoyaltyApiAccessKey()); // the user's key went with them
         // the two queries went to the rules engine and their answers (a US user) are kept
         List<String> asked = new ArrayList<String>();
         for (RulesEngineStandIn.Event e : rules.events) asked.add(e.type);
@@ -71,5 +74,9 @@ public class LocaleResetTest extends TestSupport.WebBeforeApp {
         // and the map question waits in the rules engine service
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("SuSuShowMap", ((Map) started.getSerializableExtra("event_data")).get("event_type"));
+        // nor does the next start find the user: the splash leads to welcome
+        FreshStartApplication.dropServices();
+        AppServices.init(RuntimeEnvironment.getApplication());
+        assertEquals("", AppServices.i().getUserService().get().getUsername());
     }
 }

@@ -174,7 +174,7 @@ public class Application extends android.app.Application implements ServicesSour
 					}
 				});
 
-		getServices().getUserService().remove();
+		getServices().getUserService().remove().subscribe();
 		getServices().getLocalPreferenceManager().setPreferredReseller(null, null);
 		getServices().getUserProfileService().clearUserProfile();
 		getServices().getUsageTracker().handleLocaleChange();

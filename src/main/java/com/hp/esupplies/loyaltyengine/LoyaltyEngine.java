@@ -76,6 +76,7 @@ public class LoyaltyEngine implements ILoyaltyEngine {
         userService = aServices.getUserService();
         prefs = aServices.getLocalPreferenceManager();
         webClient = new LoyaltyEngineHttpClient();
+        aServices.getBus().addListener(userChangedListener);
     }
 
     @Override

@@ -50,6 +50,8 @@ public class UserProfileService {
     private final ICuratedPrinterList fCuratedPrinterList;
     private final UserProfileWebClient fWebClient;
     private volatile Locale fLocale;
+    /** The last request's profile id and key (see expressUnEnroll). */
+    private volatile RequestParams fLastParams;
 
     public UserProfileService(Context aContext, Locale aLocale, ICuratedPrinterList aCuratedPrinterList) {
         this(aContext, aLocale, aCuratedPrinterList,
@@ -75,11 +77,11 @@ public class UserProfileService {
             return null;
         }
         prefs().edit().putString(PREF_PROFILE_ID, aProfileId).commit();
-        final RequestParams params = requestParams(aProfileId);
         return makeAsync(Observable.create(new Observable.OnSubscribeFunc<ExtendedUserProfileInfo>() {
             @Override
             public Subscription onSubscribe(final Observer<? super ExtendedUserProfileInfo> observer) {
                 try {
+                    final RequestParams params = requestParams(aProfileId);
                     // The loader answers on this thread, or later from its reseller look-ups.
                     ExtendedUserProfileLoader.i().callback(new ExtendedUserProfileLoader.ExtendedUserProfileLoaderCallback() {
                         @Override
@@ -106,11 +108,11 @@ public class UserProfileService {
      * when the service offers none, and fails when the options can't be read.
      */
     public Observable<List<CIDealer>> getResellers() {
-        final RequestParams params = requestParams(getProfileId());
         return makeAsync(Observable.create(new Observable.OnSubscribeFunc<List<CIDealer>>() {
             @Override
             public Subscription onSubscribe(Observer<? super List<CIDealer>> observer) {
                 try {
+                    final RequestParams params = requestParams(getProfileId());
                     final UserProfileOptions options = fWebClient.getUserProfileOptions(params);
                     if (options == null) {
                         throw new IllegalStateException("No user profile options");
@@ -177,16 +179,16 @@ public class UserProfileService {
     }
 
     /**
-     * Ends the Express enrollment on the service. The profile id is taken now, so a sign-out that
-     * follows at once still unenrolls the user who signed out.
+     * Ends the Express enrollment on the service. The sign-out wipes the stored profile id and key
+     * before it calls this, so the last request's are taken now: those of the user who signs out.
      */
     public Observable<Void> expressUnEnroll() {
-        final String profileId = getProfileId();
+        final RequestParams params = fLastParams;
         return makeAsync(Observable.create(new Observable.OnSubscribeFunc<Void>() {
             @Override
             public Subscription onSubscribe(Observer<? super Void> observer) {
                 try {
-                    updateProfile(profileId, new ProfileChange() {
+                    updateProfile(params, new ProfileChange() {
                         @Override
                         public void apply(UserProfileInfo aInfo) {
                             aInfo.expressLiteUser = false;
@@ -277,7 +279,7 @@ public class UserProfileService {
             @Override
             public void run() {
                 try {
-                    updateProfile(profileId, aChange);
+                    updateProfile(requestParams(profileId), aChange);
                     prefs().edit().putBoolean(aDirtyFlag, false).commit();
                 } catch (Exception e) {
                     sLog.e("profile update failed, kept as pending", e);
@@ -290,19 +292,18 @@ public class UserProfileService {
      * Reads the profile, applies the change and sends it back without its printers, which the
      * printer calls keep.
      */
-    private void updateProfile(final String aProfileId, final ProfileChange aChange) throws Exception {
-        if (TextUtils.isEmpty(aProfileId)) {
+    private void updateProfile(final RequestParams aParams, final ProfileChange aChange) throws Exception {
+        if (aParams == null || TextUtils.isEmpty(aParams.profileId)) {
             throw new IllegalStateException("No user profile");
         }
-        final RequestParams params = requestParams(aProfileId);
-        final UserProfileInfo current = fWebClient.getUserProfileInfo(params);
+        final UserProfileInfo current = fWebClient.getUserProfileInfo(aParams);
         if (current == null) {
-            throw new IllegalStateException("No user profile for " + aProfileId);
+            throw new IllegalStateException("No user profile for " + aParams.profileId);
         }
         final UserProfileInfo changed = current.copyWithoutPrinters();
         aChange.apply(changed);
-        if (fWebClient.postUpdateUserProfileInfo(changed, params) == null) {
-            throw new IllegalStateException("Profile update refused for " + aProfileId);
+        if (fWebClient.postUpdateUserProfileInfo(changed, aParams) == null) {
+            throw new IllegalStateException("Profile update refused for " + aParams.profileId);
         }
     }
 
@@ -310,12 +311,11 @@ public class UserProfileService {
         if (TextUtils.isEmpty(aProfileId)) {
             return;
         }
-        final RequestParams params = requestParams(aProfileId);
         AppExecutors.stdPrio().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    fWebClient.postInsertUserProfilePrinter(params, aPrinters);
+                    fWebClient.postInsertUserProfilePrinter(requestParams(aProfileId), aPrinters);
                 } catch (Exception e) {
                     sLog.e("profile printers not sent", e);
                 }
@@ -341,12 +341,19 @@ public class UserProfileService {
         return printer;
     }
 
+    /**
+     * Runs on a worker: the key comes from the loyalty engine, which waits for a fetch under way or
+     * fetches one for the current user when none is stored.
+     */
     private RequestParams requestParams(final String aProfileId) {
         final RequestParams params = new RequestParams();
         params.profileId = aProfileId;
-        params.apiKey = AppServices.i().getLocalPreferenceManager().getLoyaltyApiAccessKey();
+        params.apiKey = AppServices.i().getLoyaltyEngine().refreshAPIKey();
         params.platform = Platform.app.name();
         params.locale = fLocale != null ? fLocale : Locale.getDefault();
+        if (!TextUtils.isEmpty(params.apiKey)) {
+            fLastParams = params;
+        }
         return params;
     }
 
