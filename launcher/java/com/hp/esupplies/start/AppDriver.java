@@ -1,17 +1,29 @@
 package com.hp.esupplies.start;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,13 +33,16 @@ import android.widget.TextView;
 
 import com.dalmelia.util.WifiDetector;
 import com.hp.esupplies.application.AppServices;
+import com.hp.esupplies.printers.PrintersFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +54,8 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +125,71 @@ public final class AppDriver {
         }
     }
 
+    /**
+     * Runs a sync as Android's sync manager does: for an account of a type that an authenticator of
+     * the app serves, through the app's sync adapter for the authority and that account type, whose
+     * service it binds and tells to sync. Once the adapter reports the sync finished, starts the
+     * services that the sync started and returns them.
+     */
+    public List<Service> sync(Account account, String authority) throws Exception {
+        declared(AccountManager.ACTION_AUTHENTICATOR_INTENT, AccountManager.AUTHENTICATOR_META_DATA_NAME, account.type, null);
+        Intent intent = declared("android.content.SyncAdapter", "android.content.SyncAdapter", account.type, authority);
+        IBinder adapter = Robolectric.buildService(serviceType(intent), intent).create().get().onBind(intent);
+        BlockingQueue<SyncResult> finished = new LinkedBlockingQueue<>();
+        Application app = RuntimeEnvironment.getApplication();
+        int before = shadowOf(app).getAllStartedServices().size();
+        // The sync manager calls from the system's process; the adapter ignores other callers.
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        try {
+            ISyncAdapter.Stub.asInterface(adapter).startSync(new ISyncContext.Stub() {
+                @Override
+                public void sendHeartbeat() {
+                }
+
+                @Override
+                public void onFinished(SyncResult result) {
+                    finished.add(result);
+                }
+            }, authority, account, new Bundle());
+        } finally {
+            ShadowBinder.setCallingUid(Process.myUid());
+        }
+        // The app's main thread runs meanwhile.
+        if (!runUntil(() -> !finished.isEmpty(), 60_000)) {
+            throw new AssertionError("the sync of " + authority + " did not finish");
+        }
+        List<Service> started = new ArrayList<>();
+        List<Intent> all = shadowOf(app).getAllStartedServices();
+        for (Intent next : all.subList(before, all.size())) {
+            started.add(Robolectric.buildService(serviceType(next), next).create().startCommand(0, 1).get());
+        }
+        return started;
+    }
+
+    /**
+     * The app's service for this action whose description (the XML its meta-data names) gives this
+     * account type and, unless null, this content authority, as an intent that reaches it.
+     */
+    private static Intent declared(String action, String metaData, String accountType, String authority) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = app.getResources().getXml(info.serviceInfo.metaData.getInt(metaData));
+            while (xml.next() != XmlPullParser.START_TAG) {
+            }
+            TypedArray described = app.getResources().obtainAttributes(xml, new int[] {android.R.attr.accountType, android.R.attr.contentAuthority});
+            if (accountType.equals(described.getString(0)) && (authority == null || authority.equals(described.getString(1)))) {
+                return intent.setClassName(app, info.serviceInfo.name);
+            }
+        }
+        throw new AssertionError("no service of the app for " + action + " serves " + accountType + (authority == null ? "" : ", " + authority));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceType(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+    }
+
     /** Runs the main looper for this long of the app's clock, leaving started activities waiting. */
     public void idleOnly(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -119,13 +201,14 @@ public final class AppDriver {
     }
 
     /**
-     * Forgets what the app keeps for its process (its service container, its Wi-Fi watcher), as a
-     * new process would. Robolectric runs each test with a new Application in the same JVM, and
-     * AppServices.init() refuses a second container.
+     * Forgets what the app keeps for its process (its service container, its Wi-Fi watcher, the
+     * printers page shown), as a new process would. Robolectric runs each test with a new
+     * Application in the same JVM, and AppServices.init() refuses a second container.
      */
     public static void newProcess() {
         ReflectionHelpers.setStaticField(AppServices.class, "sfDefaultInstance", null);
         ReflectionHelpers.setStaticField(WifiDetector.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(PrintersFragment.class, "mCurrentPage", 0);
     }
 
     /** Told of each screen follow() passes. */

@@ -272,7 +272,7 @@ public class MainActivity extends BaseDrawerNavigationActivity implements Servic
         theFragment.setArguments(theArgs);
 
         // A notification's new intent may arrive after the state was saved.
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, theFragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, theFragment, theFragment.getClass().getSimpleName()).commitAllowingStateLoss();
     }
 
     private static String skuOf(Intent aIntent)

@@ -1,5 +1,7 @@
 package com.hp.esupplies.application;
 
+import com.hp.esupplies.loi.LOINotifications;
+
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -15,6 +17,8 @@ public class FreshStartApplication extends Application {
     @Override
     public void onCreate() {
         dropServices();
+        // LOINotifications keeps the first start's context, in which it added the sync's account.
+        ReflectionHelpers.setStaticField(LOINotifications.class, "sInstance", null);
         super.onCreate();
     }
 }

@@ -1,36 +1,62 @@
 package com.hp.esupplies.loi;
 
+import static com.hp.esupplies.TestSupport.await;
+import static com.hp.esupplies.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.PeriodicSync;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Parcel;
 
+import com.hp.esupplies.ICuratedPrinterList;
 import com.hp.esupplies.MainActivity;
+import com.hp.esupplies.R;
+import com.hp.esupplies.TestSupport;
+import com.hp.esupplies.application.AppServices;
 import com.hp.esupplies.application.FreshStartApplication;
 import com.hp.esupplies.localPrintersBrowser.printersManager.NetworkPrinter;
 import com.hp.esupplies.printers.CuratedPrinter;
+import com.hp.esupplies.start.AppDriver;
+import com.hp.esupplies.supplyState.SNMP.SNMPRequestProcessor;
 import com.hp.esupplies.supplyState.SuppliesState;
 import com.hp.esupplies.supplyState.SupplyLevelInfo;
+import com.hp.esupplies.wifidiscover.NetworkPrintersDiscoveryService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** A printer low on ink raises one notification that opens it; it is raised again only after the ink was fine. */
+import stubs.printer.MdnsPrinter;
+import stubs.printer.SnmpPrinter;
+
+/**
+ * A printer low on ink raises one notification that opens it; it is raised again only after the ink was fine.
+ * The check runs as Android runs the hourly sync that the app's start schedules.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshStartApplication.class)
-public class LowOnInkNotificationTest {
+public class LowOnInkNotificationTest extends TestSupport.WebBeforeApp {
     private final Context app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -54,6 +80,43 @@ public class LowOnInkNotificationTest {
                 new SupplyLevelInfo("black cartridge", "K", "ink", 0, 100, black),
                 new SupplyLevelInfo("cyan cartridge", "C", "ink", 0, 100, cyan))));
         return new CuratedPrinter(np).setFriendlyName(id);
+    }
+
+    @Test
+    public void theHourlySyncReadsTheSavedPrinterAndNotifiesOnlyWhenItIsLow() throws Exception {
+        Account account = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0];
+        PeriodicSync hourly = ContentResolver.getPeriodicSyncs(account, "com.hp.esupplies.loi").get(0);
+        assertEquals(3600, hourly.period);
+
+        // The stand-in printer on Wi-Fi, saved among my printers: its magenta at 8 % (low) or 80 % (full).
+        String mib = new String(SnmpPrinter.class.getResourceAsStream("/stubs/printer/snmp-mib.txt").readAllBytes(), StandardCharsets.UTF_8);
+        SnmpPrinter low = SnmpPrinter.fromResource("snmp-mib.txt");
+        SnmpPrinter full = new SnmpPrinter(new ByteArrayInputStream(mib.replace(".9.1.3 int 8\n", ".9.1.3 int 80\n").getBytes(StandardCharsets.UTF_8)));
+        int lowPort = low.start(0);
+        System.setProperty(SNMPRequestProcessor.kPORT_PROPERTY, Integer.toString(full.start(0)));
+        MdnsPrinter mdns = new MdnsPrinter("Office [5F8A10]", "OfficeJet 6600", InetAddress.getByName("127.0.0.1"), 8080).start();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppDriver driver = new AppDriver();
+        driver.bindable(NetworkPrintersDiscoveryService.class);
+        ICuratedPrinterList mine = AppServices.i().getCuratedPrinterList();
+        await(mine.load());
+        await(mine.save(printer("Office [5F8A10]", 90, 90)));
+        try {
+            Service check = driver.sync(hourly.account, hourly.authority).get(0);
+            waitFor(() -> shadowOf(check).isStoppedBySelf());
+            assertNull(shadowOf(nm).getNotification(100));
+
+            System.setProperty(SNMPRequestProcessor.kPORT_PROPERTY, Integer.toString(lowPort));
+            driver.sync(hourly.account, hourly.authority);
+            Notification n = waitFor(() -> shadowOf(nm).getNotification(100));
+            assertEquals("Office [5F8A10]", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("EXTRA_PRINTER_ID"));
+        } finally {
+            low.close();
+            full.close();
+            mdns.close();
+            System.clearProperty(SNMPRequestProcessor.kPORT_PROPERTY);
+        }
     }
 
     @Test
