@@ -119,7 +119,7 @@ public final class CatalogService implements HttpHandler {
             } else {
                 addSuppliesWhere(out, "selNo", q.get("selNo").trim());
             }
-            WebServices.send(exchange, 200, "application/json", out.toString());
+            WebServices.send(exchange, out.length() == 0 ? 404 : 200, "application/json", out.toString());
         } else {
             WebServices.send(exchange, 400, "application/json", "{\"error\":\"bad request\"}");
         }

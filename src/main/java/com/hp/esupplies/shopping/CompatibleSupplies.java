@@ -8,6 +8,7 @@ import com.dalmelia.util.Lists;
 import com.dalmelia.util.Predicate;
 import com.hp.esupplies.application.AppServices;
 import com.hp.esupplies.network.CatalogSupply;
+import com.hp.esupplies.printers.InkToCartridgeMatcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +37,7 @@ public class CompatibleSupplies implements Parcelable {
 	public List<CatalogSupply> suppliesForColor(final CatalogSupply.Color color) {
 		Iterator<CatalogSupply> iter = Lists.filter(mCompatibles, new Predicate<CatalogSupply>() {
 			@Override public boolean apply(CatalogSupply unit) {
-				return unit.colors().contains(color);
+				return unit.colors().contains(color) || InkToCartridgeMatcher.flattenToColors(Collections.singletonList(unit)).contains(color);
 			}
 		});
 		List<CatalogSupply> result = Lists.pour(iter);

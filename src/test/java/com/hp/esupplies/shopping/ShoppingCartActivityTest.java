@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -158,7 +160,7 @@ public class ShoppingCartActivityTest {
 
     @Test
     public void twoCartridgesFromSeveralResellersAndAQuantityChangeUpdateTheTotal() throws Exception {
-        cart(PRINTER, CatalogSupply.Color.BLACK, CatalogSupply.Color.CYAN);
+        cart(PRINTER, CatalogSupply.Color.BLACK, CatalogSupply.Color.TRI_COLOR);
         ShoppingCartActivity activity = openCart();
         // Every reseller with an offer for the cartridges gets a logo to choose it by.
         assertEquals(3, ((LinearLayout) activity.findViewById(R.id.seller_logo_layout)).getChildCount());
@@ -185,7 +187,7 @@ public class ShoppingCartActivityTest {
 
     @Test
     public void preferredResellerAndCartridgeAreStoredAndUsedNextTime() throws Exception {
-        cart(PRINTER, CatalogSupply.Color.BLACK, CatalogSupply.Color.CYAN);
+        cart(PRINTER, CatalogSupply.Color.BLACK, CatalogSupply.Color.TRI_COLOR);
         ShoppingCartActivity first = openCart();
         // The save-preference popup of a purchase, answered yes.
         PreferredResellerPopupFragment.newInstance("Paper Planet", "R200").show(first.getSupportFragmentManager(), "pref");
@@ -213,7 +215,7 @@ public class ShoppingCartActivityTest {
 
     @Test
     public void sharingTheCartComposesAMailWithTheItems() throws Exception {
-        cart(PRINTER, CatalogSupply.Color.BLACK, CatalogSupply.Color.CYAN);
+        cart(PRINTER, CatalogSupply.Color.BLACK, CatalogSupply.Color.TRI_COLOR);
         final ShoppingCartActivity activity = openCart();
         shadowOf(activity).clickMenuItem(R.id.menuShareCart);
         final Intent[] chooser = new Intent[1];
@@ -231,6 +233,21 @@ public class ShoppingCartActivityTest {
         assertTrue(body, body.contains("HP 61 Black Original Ink Cartridge"));
         assertTrue(body, body.contains("HP 61 Tri-color Original Ink Cartridge"));
         assertTrue(body, body.contains("33.98"));
+    }
+
+    @Test
+    public void tappingAnOptionOnTheCartridgeScreenReturnsIt() throws Exception {
+        cart(PRINTER, CatalogSupply.Color.BLACK);
+        ShoppingCartActivity activity = openCart();
+        activity.findViewById(R.id.cartridge_list).findViewById(R.id.cartridge_card_layout).performClick();
+        Intent options = shadowOf(activity).getNextStartedActivity();
+        while (!CartridgeActivity.class.getName().equals(options.getComponent().getClassName())) {
+            options = shadowOf(activity).getNextStartedActivity();
+        }
+        CartridgeActivity screen = Robolectric.buildActivity(CartridgeActivity.class, options).setup().get();
+        ((GridView) screen.findViewById(R.id.cartridge_view)).performItemClick(null, 1, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("CH563WN", shadowOf(screen).getResultIntent().getStringExtra(CartridgeActivity.CARTRIDGE_SKU));
     }
 
     @Test

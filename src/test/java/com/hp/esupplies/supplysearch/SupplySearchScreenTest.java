@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.hp.esupplies.CatalogTestApp;
@@ -20,7 +21,9 @@ import com.hp.esupplies.PopupFragment;
 import com.hp.esupplies.R;
 import com.hp.esupplies.SupplySearchDetailsActivity;
 import com.hp.esupplies.TestSupport;
+import com.hp.esupplies.application.AppServices;
 import com.hp.esupplies.network.CatalogSupply;
+import com.hp.esupplies.shopping.ShoppingCartActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +35,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.ResellerInfoService;
+import stubs.WebServices;
 
 /** Supply search screen, hosted by a plain activity, answered by the catalog stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,22 +62,28 @@ public class SupplySearchScreenTest {
         find.performClick();
     }
 
-    @Test
-    public void aCartridgeNumberOpensItsDetails() throws Exception {
-        search("61");
+    /** Searches the text and opens the results' details screen. */
+    private SupplySearchDetailsActivity openResults(String text, List<String> expected) throws Exception {
+        search(text);
         Intent next = (Intent) waitFor(() -> shadowOf(mHost).getNextStartedActivity());
         assertNotNull(next);
         assertEquals(SupplySearchDetailsActivity.class.getName(), next.getComponent().getClassName());
         List<String> skus = new ArrayList<>();
         for (Object o : next.getParcelableArrayListExtra("SUPPLY_LIST_KEY")) skus.add(((CatalogSupply) o).sku());
         java.util.Collections.sort(skus);
-        assertEquals(List.of("CH561WN", "CH562WN"), skus);
+        assertEquals(expected, skus);
 
-        // The details screen names the number and shows one bar label per cartridge colour. (The
-        // search screen's keyboard hint needs the drawer activity: it leaves first.)
+        // The search screen's keyboard hint needs the drawer activity: it leaves first.
         mHost.getSupportFragmentManager().beginTransaction().remove(mFragment).commitNow();
         SupplySearchDetailsActivity details = Robolectric.buildActivity(SupplySearchDetailsActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return details;
+    }
+
+    @Test
+    public void aCartridgeNumberOpensItsDetails() throws Exception {
+        // The details screen names the number and shows one bar label per cartridge colour.
+        SupplySearchDetailsActivity details = openResults("61", List.of("CH561WN", "CH562WN"));
         assertTrue(((TextView) details.findViewById(R.id.search_cartridge_info)).getText().toString().contains("61"));
         ViewGroup names = details.findViewById(R.id.ink_levels_names);
         List<String> labels = new ArrayList<>();
@@ -81,6 +93,29 @@ public class SupplySearchScreenTest {
             }
         }
         assertEquals(List.of("Black", "Tri-color"), labels);
+    }
+
+    @Test
+    public void aSkuOpensItsResults() throws Exception {
+        openResults("ce285a", List.of("CE285A"));
+    }
+
+    @Test
+    public void shoppingFromAResultAsksTheResellersForItsSkuAndShowsOffers() throws Exception {
+        List<String> asked = new ArrayList<>();
+        mWeb.host("reseller-info.api.example", exchange -> {
+            asked.add(WebServices.query(exchange.getRequestURI().getRawQuery()).get("sku"));
+            new ResellerInfoService().handle(exchange);
+        });
+        SupplySearchDetailsActivity details = openResults("61", List.of("CH561WN", "CH562WN"));
+        ViewGroup bars = details.findViewById(R.id.ink_levels);
+        bars.getChildAt(0).performClick();
+        AppServices.i().getLocalPreferenceManager().setCartRidgeShownPreference(true);
+        details.findViewById(R.id.bn_continueToShopping).performClick();
+        Intent shop = shadowOf(details).getNextStartedActivity();
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, shop).setup().get();
+        waitFor(() -> ((LinearLayout) cart.findViewById(R.id.seller_logo_layout)).getChildCount() > 0);
+        assertEquals(List.of("CH561WN,CH562WN"), asked);
     }
 
     @Test
