@@ -1,5 +1,5 @@
 // Stand-in for the reseller-info web service (getresellerinfobysku): the offers of the resellers
-// for each SKU in the request's country, from stubs/shop/offers.csv; 404 when no reseller has any.
+// for each SKU in the request's country, from stubs/shop/offers.csv; a SKU nobody carries has none.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,7 +25,6 @@ public final class ResellerInfoService implements WebServices.JsonHandler {
         // Express users see only their express reseller.
         String onlyReseller = "express".equals(q.get("program")) ? q.get("resellerId") : null;
         JSONArray skus = new JSONArray();
-        int offerCount = 0;
         for (String sku : q.get("sku").split(",")) {
             if (sku.isEmpty()) {
                 continue;
@@ -45,14 +44,9 @@ public final class ResellerInfoService implements WebServices.JsonHandler {
                         .put("stockStatus", o.stock > 0)
                         .put("shippingTerms", o.terms)
                         .put("isMultiCart", r.multiCart));
-                offerCount++;
             }
             skus.put(new JSONObject().put("sku", fData.canonicalSku(sku)).put("resellers", resellers));
         }
-        if (offerCount == 0) {
-            WebServices.send(exchange, 404, "application/json", "{\"error\":\"no reseller carries these SKUs\"}");
-        } else {
-            WebServices.send(exchange, 200, "application/json", new JSONObject().put("skus", skus).toString());
-        }
+        WebServices.send(exchange, 200, "application/json", new JSONObject().put("skus", skus).toString());
     }
 }

@@ -190,15 +190,33 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
         assertEquals("xyz789", mPassport.passwordOf("eve@example.com"));
     }
 
-    @Test
-    @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
-    public void signingOutFromMyAccountClearsTheUser() throws Exception {
-        signedUp("flo@example.com");
+    /** The main screen with My account open from the drawer. */
+    private static MainActivity myAccount() {
         new AppDriver().bindable(NetworkPrintersDiscoveryService.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = main.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 4, drawer.getAdapter().getItemId(4));
         shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
+    public void preferredResellerChosenInMyAccountIsKeptAndShown() throws Exception {
+        signedUp("gil@example.com");
+        // the key that signing in fetches, which the profile service asks with
+        AppServices.i().getLoyaltyEngine().refreshAPIKey();
+        MainActivity main = myAccount();
+        main.findViewById(R.id.preferred_reseller_layout).performClick();
+        TestSupport.pickReseller(main, "Paper Planet");
+        assertEquals("Paper Planet", ((TextView) main.findViewById(R.id.preferred_reseller_subtext)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
+    public void signingOutFromMyAccountClearsTheUser() throws Exception {
+        signedUp("flo@example.com");
+        MainActivity main = myAccount();
         ViewGroup corner = main.getActionBar().getCustomView().findViewById(R.id.top_right_container);
         corner.getChildAt(0).performClick();
         popup(main, R.string.logout_message).getView().findViewById(R.id.yes_button).performClick();

@@ -1,8 +1,13 @@
 package com.hp.esupplies;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
 
 import com.hp.esupplies.application.AppServices;
+import com.hp.esupplies.settings.fragments.SelectPreferredReSellerPopupFragment;
+import com.hp.esupplies.shoppingServices.CI.CIDealer;
 import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.AfterClass;
@@ -10,6 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.rules.ExternalResource;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -110,6 +117,31 @@ public final class TestSupport {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** In the preferred-reseller popup that the screen (or one of its fragments) shows, picks the named reseller once listed, then Done. */
+    public static void pickReseller(FragmentActivity screen, String name) throws Exception {
+        Fragment popup = waitFor(() -> {
+            List<Fragment> all = new ArrayList<Fragment>(screen.getSupportFragmentManager().getFragments());
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                all.addAll(f.getChildFragmentManager().getFragments());
+            }
+            for (Fragment f : all) {
+                if (f instanceof SelectPreferredReSellerPopupFragment && f.getView() != null
+                        && ((ListView) f.getView().findViewById(R.id.store_list)).getCount() > 1) {
+                    return f;
+                }
+            }
+            return null;
+        });
+        ListView list = popup.getView().findViewById(R.id.store_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(((CIDealer) list.getItemAtPosition(i)).getDealerName())) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        popup.getView().findViewById(R.id.done_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the one value the service delivers on the main looper. */

@@ -481,15 +481,19 @@ public class ShoppingCartActivity extends SureActivity implements View.OnClickLi
 
     private void showSelectPreferredResellerPopup(){
 
-        SelectPreferredReSellerPopupFragment fragment = new SelectPreferredReSellerPopupFragment(){
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                super.onDismiss(dialog);
-                changeReseller();
-            }
-        };
-        showDialogFragment(fragment);
+        showDialogFragment(new ResellerPopup());
 
+    }
+
+    /** Like the settings' popup, it refreshes the cart only while it is still in it. */
+    public static class ResellerPopup extends SelectPreferredReSellerPopupFragment {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            if (isAdded()) {
+                ((ShoppingCartActivity) getActivity()).changeReseller();
+            }
+        }
     }
 
     /**

@@ -85,8 +85,8 @@ public class UserServiceTest {
         }
         User restored = new UserService(mContext, mBus).get();
         assertTrue(restored.isEnrolledWithExpressLite());
-        assertEquals("DLR-2002", restored.getExpressLiteEnrollment().getResellerId());
-        assertEquals("Paper Pal", restored.getExpressLiteEnrollment().getResellerName());
+        assertEquals("R200", restored.getExpressLiteEnrollment().getResellerId());
+        assertEquals("Paper Planet", restored.getExpressLiteEnrollment().getResellerName());
     }
 
     @Test

@@ -28,10 +28,10 @@ public class ExpressEnrollmentTest {
         ResellerModel model = await(EnrollmentLiteService.i().verifyResellerCode("inkclub42"));
         // ValidateInvitationCodeFragment accepts exactly this: a model whose errors are null.
         assertNull(model.getErrors());
-        assertEquals("DLR-1001", model.getResellerId());
-        assertEquals("Ink Club", model.getResellerName());
+        assertEquals("R100", model.getResellerId());
+        assertEquals("Inkwell Supply", model.getResellerName());
         ExpressEnrollmentState.i().setResellerModel(model, "inkclub42");
-        assertEquals("DLR-1001", ExpressEnrollmentState.i().resellerData().getResellerId());
+        assertEquals("R100", ExpressEnrollmentState.i().resellerData().getResellerId());
         ExpressEnrollmentState.i().setResellerModel(null, null);
     }
 

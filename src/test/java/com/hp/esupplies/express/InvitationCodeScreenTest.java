@@ -65,9 +65,9 @@ public class InvitationCodeScreenTest extends TestSupport.WebBeforeApp {
         Robolectric.buildActivity(ExpressEnrollmentConfirmationActivity.class, next).setup();
         User user = AppServices.i().getUserService().get();
         assertTrue(user.isEnrolledWithExpressLite());
-        assertEquals("DLR-1001", user.getExpressLiteEnrollment().getResellerId());
+        assertEquals("R100", user.getExpressLiteEnrollment().getResellerId());
         waitFor(() -> mProfiles.profile("p-ann").optBoolean("expressLiteUser"));
-        assertEquals("DLR-1001", mProfiles.profile("p-ann").getString("expressLiteResellerId"));
+        assertEquals("R100", mProfiles.profile("p-ann").getString("expressLiteResellerId"));
     }
 
     @Test

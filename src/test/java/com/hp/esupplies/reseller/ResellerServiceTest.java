@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 
 import rx.Observer;
+import stubs.WebServices;
 
 /** Offers of the resellers for SKUs, from the reseller-info stand-in through ResellerService. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,8 +81,9 @@ public class ResellerServiceTest {
     }
 
     @Test
-    public void aSkuNoResellerCarriesIsReportedAsAnError() {
-        Object result = fetch(RequestParams.Program.core.name(), null, "XX000A");
+    public void aFailedAnswerIsReportedAsAnError() {
+        mServices.host("reseller-info.api.example", exchange -> WebServices.send(exchange, 503, "text/plain", "down"));
+        Object result = fetch(RequestParams.Program.core.name(), null, "CH561WN");
         assertTrue(String.valueOf(result), result instanceof IOException);
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -18,10 +19,13 @@ import com.hp.esupplies.CatalogTestApp;
 import com.hp.esupplies.R;
 import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.application.AppServices;
+import com.hp.esupplies.authenticator.User;
+import com.hp.esupplies.express.EnrollmentLiteService;
 import com.hp.esupplies.network.CatalogPrinter;
 import com.hp.esupplies.network.CatalogSupply;
 import com.hp.esupplies.printers.CuratedPrinter;
 import com.hp.esupplies.printers.ISureService;
+import com.hp.esupplies.settings.fragments.SelectPreferredReSellerPopupFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +128,7 @@ public class ShoppingCartActivityTest {
         mController = Robolectric.buildActivity(ShoppingCartActivity.class).setup();
         final ShoppingCartActivity activity = mController.get();
         waitUntil(() -> total(activity).length() > 0
-                || unableToFetchShown(activity));
+                || unableToFetchShown(activity) || activity.isFinishing());
         return activity;
     }
 
@@ -234,11 +239,41 @@ public class ShoppingCartActivityTest {
     }
 
     @Test
-    public void cartridgesNoResellerCarriesTakeTheUnableToFetchPath() throws Exception {
+    public void cartridgesNoResellerCarriesShowTheNoResellerMessage() throws Exception {
         // The Officejet's 920 cartridges are in no reseller's list.
         cart("CN555A", CatalogSupply.Color.BLACK);
         ShoppingCartActivity activity = openCart();
-        assertTrue(unableToFetchShown(activity));
-        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.seller_logo_layout)).getChildCount());
+        assertEquals(activity.getString(R.string.shopping_cart_no_reseller), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aResellerPickedFromTheProfilesListIsTheOneTheCartOpensOnAndItsPopupChangesIt() throws Exception {
+        cart(PRINTER, CatalogSupply.Color.BLACK, CatalogSupply.Color.CYAN);
+        // The key signing in brings, which the profile service asks with.
+        AppServices.i().getLocalPreferenceManager().setLoyaltyApiAccessKey("LE-1");
+        ShoppingCartActivity first = openCart();
+        // The list that Settings offers, the choice saved as Settings saves it.
+        first.showDialogFragment(new SelectPreferredReSellerPopupFragment());
+        TestSupport.pickReseller(first, "Paper Planet");
+        mController.pause().stop().destroy();
+
+        ShoppingCartActivity next = openCart();
+        Button buy = next.findViewById(R.id.buy_button);
+        assertEquals("Buy from Paper Planet", buy.getText().toString());
+        next.findViewById(R.id.seller_prefer_logo_layout).performClick();
+        TestSupport.pickReseller(next, "Inkwell Supply");
+        assertEquals("Buy from Inkwell Supply", buy.getText().toString());
+    }
+
+    @Test
+    public void anExpressUserShopsAtTheResellerTheInvitationCodeEnrolledWith() throws Exception {
+        cart(PRINTER, CatalogSupply.Color.BLACK, CatalogSupply.Color.CYAN);
+        User user = new User();
+        user.setUsername("bo@example.com");
+        user.setExpressLiteEnrollment(await(EnrollmentLiteService.i().verifyResellerCode("PAPERPAL7")));
+        AppServices.i().getUserService().saveSync(user);
+        ShoppingCartActivity activity = openCart();
+        assertEquals("Buy from Paper Planet", ((Button) activity.findViewById(R.id.buy_button)).getText().toString());
     }
 }

@@ -93,8 +93,8 @@ public class UserProfileWebClientTest {
     @Test
     public void optionsListTheResellers() throws Exception {
         UserProfileOptions options = mClient.getUserProfileOptions(params(null));
-        assertEquals("Ink Club", options.availableResellerList.get(0).resellerName);
-        assertEquals("DLR-1001", options.availableResellerList.get(0).toCIDealer().getDealerID());
+        assertEquals("Inkwell Supply", options.availableResellerList.get(0).resellerName);
+        assertEquals("R100", options.availableResellerList.get(0).toCIDealer().getDealerID());
         assertEquals(ReminderInterval.Format.WEEK, options.reminderIntervalList.get(0).reminderPeriodFormat);
     }
 

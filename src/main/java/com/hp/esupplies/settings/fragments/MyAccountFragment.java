@@ -394,18 +394,25 @@ public class MyAccountFragment extends SureFragment {
         } else {
             // This override refreshes the reseller subtext once the popup closes, whichever way it
             // is dismissed.
-            SelectPreferredReSellerPopupFragment fragment = new SelectPreferredReSellerPopupFragment() {
-                @Override
-                public void onDismiss(DialogInterface dialog) {
-                    super.onDismiss(dialog);
-                    updateState();
-                }
-            };
-            showDialogFragment(fragment);
+            showDialogFragment(new ResellerPopup());
             getServices().getUsageTracker().logSettingsPreferredReseller();
         }
     }
 
+
+    /**
+     * Shown in this fragment's child manager, so its parent is the screen behind. A dialog closed
+     * by the screen's own destruction reports after the popup has left it, and refreshes nothing.
+     */
+    public static class ResellerPopup extends SelectPreferredReSellerPopupFragment {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            if (isAdded()) {
+                ((MyAccountFragment) getParentFragment()).updateState();
+            }
+        }
+    }
 
     private void doRemovePrinter() {
         L.D("inside doRemovePrinter()");
