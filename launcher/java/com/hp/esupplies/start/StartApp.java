@@ -140,7 +140,8 @@ public class StartApp {
     private static void startPrinter() {
         try {
             standIns.add(LedmPrinter.standard(LedmPrinter.Behaviour.LEDM).start());
-            standIns.add(new MdnsPrinter("HP Stand-in Inkjet [5F8A10]", "HP Stand-in Inkjet",
+            // Its part number is not in the catalog stand-in; its name is, so Add leads through the disambiguation.
+            standIns.add(new MdnsPrinter("HP Officejet 6500 E709a [5F8A10]", "HP Officejet 6500 E709a",
                     InetAddress.getByName("127.0.0.1"), LedmPrinter.LEDM_PORT).start());
             SnmpPrinter snmp = SnmpPrinter.fromResource("snmp-mib.txt");
             standIns.add(snmp);
