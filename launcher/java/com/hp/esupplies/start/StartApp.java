@@ -1,10 +1,7 @@
 package com.hp.esupplies.start;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -25,8 +22,6 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,7 +114,7 @@ public class StartApp {
         out.mkdirs();
         pictures = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
         try {
-            onWifi();
+            AppDriver.onWifi();
             app.bindable(NetworkPrintersDiscoveryService.class);
 
             log("first launch");
@@ -149,14 +144,6 @@ public class StartApp {
         } catch (IOException e) {
             log("printer stand-in not started: " + e);
         }
-    }
-
-    /** The device is on Wi-Fi, the stand-in printer's network (Robolectric starts with Wi-Fi off). */
-    private static void onWifi() {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        connectivity.setActiveNetworkInfo(wifi);
     }
 
     /** Launches the app from its launcher activity and moves on as a user would until the main screen. */

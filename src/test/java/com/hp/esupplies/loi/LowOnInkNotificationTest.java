@@ -16,8 +16,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.PeriodicSync;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Parcel;
 
 import com.hp.esupplies.ICuratedPrinterList;
@@ -39,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
@@ -95,8 +92,7 @@ public class LowOnInkNotificationTest extends TestSupport.WebBeforeApp {
         int lowPort = low.start(0);
         System.setProperty(SNMPRequestProcessor.kPORT_PROPERTY, Integer.toString(full.start(0)));
         MdnsPrinter mdns = new MdnsPrinter("Office [5F8A10]", "OfficeJet 6600", InetAddress.getByName("127.0.0.1"), 8080).start();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppDriver.onWifi();
         AppDriver driver = new AppDriver();
         driver.bindable(NetworkPrintersDiscoveryService.class);
         ICuratedPrinterList mine = AppServices.i().getCuratedPrinterList();

@@ -9,8 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -28,6 +26,7 @@ import com.hp.esupplies.R;
 import com.hp.esupplies.application.AppServices;
 import com.hp.esupplies.application.Application;
 import com.hp.esupplies.messagecenter.Message;
+import com.hp.esupplies.start.AppDriver;
 import com.hp.esupplies.start.RealTabHost;
 import com.hp.esupplies.printers.CuratedPrinter;
 import com.hp.esupplies.printers.PrintersDisambiguationPopupFragment;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
@@ -91,8 +89,7 @@ public class WifiAddPrinterScreenTest {
         ReflectionHelpers.setStaticField(WifiDetector.class, "sInstance", null);
         ReflectionHelpers.setStaticField(Printers.class, "instance", null);
         ((Map<?, ?>) ReflectionHelpers.getField(Bus.i(), "mSubscribers")).clear();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppDriver.onWifi();
         // As the system would: the service is created once, and its binder handed to whoever binds.
         Intent intent = new Intent(app, NetworkPrintersDiscoveryService.class);
         mService = Robolectric.buildService(NetworkPrintersDiscoveryService.class, intent).create();
