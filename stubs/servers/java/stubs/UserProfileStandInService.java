@@ -11,8 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the user-profile service (host api.example, path /SureServices/SSUserProfile,
@@ -25,6 +27,8 @@ public final class UserProfileStandInService implements HttpHandler {
             "reminderIntervalId", "supplyPreferenceId", "expressLiteUser", "expressLiteResellerId"};
 
     private final Map<String, JSONObject> profiles = new LinkedHashMap<>();
+    /** The apiKeys the calls brought, oldest first. */
+    public final List<String> apiKeys = new CopyOnWriteArrayList<>();
     private final String options;
     private long nextPrinterId = 1;
 
@@ -45,9 +49,8 @@ public final class UserProfileStandInService implements HttpHandler {
             JSONObject body = get ? new JSONObject() : new JSONObject(WebServices.body(exchange));
             String apiKey = get ? query.get("apiKey") : body.optString("apiKey", null);
             String profileId = get ? query.get("profileId") : body.optString("profileId", null);
-            if (apiKey == null || apiKey.isEmpty()) {
-                reply(exchange, 401, new JSONObject().put("error", "missing apiKey"));
-                return;
+            if (apiKey != null && !apiKey.isEmpty()) {
+                apiKeys.add(apiKey);
             }
             JSONObject profile = profileId == null ? null : profiles.get(profileId);
             switch (service) {

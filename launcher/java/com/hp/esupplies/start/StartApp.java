@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.out=folder
  */
 @RunWith(StartApp.Runner.class)
-@Config(application = Application.class, qualifiers = "w360dp-h640dp-port-mdpi", shadows = {RealTabHost.class, RealTabHost.Spec.class, NoWebViewGeolocation.class, StillMovie.class})
+@Config(application = Application.class, qualifiers = "w360dp-h640dp-port-mdpi", shadows = {RealTabHost.class, RealTabHost.Spec.class, NoWebViewGeolocation.class, StillMovie.class, NoBackendGeocoder.class})
 public class StartApp {
 
     /** Robolectric with its native graphics where its native runtime has a library for this machine. */

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import stubs.LoyaltyEngineStandIn;
@@ -116,7 +117,7 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
 
         waitFor(() -> shadowOf(create).getNextStartedActivity());
         User created = AppServices.i().getUserService().get();
-        // the profile service refuses calls without the loyalty key: the profile is stored with the consent
+        // the profile is stored with the consent
         waitFor(() -> mProfiles.profile(created.getProfileId()) != null
                 && mProfiles.profile(created.getProfileId()).getBoolean("emailCommunication"));
         assertEquals("ann@example.com", created.getUsername());
@@ -135,6 +136,8 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
         assertFalse(created.getSessionToken().equals(user.getSessionToken()));
         waitFor(() -> user == announced.get(announced.size() - 1));
         waitFor(() -> !mProfiles.profile(user.getProfileId()).getBoolean("emailCommunication"));
+        // each change of user brought its own loyalty key, which the profile calls carried
+        waitFor(() -> new HashSet<String>(mProfiles.apiKeys).size() == 2);
     }
 
     @Test
@@ -211,11 +214,26 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
     @Test
     @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
     public void preferredResellerChosenInMyAccountIsKeptAndShown() throws Exception {
-        signedUp("gil@example.com");
+        User gil = signedUp("gil@example.com");
+        await(AppServices.i().getUserProfileService().getExtendedUserProfileInfo(gil.getProfileId()));
         MainActivity main = myAccount();
         main.findViewById(R.id.preferred_reseller_layout).performClick();
         TestSupport.pickReseller(main, "Paper Planet");
         assertEquals("Paper Planet", ((TextView) main.findViewById(R.id.preferred_reseller_subtext)).getText().toString());
+        waitFor(() -> "R200".equals(mProfiles.profile(gil.getProfileId()).optString("preferredResellerId")));
+
+        // signed out and in again, in the same run: the profile read at sign-in brings it back
+        ViewGroup corner = main.getActionBar().getCustomView().findViewById(R.id.top_right_container);
+        corner.getChildAt(0).performClick();
+        popup(main, R.string.logout_message).getView().findViewById(R.id.yes_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HPSignInActivity signIn = Robolectric.buildActivity(HPSignInActivity.class).setup().get();
+        type(signIn, R.id.email, "gil@example.com");
+        type(signIn, R.id.password, "abc123");
+        ((CheckBox) signIn.findViewById(R.id.check_terms_us_emea)).setChecked(true);
+        signIn.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> shadowOf(signIn).getNextStartedActivity());
+        assertEquals("Paper Planet", ((TextView) myAccount().findViewById(R.id.preferred_reseller_subtext)).getText().toString());
     }
 
     @Test

@@ -74,7 +74,9 @@ public class PrinterSettingsScreenTest {
         DialogFragment rename = dialog(PrinterSettingsActivity.class.getName() + ".CHANGE_PRINTER_NAME_DIALOG_TAG");
         assertNotNull(rename);
         ((EditText) rename.getView().findViewById(R.id.printer_name)).setText(name);
-        rename.getView().findViewById(R.id.yes_button).performClick();
+        TextView confirm = rename.getView().findViewById(R.id.yes_button);
+        assertEquals("Set name", confirm.getText().toString());
+        confirm.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

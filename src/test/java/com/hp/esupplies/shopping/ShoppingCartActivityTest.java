@@ -267,10 +267,8 @@ public class ShoppingCartActivityTest {
     @Test
     public void aResellerPickedFromTheProfilesListIsTheOneTheCartOpensOnAndItsPopupChangesIt() throws Exception {
         cart(PRINTER, CatalogSupply.Color.BLACK, CatalogSupply.Color.CYAN);
-        // The key signing in brings, which the profile service asks with.
-        AppServices.i().getLocalPreferenceManager().setLoyaltyApiAccessKey("LE-1");
         ShoppingCartActivity first = openCart();
-        // The list that Settings offers, the choice saved as Settings saves it.
+        // The list that Settings offers a guest, who holds no loyalty key; the choice saved as Settings saves it.
         first.showDialogFragment(new SelectPreferredReSellerPopupFragment());
         TestSupport.pickReseller(first, "Paper Planet");
         mController.pause().stop().destroy();

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.hp.esupplies.CatalogTestApp;
 import com.hp.esupplies.R;
 import com.hp.esupplies.TestSupport;
+import com.hp.esupplies.start.NoBackendGeocoder;
 import com.hp.esupplies.storelocator.fragments.LocationMapFragment;
 import com.hp.esupplies.wheretobuy.CI.CIResellerStoreInfo;
 

@@ -1,4 +1,4 @@
-package com.hp.esupplies.storelocator;
+package com.hp.esupplies.start;
 
 import android.location.Address;
 import android.location.Geocoder;
