@@ -96,6 +96,16 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
         return user;
     }
 
+    /** Signs in on the sign-in screen, until it moves on. */
+    private static void signIn(String email) throws Exception {
+        HPSignInActivity signIn = Robolectric.buildActivity(HPSignInActivity.class).setup().get();
+        type(signIn, R.id.email, email);
+        type(signIn, R.id.password, "abc123");
+        ((CheckBox) signIn.findViewById(R.id.check_terms_us_emea)).setChecked(true);
+        signIn.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> shadowOf(signIn).getNextStartedActivity());
+    }
+
     @Test
     public void creatingAnAccountAndSigningInShowTheSignedInState() throws Exception {
         List<User> announced = new ArrayList<User>();
@@ -125,12 +135,7 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
         assertTrue(AppServices.i().getServerAuthenticate().isUserTokenValid("ann@example.com", created.getSessionToken()));
         waitFor(() -> !announced.isEmpty() && created.getProfileId().equals(announced.get(announced.size() - 1).getProfileId()));
 
-        HPSignInActivity signIn = Robolectric.buildActivity(HPSignInActivity.class).setup().get();
-        type(signIn, R.id.email, "ann@example.com");
-        type(signIn, R.id.password, "abc123");
-        ((CheckBox) signIn.findViewById(R.id.check_terms_us_emea)).setChecked(true);
-        signIn.findViewById(R.id.sign_in).performClick();
-        waitFor(() -> shadowOf(signIn).getNextStartedActivity());
+        signIn("ann@example.com");
         User user = AppServices.i().getUserService().get();
         assertEquals(created.getProfileId(), user.getProfileId());
         assertFalse(created.getSessionToken().equals(user.getSessionToken()));
@@ -227,12 +232,7 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
         corner.getChildAt(0).performClick();
         popup(main, R.string.logout_message).getView().findViewById(R.id.yes_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        HPSignInActivity signIn = Robolectric.buildActivity(HPSignInActivity.class).setup().get();
-        type(signIn, R.id.email, "gil@example.com");
-        type(signIn, R.id.password, "abc123");
-        ((CheckBox) signIn.findViewById(R.id.check_terms_us_emea)).setChecked(true);
-        signIn.findViewById(R.id.sign_in).performClick();
-        waitFor(() -> shadowOf(signIn).getNextStartedActivity());
+        signIn("gil@example.com");
         assertEquals("Paper Planet", ((TextView) myAccount().findViewById(R.id.preferred_reseller_subtext)).getText().toString());
     }
 
