@@ -180,11 +180,19 @@ public final class AppDriver {
         Intent intent = new Intent(action).setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
             XmlResourceParser xml = app.getResources().getXml(info.serviceInfo.metaData.getInt(metaData));
-            while (xml.next() != XmlPullParser.START_TAG) {
-            }
-            TypedArray described = app.getResources().obtainAttributes(xml, new int[] {android.R.attr.accountType, android.R.attr.contentAuthority});
-            if (accountType.equals(described.getString(0)) && (authority == null || authority.equals(described.getString(1)))) {
-                return intent.setClassName(app, info.serviceInfo.name);
+            try {
+                while (xml.next() != XmlPullParser.START_TAG) {
+                }
+                TypedArray described = app.getResources().obtainAttributes(xml, new int[] {android.R.attr.accountType, android.R.attr.contentAuthority});
+                try {
+                    if (accountType.equals(described.getString(0)) && (authority == null || authority.equals(described.getString(1)))) {
+                        return intent.setClassName(app, info.serviceInfo.name);
+                    }
+                } finally {
+                    described.recycle();
+                }
+            } finally {
+                xml.close();
             }
         }
         throw new AssertionError("no service of the app for " + action + " serves " + accountType + (authority == null ? "" : ", " + authority));
@@ -242,8 +250,8 @@ public final class AppDriver {
             throw new AssertionError(first.getClass().getSimpleName() + " did not move on: " + visibleTexts(first));
         }
         for (int step = 0; step < 20; step++) {
-            Activity screen = top();
             advance(1500);
+            Activity screen = top();
             passed.add(screen);
             if (until.isInstance(screen)) {
                 listener.shown(screen, null);
