@@ -31,7 +31,8 @@ public class BoundedFrameLayout extends FrameLayout {
 		TypedArray a= getContext().obtainStyledAttributes(attrs,R.styleable.BoundedView);
 		mBoundedWidth= a.getDimensionPixelSize(0,0);
 		mBoundedHeight= a.getDimensionPixelSize(1,0);
-		mRatio= ((float) mBoundedWidth)/mBoundedHeight;
+		// Without both bounds there is no ratio to keep; NaN makes onMeasure skip the adjustment.
+		mRatio= (mBoundedWidth>0&&mBoundedHeight>0) ? ((float) mBoundedWidth)/mBoundedHeight : Float.NaN;
 		a.recycle();
 	}
 	
