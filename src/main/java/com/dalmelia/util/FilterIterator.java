@@ -8,15 +8,17 @@ public class FilterIterator<T> implements Iterator<T> {
 	private Iterator<T> iter;
 	private Predicate<T> ignore;
 	/**
-	 * The next item to return, fetched one step ahead. Null means exhausted, so a null from the
+	 * The next item to return, fetched ahead once hasNext() is called. Null means exhausted, so a null from the
 	 * source ends iteration.
 	 */
 	private T lookahead;
+	private boolean fetched;
 
 	public FilterIterator(Iterator<T> iter,Predicate<T> ignore) {
 		this.iter= iter;
 		this.ignore= ignore;
 		lookahead= advance();
+		fetched= true;
 	}
 
 	T advance() {
@@ -32,6 +34,10 @@ public class FilterIterator<T> implements Iterator<T> {
 
 	@Override
 	public boolean hasNext() {
+		if(!fetched) {
+			lookahead= advance();
+			fetched= true;
+		}
 		return lookahead!= null;
 	}
 
@@ -41,12 +47,15 @@ public class FilterIterator<T> implements Iterator<T> {
 			throw new NoSuchElementException();
 		}
 		final T out= lookahead;
-		lookahead= advance();
+		fetched= false;
 		return out;
 	}
 
 	@Override
 	public void remove() {
+		if(fetched) {
+			throw new IllegalStateException();
+		}
 		iter.remove();
 	}
 
