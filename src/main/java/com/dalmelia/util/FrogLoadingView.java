@@ -89,7 +89,11 @@ public class FrogLoadingView extends View {
 		try {
 			AssetManager am= getContext().getAssets();
 			InputStream is= am.open(path);
-			mMovie= Movie.decodeStream(is);
+			try {
+				mMovie= Movie.decodeStream(is);
+			} finally {
+				is.close();
+			}
 			// Clamped to at least 1 ms so the modulo in onDraw never divides by zero when the GIF
 			// reports no duration.
 			mMovieDuration= Math.max(mMovie.duration(),1);
