@@ -95,7 +95,7 @@ public abstract class HttpUrlConnector {
 
 		@Override
 		public int getContentLength() {
-			return s.length();
+			return s.getBytes(java.nio.charset.Charset.forName("UTF-8")).length;
 		}
 
 		@Override

@@ -38,7 +38,6 @@ public abstract class HttpUrlConnector
         public HttpURLConnection openConnection( URL to_url )
             throws IOException
         {
-            final String urlstr = to_url.toExternalForm();
             HttpURLConnection conn;
             // The 30000 ms values hold only until replaced by a later setConnectTimeout or
             // setReadTimeout, as DefaultSimpleHttpClient does. Other URLs keep the platform
