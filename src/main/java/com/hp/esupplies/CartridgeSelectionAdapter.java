@@ -1,6 +1,7 @@
 package com.hp.esupplies;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,9 @@ public class CartridgeSelectionAdapter extends BaseAdapter {
             holder.priceSymbol = (TextView) convertView.findViewById(R.id.price_symbol);
             holder.stockInfo = (TextView) convertView.findViewById(R.id.stock_info);
             holder.mPriceInfo = (TextView) convertView.findViewById(R.id.price_info);
+            holder.defaultPriceColors = holder.price.getTextColors();
+            holder.defaultPriceSymbolColors = holder.priceSymbol.getTextColors();
+            holder.defaultStockInfoVisibility = holder.stockInfo.getVisibility();
             convertView.setTag(holder);
         } else {
             holder = (GridItemHolder) convertView.getTag();
@@ -82,12 +86,16 @@ public class CartridgeSelectionAdapter extends BaseAdapter {
         holder.price.setText(UIUtils.formatPrice(price));
         holder.priceSymbol.setText(mCurrencySymbol);
 
-        // Unavailable items get grey price text and the stock message. Available items leave these
-        // views as they are.
+        // Unavailable items get grey price text and the stock message. Available items get the
+        // layout's original colours and stock message visibility back.
         if (!mAvailable[position]) {
             holder.priceSymbol.setTextColor(convertView.getResources().getColor(R.color.choose_cartridge_subhead_bg_gray_light));
             holder.price.setTextColor(convertView.getResources().getColor(R.color.choose_cartridge_subhead_bg_gray_light));
             holder.stockInfo.setVisibility(View.VISIBLE);
+        } else {
+            holder.priceSymbol.setTextColor(holder.defaultPriceSymbolColors);
+            holder.price.setTextColor(holder.defaultPriceColors);
+            holder.stockInfo.setVisibility(holder.defaultStockInfoVisibility);
         }
         // INVISIBLE hides the price info but keeps its space, so the row layout does not shift in
         // express mode.
@@ -123,5 +131,8 @@ public class CartridgeSelectionAdapter extends BaseAdapter {
         TextView priceSymbol;
         TextView stockInfo;
         TextView mPriceInfo;
+        ColorStateList defaultPriceColors;
+        ColorStateList defaultPriceSymbolColors;
+        int defaultStockInfoVisibility;
     }
 }
