@@ -106,7 +106,7 @@ public class CuratedPrinterList implements ICuratedPrinterList{
 							}
 						});
 							
-						// A file that cannot be opened is logged and passed to onError, and the
+						// A file that cannot be opened is logged, and the
 						// loop then moves on to the next file.
 						for( File f:files){
 							try {
@@ -114,7 +114,6 @@ public class CuratedPrinterList implements ICuratedPrinterList{
 								toreturn.add(cp);
 							} catch (FileNotFoundException e) {
 								L.E(this,"exception loading " + f.getName(), e);
-								observer.onError(e);
 							}
 						}
 						
@@ -159,6 +158,7 @@ public class CuratedPrinterList implements ICuratedPrinterList{
 					catch(Exception e){
 						L.E(this,"exception saving " + cp.getId(), e);
 						observer.onError(e);				  
+						return Subscriptions.empty();
 				}
 				observer.onCompleted();
 								
@@ -281,7 +281,7 @@ public class CuratedPrinterList implements ICuratedPrinterList{
     	for(CuratedPrinter cp:  onlyNetwork)
     	{
     		final CatalogPrinter catP=cp.getCatalogPrinter();
-    		if(catP.identificator().equals(candidateId))		{
+    		if(catP!=null && catP.identificator().equals(candidateId))		{
     			found =cp;
     			break;	
     		}
@@ -292,7 +292,7 @@ public class CuratedPrinterList implements ICuratedPrinterList{
     	{
         	for(CuratedPrinter cp: mList){
         		final CatalogPrinter catP=cp.getCatalogPrinter();
-        		if(catP.identificator().equals(candidateId))		{
+        		if(catP!=null && catP.identificator().equals(candidateId))		{
         			found =cp;
         			break;	
         		}
