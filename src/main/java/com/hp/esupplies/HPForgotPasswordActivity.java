@@ -114,7 +114,7 @@ public class HPForgotPasswordActivity extends SureActivity {
                 // Any exception is swallowed. The result stays null and the screen shows the
                 // generic error.
                 try {
-                    result = getServices().getServerAuthenticate ().resetPassword (emailAddress,emailAddress);
+                    result = getServices().getServerAuthenticate ().resetPassword (userName.length() > 0 ? userName : emailAddress,emailAddress);
                 } catch (Exception e) {
 
                 }
