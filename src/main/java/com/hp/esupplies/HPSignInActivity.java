@@ -675,13 +675,17 @@ public class HPSignInActivity extends ManageAccountActivity
 					@Override
 					public void onCompleted(User user) {
 						getServices().getRulesEngine().appLoginTNC(mUser);
+						getServices().getUsageTracker().logSuccessfulLogin();
+						finishLogin(i);
 					}
 
-					public void onError(Throwable e) {}
+					public void onError(Throwable e) {
+						L.E("User save Error : " + e.getMessage());
+						mError.setText(getString(R.string.sign_in_error_msg));
+						mError.setVisibility(View.VISIBLE);
+						hideLoading();
+					}
 				});
-
-        getServices().getUsageTracker().logSuccessfulLogin();
-		finishLogin(i);
 	}
 
 	/**
