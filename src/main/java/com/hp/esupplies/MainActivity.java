@@ -179,6 +179,7 @@ public class MainActivity extends BaseDrawerNavigationActivity implements Servic
     {
         super.setSelectedDrawerItem(aPosition);
         showScreen(mMenuAdapter.getItem(aPosition).labelRes);
+        getSupportFragmentManager().executePendingTransactions();
         setTitle(getTitleForPosition(aPosition));
     }
 
