@@ -53,6 +53,7 @@ public class SplashScreenActivity extends SureActivity {
     private Uri mUri;
 
     private final Subscription mSub = null;
+    private final List<Subscription> mSubs = new ArrayList<Subscription>();
 
     private boolean mAnimDone = false;
     private int mLastTopSpacing = -1;
@@ -95,7 +96,7 @@ public class SplashScreenActivity extends SureActivity {
 
         // Startup chain: service load, then rules, then profile and resellers, then finish. A
         // failed load blocks navigation and leads to the error dialog.
-        getServices().getSureService().initAsync().ensureLoaded().subscribe(new SimpleObserver<ISureService>() {
+        mSubs.add(getServices().getSureService().initAsync().ensureLoaded().subscribe(new SimpleObserver<ISureService>() {
 
             @Override
             public void onCompleted(ISureService iSureService) {
@@ -107,7 +108,7 @@ public class SplashScreenActivity extends SureActivity {
                 mNetError = true;
                 tryFinishSplash();
             }
-        });
+        }));
 
 
         getServices().getUsageTracker().logSplashScreenStart();
@@ -148,6 +149,8 @@ public class SplashScreenActivity extends SureActivity {
     protected void onDestroy() {
         if (mSub != null)
             mSub.unsubscribe();
+        for (Subscription s : mSubs)
+            s.unsubscribe();
         super.onDestroy();
     }
 
@@ -176,7 +179,7 @@ public class SplashScreenActivity extends SureActivity {
         List<Observable<?>> startup_tasks = new ArrayList<Observable<?>>();
         startup_tasks.add(getServices().getRulesEngine().isExpressEnabled());
         startup_tasks.add(getServices().getRulesEngine().checkPreferredShoppingService());
-        Observable.zip(startup_tasks, new FuncN<Object[]>() {
+        mSubs.add(Observable.zip(startup_tasks, new FuncN<Object[]>() {
             @Override
             public Object[] call(Object... objects) {
                 // Results keep the order they were added in: index 0 from isExpressEnabled, index
@@ -202,7 +205,7 @@ public class SplashScreenActivity extends SureActivity {
                 getServices().getLocalPreferenceManager().saveInAppExp((InAppExp) rules[0]);
                 getServices().getLocalPreferenceManager().savePrefShopService((PrefShopService) rules[1]);
             }
-        });
+        }));
     }
 
 
@@ -215,7 +218,7 @@ public class SplashScreenActivity extends SureActivity {
         Observable<ExtendedUserProfileInfo> observable = getServices().getUserProfileService().getExtendedUserProfileInfo(user.getProfileId());
         // With no observable, the user is saved unchanged and the splash still finishes.
         if (observable != null) {
-            observable.subscribe(new SimpleObserver<ExtendedUserProfileInfo>() {
+            mSubs.add(observable.subscribe(new SimpleObserver<ExtendedUserProfileInfo>() {
                 @Override
                 public void onCompleted(ExtendedUserProfileInfo eup) {
                     boolean shouldUpdateServer = false;
@@ -243,7 +246,7 @@ public class SplashScreenActivity extends SureActivity {
                     // and navigation goes ahead.
                     updateUserAndFinishSplashWithoutError(user, false);
                 }
-            });
+            }));
         } else {
             updateUserAndFinishSplashWithoutError(user, false);
         }
