@@ -362,6 +362,10 @@ public class SplashScreenAnimatedView extends View {
 
     @Override
     protected void onDetachedFromWindow() {
+        if (!isExpanding) {
+            // Ending phase one must not chain into phase two once the view is detached.
+            mSizeAnimation.removeAllListeners();
+        }
         mSizeAnimation.end();
         mSizeAnimation = null;
         super.onDetachedFromWindow();
