@@ -308,7 +308,7 @@ public class NavigationController implements INavigationController
         else
         {
             Intent intent = new Intent( act, MainActivity.class );
-            intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK );
+            intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
             // The uri is forwarded only when it is non-empty.
             if ( mUri != null && !mUri.equals( "" ) )
             {
