@@ -9,6 +9,8 @@ import com.hp.esupplies.information.SettingsManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * Builds the JSON request bodies for the account service. Every builder returns the object
  * serialized with INDENT spaces per nesting level.
@@ -153,7 +155,7 @@ class HPPassportRequest {
 	public String getResetPasswordRequest(Context context, final String user, final String userId)
 			throws Exception {
 		JSONObject resetPasswordRequest;
-        String resetLink = String.format(HP_PASSPORT_EMAIL_RESET_LINK, user, userId);
+        String resetLink = String.format(HP_PASSPORT_EMAIL_RESET_LINK, URLEncoder.encode(user, "UTF-8"), URLEncoder.encode(userId, "UTF-8"));
 		String body = context.getString(R.string.reset_password_email_body, user, resetLink);
 		L.D(this, "body text is " + body);
 		JSONObject emailTemplates = new JSONObject()
