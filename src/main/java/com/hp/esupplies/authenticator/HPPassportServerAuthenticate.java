@@ -97,7 +97,7 @@ public class HPPassportServerAuthenticate implements ServerAuthenticate {
         HttpPost httpPost = getHPPassportHTTPPost(HP_PASSPORT_FUNCTION_CREATEUSER);
 
         String jsonString = mHpPassportRequest.getUserSignUpRequest(fName, lName, email, password, authType);
-        HttpEntity jsonRequest = new StringEntity(jsonString);
+        HttpEntity jsonRequest = new StringEntity(jsonString, "UTF-8");
         httpPost.setEntity(jsonRequest);
 
         sLog.d("HPP", "userSignUp request built");
@@ -123,7 +123,7 @@ public class HPPassportServerAuthenticate implements ServerAuthenticate {
 
         String jsonString = mHpPassportRequest.getResetPasswordRequest(fContext, user, emailAddress);
         sLog.d("HPP-resetPassword jsonRequest : ", jsonString);
-        HttpEntity jsonRequest = new StringEntity(jsonString);
+        HttpEntity jsonRequest = new StringEntity(jsonString, "UTF-8");
         httpPost.setEntity(jsonRequest);
 
         JSONObject json = executeHttpRequest(httpPost,HP_PASSPORT_FUNCTION_RESET_PASSWORD);
@@ -141,7 +141,7 @@ public class HPPassportServerAuthenticate implements ServerAuthenticate {
 
         String jsonString = mHpPassportRequest.getChangePasswordRequest(username, currentpassword, newPassword, confirmPassword);
         sLog.d("HPP", "changePassword request built");
-        HttpEntity jsonRequest = new StringEntity(jsonString);
+        HttpEntity jsonRequest = new StringEntity(jsonString, "UTF-8");
         httpPost.setEntity(jsonRequest);
 
         JSONObject json = executeHttpRequest(httpPost,HP_PASSPORT_FUNCTION_CHANGED_PASSWORD);
@@ -176,7 +176,7 @@ public class HPPassportServerAuthenticate implements ServerAuthenticate {
         HttpPost httpPost = getHPPassportHTTPPost(HP_PASSPORT_FUNCTION_CHANGED_USERID);
         String jsonString = mHpPassportRequest.getChangeUserIDRequest(newUserName, sessionToken, currentPassword);
         sLog.d("HPP", "changeUserID request built");
-        HttpEntity jsonRequest = new StringEntity(jsonString);
+        HttpEntity jsonRequest = new StringEntity(jsonString, "UTF-8");
         httpPost.setEntity(jsonRequest);
 
         JSONObject json = executeHttpRequest(httpPost,HP_PASSPORT_FUNCTION_CHANGED_USERID);
@@ -193,7 +193,7 @@ public class HPPassportServerAuthenticate implements ServerAuthenticate {
 
         String jsonString = mHpPassportRequest.getChangeEmailRequest(userID, newEmail, currentPassword);
         sLog.d("HPP", "changeEmail request built");
-        HttpEntity jsonRequest = new StringEntity(jsonString);
+        HttpEntity jsonRequest = new StringEntity(jsonString, "UTF-8");
         httpPost.setEntity(jsonRequest);
 
         JSONObject json = executeHttpRequest(httpPost,HP_PASSPORT_FUNCTION_CHANGE_EMAIL);
@@ -211,7 +211,7 @@ public class HPPassportServerAuthenticate implements ServerAuthenticate {
 
         String jsonString = mHpPassportRequest.getModifyUserRequest(firstName, lastName, sessionToken);
         sLog.d("HPP", "modifyUser request built");
-        HttpEntity jsonRequest = new StringEntity(jsonString);
+        HttpEntity jsonRequest = new StringEntity(jsonString, "UTF-8");
         httpPost.setEntity(jsonRequest);
 
         JSONObject json = executeHttpRequest(httpPost,HP_PASSPORT_FUNCTION_MODIFY_USER);
@@ -228,7 +228,7 @@ public class HPPassportServerAuthenticate implements ServerAuthenticate {
 
         String jsonString = mHpPassportRequest.getUserSignRequest(user, pass);
         sLog.d("HPP","userSignIn request built");
-        HttpEntity jsonRequest = new StringEntity(jsonString);
+        HttpEntity jsonRequest = new StringEntity(jsonString, "UTF-8");
         httpPost.setEntity(jsonRequest);
 
         JSONObject json = executeHttpRequest(httpPost,HP_PASSPORT_FUNCTION_LOGIN);
@@ -259,7 +259,7 @@ public class HPPassportServerAuthenticate implements ServerAuthenticate {
         String jsonString = mHpPassportRequest.getUserTokenValidRequest(userName, token);
         sLog.d("HPP", "isUserTokenValid request built");
 
-        HttpEntity jsonRequest = new StringEntity(jsonString);
+        HttpEntity jsonRequest = new StringEntity(jsonString, "UTF-8");
         httpPost.setEntity(jsonRequest);
         JSONObject json = executeHttpRequest(httpPost,HP_PASSPORT_FUNCTION_VALIDATESESSION);
         sLog.d("HPP", "isUserTokenValid response received");
@@ -374,6 +374,8 @@ public class HPPassportServerAuthenticate implements ServerAuthenticate {
         } catch (JSONException e) {
             L.W(this,"Error: "+hpPassportFunction, e);
             throw new IOException(errorNetwork_Error, e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return json;
     }
