@@ -6,6 +6,7 @@ import com.dalmelia.util.AndroidScheduler;
 import com.dalmelia.util.IOUtils;
 import com.dalmelia.util.L;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.hp.esupplies.application.busevents.UserChangedEvent;
 import com.hp.esupplies.util.AppExecutors;
 import com.hp.esupplies.util.bus.EventBus;
@@ -27,7 +28,7 @@ import rx.subscriptions.Subscriptions;
 public class UserService implements IUserService {
    private final L sLog = new L(this, 3);
 
-   private User mUser = new User(); /* default (empty) user */
+   private volatile User mUser = new User(); /* default (empty) user */
 
    private static final String
       USER_FOLDER ="USERS",
@@ -65,12 +66,14 @@ public class UserService implements IUserService {
       try {
          reader = new FileReader(file);
          User savedUser = gson.fromJson(reader, User.class);
-         // Gson returns null for an empty file, which keeps the default. Malformed JSON throws out
-         // of the constructor, because only FileNotFoundException is caught.
+         // Gson returns null for an empty file, which keeps the default. Malformed JSON also
+         // keeps the default.
          if (savedUser != null) {
             mUser = savedUser;
          }
       } catch (FileNotFoundException e) {
+         e.printStackTrace();
+      } catch (JsonParseException e) {
          e.printStackTrace();
       } finally {
          IOUtils.closeQuietly(reader);
@@ -115,10 +118,14 @@ public class UserService implements IUserService {
          @Override
          public Subscription onSubscribe(Observer<? super User> observer) {
             try {
-               // saveSync either returns true or throws, so exactly one of onNext or onError is
-               // reached.
-               if (saveSync(user)) {
-                  observer.onNext(mUser);
+               // writeUser either returns true or throws, so exactly one of onNext or onError is
+               // reached. A user already replaced in memory by a later save is not written.
+               boolean saved;
+               synchronized (UserService.this) {
+                  saved = mUser != user || writeUser(user);
+               }
+               if (saved) {
+                  observer.onNext(user);
                   observer.onCompleted();
                }
             } catch (Exception e) {
@@ -132,9 +139,13 @@ public class UserService implements IUserService {
    }
 
    @Override
-   public boolean saveSync(final User user)throws Exception {
-      boolean result = false;
+   public synchronized boolean saveSync(final User user)throws Exception {
       mUser = user;
+      return writeUser(user);
+   }
+
+   private synchronized boolean writeUser(final User user) throws Exception {
+      boolean result = false;
       FileOutputStream fos = null;
       try {
          // The old file is deleted before writing. If the write then fails, no saved user is left
@@ -147,7 +158,7 @@ public class UserService implements IUserService {
          fos.write(json.getBytes("UTF-8"));
          fos.flush();
          result = true;
-         fEventBus.fireEvent(new UserChangedEvent(mUser));
+         fEventBus.fireEvent(new UserChangedEvent(user));
       } finally {
          IOUtils.closeQuietly(fos);
       }
