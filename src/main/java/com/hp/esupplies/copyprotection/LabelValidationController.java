@@ -225,6 +225,10 @@ public class LabelValidationController implements LabelScanController.EventListe
 
     @Override
     public void onLabelImageValidated(final LabelImageValidationResult aResult) {
+        // A result posted before pause() arrives after it; a paused controller drops it.
+        if (fValidationTaskExecutor == null) {
+            return;
+        }
 
         // fContext must be a BaseDrawerNavigationActivity, or this cast throws. While the drawer
         // is open, the result is dropped and another frame is taken after 5 s.
