@@ -36,6 +36,7 @@ public class LabelVerificationActivity extends SureActivity implements LabelVeri
   private static final String kERROR_MESSAGE_KEY = "ErrorMessage";
 
   private static final String kVERIFICATION_FINISHED_KEY = "VerificationIsFinished";
+  private static final String kVERIFICATION_PENDING_KEY = "VerificationIsPending";
 
   private static final String kDIALOG_FRAGMENT_TAG = "Dialog";
 
@@ -129,15 +130,15 @@ public class LabelVerificationActivity extends SureActivity implements LabelVeri
   @Override
   protected void onCreate(Bundle aSavedInstanceState) {
     super.onCreate(aSavedInstanceState);
-    // Setup runs only on first creation. After recreation, state comes from
-    // onRestoreInstanceState, and verification is not started again.
-    if (aSavedInstanceState == null) {
-      setContentView(R.layout.label_verification_activity);
+    setContentView(R.layout.label_verification_activity);
 
-      mRootView = findViewById(R.id.root_view);
-      mSearchingView = findViewById(R.id.text);
-      FrogLoadingView pearlSpinner = ((FrogLoadingView) findViewById(R.id.loading));
-      pearlSpinner.setOnBlack();
+    mRootView = findViewById(R.id.root_view);
+    mSearchingView = findViewById(R.id.text);
+    FrogLoadingView pearlSpinner = ((FrogLoadingView) findViewById(R.id.loading));
+    pearlSpinner.setOnBlack();
+    // Setup runs on first creation, and again after recreation while a verification was still
+    // running. Otherwise state comes from onRestoreInstanceState.
+    if (aSavedInstanceState == null || aSavedInstanceState.getBoolean(kVERIFICATION_PENDING_KEY, false)) {
 
 
       Intent theIntent = getIntent();
@@ -184,6 +185,7 @@ public class LabelVerificationActivity extends SureActivity implements LabelVeri
     super.onSaveInstanceState(aOutState);
     aOutState.putString(kBARCODE_INFO_DATA_KEY, fSavedBarcodeData);
     aOutState.putBoolean(kVERIFICATION_FINISHED_KEY, fVerificationCompleted);
+    aOutState.putBoolean(kVERIFICATION_PENDING_KEY, fVerificationTask != null);
   }
 
 
@@ -203,6 +205,7 @@ public class LabelVerificationActivity extends SureActivity implements LabelVeri
   @Override
   public void onDestroy() {
     super.onDestroy();
+    fVerificationTask = null;
     if (fBitmap != null) {
       L.D(this, "ImageHolder: killing bitmap");
       fBitmap.recycle();
