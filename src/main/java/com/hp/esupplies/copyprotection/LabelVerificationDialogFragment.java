@@ -69,8 +69,8 @@ public class LabelVerificationDialogFragment extends DialogFragment {
   private String fMessageTitle = null;
 
   /**
-   * The default is true, so every dismissal not made by the positive button reports a negative
-   * result.
+   * The default is true, so every dismissal not made by the positive button or by a configuration
+   * change reports a negative result.
    */
   private boolean fNotifyDismiss = true;
 
@@ -117,6 +117,11 @@ public class LabelVerificationDialogFragment extends DialogFragment {
   @Override
   public void onDismiss(DialogInterface aDialog) {
     super.onDismiss(aDialog);
+    Activity theActivity = getActivity();
+    if (theActivity != null && theActivity.isChangingConfigurations()) {
+      // The dialog is closed by teardown and will be shown again, so nothing is reported.
+      return;
+    }
     if (fNotifyDismiss) {
       notifyNegativeSelection();
     }
