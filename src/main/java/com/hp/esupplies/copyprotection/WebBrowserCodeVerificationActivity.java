@@ -230,7 +230,7 @@ public boolean onSearchRequested() {
 	}
 	
 	private boolean isLoadingInProgress() {
-		return(mLoading != null);
+		return(mWebView != null && mWebView.getProgress() < 100);
 	}
 	
 	private void loadBarcodeVerificationURL() {
