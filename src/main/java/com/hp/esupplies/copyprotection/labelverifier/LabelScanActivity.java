@@ -907,7 +907,7 @@ public class LabelScanActivity extends Activity
         boolean serverFileSave = SettingsManager.defaultManager.getServerFileMode(getApplicationContext()).equals(SettingsManager.ServerTimingsFileMode.kServerFile_ON);
         // The timings file is written only when end-user files are not private and the server
         // timings mode is on.
-        if (!euFileSavePrivate && serverFileSave) {
+        if (!euFileSavePrivate && serverFileSave && aResult != null) {
             saveServerTimingsFile(aResult);
         }
         Uri theURi = null;
@@ -959,9 +959,12 @@ public class LabelScanActivity extends Activity
             // the same file.
             byte[] data = ("\r\n" + currentDateandTime + " - Time Taken:" + String.valueOf(aResult.getnTimeSpent()) + " s").getBytes();
             FileOutputStream fos = new FileOutputStream(file, true);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(data);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1032,7 +1035,7 @@ public class LabelScanActivity extends Activity
                         public void run() {
                             theView.startAnimation(theHideAnimation);
                         }
-                    }, theTime);
+                    }, kHINT_DISPLAY_TAG, theTime);
                 }
             }
         }
