@@ -344,6 +344,9 @@ public class LabelVerificationController implements LabelScanController.EventLis
                                                        SettingsManager.defaultManager.getAcceptableMetricValues(this.fContext),
                                                        theJPEGQuality,
                                                        this.fPictureValidationListener));
+      // Let the queued picture task run to completion; pause below then leaves it alone.
+      this.fExecutor.shutdown();
+      this.fExecutor = null;
     }
     this.pause();
   }
@@ -465,6 +468,10 @@ public class LabelVerificationController implements LabelScanController.EventLis
               this.fScanController.toggleFlash();
               this.fSessionTimeout += kFLASH_TURN_TIMEOUT;
               this.fHandler.postDelayed(this.fTakePreviewRunnable, kFLASH_TURN_TIMEOUT);
+          }
+          else
+          {
+              this.fScanController.scheduleTakePreview(this.fPreviewCallback);
           }
       }
       else if(numTries <= (fRequiredSamplesCount-1) && SettingsManager.defaultManager.getCaptureSamplesCount(this.fContext) > 1 && detectOnlyResult != null)
