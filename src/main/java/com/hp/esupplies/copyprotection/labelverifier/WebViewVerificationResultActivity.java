@@ -2,6 +2,7 @@ package com.hp.esupplies.copyprotection.labelverifier;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -105,6 +106,8 @@ public class WebViewVerificationResultActivity extends Activity
   {
     super.onCreate(aSavedInstanceState);
     Resources res = getResources();
+    if (fPkgNm == null)
+      fPkgNm = getPackageName();
     // requestFeature must run before setContentView, or the framework throws.
     getWindow().requestFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
     getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
@@ -227,7 +230,7 @@ public class WebViewVerificationResultActivity extends Activity
       {
         // Just show a page that has all data inlined
         prepWebViewNoAddress();
-        fWebViewNoAddress.loadData(theHTML, "text/html", "utf-8");
+        fWebViewNoAddress.loadDataWithBaseURL(null, theHTML, "text/html", "utf-8", null);
       }
     }
   }
@@ -328,7 +331,7 @@ public class WebViewVerificationResultActivity extends Activity
    * Direct the given URL for loading within the app, or using outside browser.
    *
    * @param anURL URL to redirect.
-   * @return true if URL was handled by the app, false in case it was handled out of the app.
+   * @return true if URL was handled by the app or directed out of the app, false otherwise.
    */
   private boolean directInAppUrlLoading(String anURL)
   {
@@ -336,7 +339,7 @@ public class WebViewVerificationResultActivity extends Activity
     if (theURI != null)
     {
       String theHost = theURI.getHost();
-      if (theHost != null && theHost.contains(".hp.com"))
+      if (theHost != null && theHost.endsWith(".hp.com"))
       {
         // Assign to inner window
         prepWebView();
@@ -346,7 +349,15 @@ public class WebViewVerificationResultActivity extends Activity
       else
       {
         // Redirect outside of application
-        startActivity(new Intent(Intent.ACTION_VIEW, theURI));
+        try
+        {
+          startActivity(new Intent(Intent.ACTION_VIEW, theURI));
+        }
+        catch (ActivityNotFoundException e)
+        {
+          Logger.trace("No activity to view: " + anURL);
+        }
+        return true;
       }
     }
     return false;
