@@ -124,6 +124,7 @@ public class LabelScanController implements SurfaceHolder.Callback, Camera.Previ
     		if (streamVolume != 0)
     		{
     			MediaPlayer shootMP = MediaPlayer.create(fActivity, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
+    			shootMP.setOnCompletionListener(mp -> mp.release());
     			shootMP.start();
     		}
 
@@ -328,8 +329,8 @@ public class LabelScanController implements SurfaceHolder.Callback, Camera.Previ
     	{
     		Camera.Parameters theParameters = fCamera.getParameters();
             String flashMode = theParameters.getFlashMode();
-            if (!((flashMode == "torch".toString() && aTurnOnFlag) || 
-            		(flashMode == "off".toString() && !aTurnOnFlag) ))
+            if (!(("torch".equals(flashMode) && aTurnOnFlag) || 
+            		("off".equals(flashMode) && !aTurnOnFlag) ))
             {
 	    		if ( fSettings.turnFlash(fCamera, aTurnOnFlag) )
 	    		{
