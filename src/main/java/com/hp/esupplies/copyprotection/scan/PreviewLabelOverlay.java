@@ -159,7 +159,7 @@ public class PreviewLabelOverlay extends View
             theInternalLabelBounds.bottom -= thePaddingBottom;
         } else {
             Float thePaddingLeft  = theLabelBounds.width()  * kINTERNAL_LABEL_SHRINK_KOEF_LEFT;
-            Float thePaddingRight = theLabelBounds.height() * kINTERNAL_LABEL_SHRINK_KOEF_RIGHT;
+            Float thePaddingRight = theLabelBounds.width()  * kINTERNAL_LABEL_SHRINK_KOEF_RIGHT;
             
             theInternalLabelBounds.left   += thePaddingLeft;
             theInternalLabelBounds.right  -= thePaddingRight;
