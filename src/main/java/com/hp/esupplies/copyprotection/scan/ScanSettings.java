@@ -281,7 +281,7 @@ public class ScanSettings {
 				params.setExposureCompensation(0);
 				fFlashMode = FlashMode.kFLASH_OFF;
 			}
-			fCamera.setParameters(params);
+			aCamera.setParameters(params);
 			result = true;
 		}
 		return(result);
@@ -322,7 +322,7 @@ public class ScanSettings {
 			fZoom = aZoom;
 			Camera.Parameters theParameters = aCamera.getParameters();
 			theParameters.setZoom(fZoom);
-			fCamera.setParameters(theParameters);
+			aCamera.setParameters(theParameters);
 			result = true;
 		}
 		return(result);
@@ -618,8 +618,8 @@ public class ScanSettings {
           for (int i = 0; i < supportedPreviewSizes.size(); i++) {
 	    	  nxtPreview = supportedPreviewSizes.get(i);
 	          nxtSize = new Point(nxtPreview.width, nxtPreview.height);
-			  int dif2ScrnWidthNxt  = Math.abs(nxtSize.x - screenResolution.x);
-			  int dif2ScrnHeightNxt = Math.abs(nxtSize.y - screenResolution.y);
+			  int dif2ScrnWidthNxt  = Math.abs(nxtSize.x - screenResolution.y);
+			  int dif2ScrnHeightNxt = Math.abs(nxtSize.y - screenResolution.x);
 			  if((dif2ScrnWidthNxt <= dif2ScrnWidth) &&
 					  (dif2ScrnHeightNxt <= dif2ScrnHeight)) {
 				  dif2ScrnWidth = dif2ScrnWidthNxt;
