@@ -94,7 +94,7 @@ public class ConvexArea
                 outPointLeft.x = getXInstersection(y, fLeftPoint, fBottomPoint);
             }
             
-            if(y < fRightPoint.y)
+            if(y < fRightPoint.y || fBottomPoint.y == fRightPoint.y)
             {
                 outPointRight.x = getXInstersection(y, fTopPoint, fRightPoint);
             }
