@@ -99,7 +99,7 @@ public final class LabelImageHolder {
 				theCalendar.get(Calendar.YEAR),
 				theCalendar.get(Calendar.MONTH)+1,
 				theCalendar.get(Calendar.DAY_OF_MONTH),
-				theCalendar.get(Calendar.HOUR),
+				theCalendar.get(Calendar.HOUR_OF_DAY),
 				theCalendar.get(Calendar.MINUTE),
 				theCalendar.get(Calendar.SECOND),
 				theCalendar.get(Calendar.MILLISECOND));
@@ -371,15 +371,19 @@ public final class LabelImageHolder {
 				
 				if (qrResults != null) {
 					qrResultsCaptured = captureQRResults(qrResults, aResult, scaleFactor, cropFactor);
-					if (qrResultsCaptured) {
-						createCroppedFixedImage(aFileName, aTransformMatrix, aTimeLogger, hiResModePic, aResult);
+					if (!qrResultsCaptured || !createCroppedFixedImage(aFileName, aTransformMatrix, aTimeLogger, hiResModePic, aResult)) {
+						throw new IOException();
 					}
 				} else {
 					//--- If QR results not obtained, a default crop depending on the image aspect ratio is saved:
 					File croppedFile = new File(fStorageDir, aFileName);
 					FileOutputStream croppedStream = new FileOutputStream(croppedFile);
-					croppedBMP = cropHiResImageDefault(croppedBMP, cropFactor, aContext);
-					croppedBMP.compress(Bitmap.CompressFormat.JPEG, compressionQuality, croppedStream);
+					try {
+						croppedBMP = cropHiResImageDefault(croppedBMP, cropFactor, aContext);
+						croppedBMP.compress(Bitmap.CompressFormat.JPEG, compressionQuality, croppedStream);
+					} finally {
+						croppedStream.close();
+					}
 					aResult.setSavedImagePath(croppedFile.getAbsolutePath());
 					aResult.setSavedFileName(croppedFile.getName().toString());
 				}
@@ -387,7 +391,7 @@ public final class LabelImageHolder {
 			if (! hiResModePic) {
 				barcodeData = aResult.getBarcodeData();
 				qrVersion = aResult.getQRVersion();
-				// The IOException thrown here is absorbed by the catch below. It does not reach
+				// The IOException thrown here is passed on by the catch below and reaches
 				// putValidationResult.
 				if ( !aResult.saveSecurityLabelJpegRepresentation( theStream, aTransformMatrix, aTimeLogger, hiResModePic) ) {
 					throw new IOException();
@@ -400,6 +404,7 @@ public final class LabelImageHolder {
 			}
 		} catch (Exception theException) {
 			theException.printStackTrace();
+			throw new IOException(theException);
 		} 
 		finally {
 			theStream.flush();
@@ -618,8 +623,7 @@ boolean fileCreated = false;
 	try {
 		aResult.setSavedImagePath(croppedHiRes.toString());
 		aResult.setSavedFileName(croppedHiRes.getName().toString());
-		aResult.saveSecurityLabelJpegRepresentation( theStream, aTransformMatrix, aTimeLogger, hiResModePic);
-		fileCreated = true;	
+		fileCreated = aResult.saveSecurityLabelJpegRepresentation( theStream, aTransformMatrix, aTimeLogger, hiResModePic);
 	}catch(Exception theException){
 		return fileCreated;
 	}
@@ -638,9 +642,12 @@ private void saveInfo(Context aContext, LabelImageValidationResult aResult, Stri
 			file.delete();
 		}
 		FileOutputStream theStream = new FileOutputStream(file);
-		saveInfo(aContext, aResult, theStream, anImageFile, aTransformMatrix, aProcessOperationLogger, hiResModePic);
-		theStream.flush();
-		theStream.close();   	
+		try {
+			saveInfo(aContext, aResult, theStream, anImageFile, aTransformMatrix, aProcessOperationLogger, hiResModePic);
+			theStream.flush();
+		} finally {
+			theStream.close();
+		}
 	}
 
 	private void saveInfo(Context aContext, LabelImageValidationResult aResult, OutputStream aStream, String anImageFile,
