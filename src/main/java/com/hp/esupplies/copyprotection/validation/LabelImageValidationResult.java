@@ -254,6 +254,10 @@ public abstract class LabelImageValidationResult
         else
         {
             // position is location is screen coordinates
+            if(outTransformMatrix == null)
+            {
+                outTransformMatrix = new Matrix();
+            }
             if(aTimeLogger != null)
             {
                 aTimeLogger.startOperation("Transformation");
