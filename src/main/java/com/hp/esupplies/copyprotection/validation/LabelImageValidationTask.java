@@ -76,8 +76,7 @@ public abstract class LabelImageValidationTask implements Runnable {
         } catch (Exception theException) {
             this.logError("Validation error", theException);
 		} finally {
-			// Thread.interrupted() also clears the flag. After any earlier check has consumed an
-			// interrupt, this check sees false.
+			// Earlier checks leave the flag set, so an interrupt at any point is still seen here.
 			if (!this.isInterrupted() && fListener != null) {
 				sHandler.post(new Runnable() {
 
@@ -92,10 +91,9 @@ public abstract class LabelImageValidationTask implements Runnable {
 		}
 	}
 
-	// Returns and clears the current thread's interrupt status, so each interrupt is seen by one
-	// call only.
+	// Returns the current thread's interrupt status without clearing it, so every call sees it.
 	protected final boolean isInterrupted() {
-		return Thread.interrupted();
+		return Thread.currentThread().isInterrupted();
 	}
 
 	protected final AcceptableMetricValues getAcceptableMetricValues() {
@@ -353,7 +351,7 @@ public abstract class LabelImageValidationTask implements Runnable {
 		// Example: preview left 0, width 1000, ratio 1. The top edge must be between 270 and 350
 		// px long and tilt under 5 px. Top-right x must be within 400–600, and top-left x within
 		// 0–250.
-		return (	(yTopRight - yTopLeft < 5.0f)
+		return (	(Math.abs(yTopRight - yTopLeft) < 5.0f)
 				&& 	((xTopRight - xTopLeft) > (prvwWdth * xRatio * 0.27))
 				&& 	((xTopRight - xTopLeft) < (prvwWdth * xRatio * 0.35))
 				&& (yTopRight > yMinThresh)
