@@ -73,10 +73,11 @@ class LocationHelper implements LocationListener {
     @Override
 	public void onStatusChanged(final String aProvider, final int aStatus, final Bundle extras) {
         if(this.fCurrentProvider != null && this.fCurrentProvider.equals(aProvider)
-                && aStatus==LocationProvider.OUT_OF_SERVICE
-                || aStatus==LocationProvider.TEMPORARILY_UNAVAILABLE) {
-            this.stopLocationUpdates(this.fContext);
-            this.startUpdateLocation(this.fContext);
+                && (aStatus==LocationProvider.OUT_OF_SERVICE
+                || aStatus==LocationProvider.TEMPORARILY_UNAVAILABLE)) {
+            final Context theContext = this.fContext;
+            this.stopLocationUpdates(theContext);
+            this.startUpdateLocation(theContext);
         }
     }
 
@@ -88,8 +89,9 @@ class LocationHelper implements LocationListener {
     @Override
 	public void onProviderDisabled(final String aProvider) {
         if( this.fCurrentProvider != null && this.fCurrentProvider.equals(aProvider)) {
-            this.stopLocationUpdates(this.fContext);
-            this.startUpdateLocation(this.fContext);
+            final Context theContext = this.fContext;
+            this.stopLocationUpdates(theContext);
+            this.startUpdateLocation(theContext);
         }
     }
 
