@@ -568,6 +568,9 @@ public class LuminanceEvaluator
             theQRCodeDecoder.reset();
         }        
         
+        if (theZXingResult == null)
+            return;
+        
         ResultPoint[]  theZXingPoints = theZXingResult.getResultPoints();
         
         // QR result points come in the order bottom-left, top-left, top-right.
