@@ -69,7 +69,7 @@ public class PictureValidationResult extends LabelImageValidationResult
         // Get picture pixel format.
         int thePixelFormat = getScanSettings().getPicturePixelFormat();
 
-        // YUV formats are converted with quality 100 instead of fJPEGQuality, and this branch
+        // YUV formats are converted with quality fJPEGQuality, and this branch
         // leaves aFOS open. JPEG data is written unchanged and the stream is closed. Any other
         // format writes nothing and returns false.
         if ((thePixelFormat == ImageFormat.NV21)
@@ -84,7 +84,7 @@ public class PictureValidationResult extends LabelImageValidationResult
 
             // Convert and save image
             theYUVImage.compressToJpeg(new Rect(0, 0, theSize.x, theSize.y),
-                    100, aFOS);
+                    fJPEGQuality, aFOS);
 
             theResult = true;
         }
@@ -161,7 +161,8 @@ public class PictureValidationResult extends LabelImageValidationResult
                 true
             );
 
-            theHiResImg.recycle();
+            if (theResult != theHiResImg)
+                theHiResImg.recycle();
         }
         catch (Exception theException)
         {
