@@ -43,8 +43,8 @@ public class PictureValidationTask extends LabelImageValidationTask
 	{ 
 		LuminanceSource theSource = null;
 		
-       	int theImageWidth = aScanSettings.getPictureSize().y;
-       	int theImageHeight = aScanSettings.getPictureSize().x;
+       	int theImageWidth = aScanSettings.getPictureSize().x;
+       	int theImageHeight = aScanSettings.getPictureSize().y;
         
         int thePixelFormat = aScanSettings.getPicturePixelFormat();
         
