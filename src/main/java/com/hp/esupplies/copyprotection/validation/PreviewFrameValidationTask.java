@@ -34,11 +34,25 @@ public class PreviewFrameValidationTask extends LabelImageValidationTask
 		final int theFormat = aSettings.getPreviewPixelFormat();
 		// Only NV21 and YUY2 frames get a luminance source; other formats return null. The source
 		// covers the whole frame with no crop.
-		if ((theFormat == ImageFormat.NV21) || (theFormat == ImageFormat.YUY2))
+		if (theFormat == ImageFormat.NV21)
 		{
 			theResult = new PlanarYUVLuminanceSource( anImageData, width, height, 0, 0, width, height, false );
 		}
+		else if (theFormat == ImageFormat.YUY2)
+		{
+			theResult = new PlanarYUVLuminanceSource( extractYUY2Luma( anImageData, width * height ), width, height, 0, 0, width, height, false );
+		}
 		return theResult;
+	}
+
+	private static byte[] extractYUY2Luma( final byte[] anImageData, final int aPixelCount )
+	{
+		final byte[] theLuma = new byte[aPixelCount];
+		for (int i = 0; i < aPixelCount; i++)
+		{
+			theLuma[i] = anImageData[2 * i];
+		}
+		return theLuma;
 	}
 
 }
