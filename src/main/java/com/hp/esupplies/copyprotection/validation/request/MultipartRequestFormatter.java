@@ -131,12 +131,22 @@ public class MultipartRequestFormatter implements IVerificationRequestFormatter 
 		// The first part drops the leading CRLF. Each later header starts with a CRLF, which also
 		// ends the previous part's body.
 		boolean theLeadingReturn = false;
-		for (RequestPart thePart : fParts) {
-			// A missing file makes FileInputStream throw here, and the exception leaves this
-			// method.
-			InputStream theStream = makeInputStream(thePart, theBoundary, theLeadingReturn);
-			theStreams.add(theStream);
-			theLeadingReturn = true;
+		try {
+			for (RequestPart thePart : fParts) {
+				// A missing file makes FileInputStream throw here, and the exception leaves this
+				// method after the streams already opened are closed.
+				InputStream theStream = makeInputStream(thePart, theBoundary, theLeadingReturn);
+				theStreams.add(theStream);
+				theLeadingReturn = true;
+			}
+		} catch (IOException e) {
+			for (InputStream theOpened : theStreams) {
+				try {
+					theOpened.close();
+				} catch (IOException ignored) {
+				}
+			}
+			throw e;
 		}
 		// The closing delimiter ends with "--". Its leading CRLF ends the last part's body.
 		String theEndMarker = String.format("\r\n--%s--\r\n", theBoundary);
