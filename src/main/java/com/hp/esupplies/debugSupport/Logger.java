@@ -26,7 +26,7 @@ public class Logger {
 			theMessage.append('(').append(anException.toString()).append(")\n");
 
 			for (StackTraceElement theElement : anException.getStackTrace())
-				theMessage.append(theElement.getClass().toString()).append("::").append(theElement.getMethodName()).append(" (").append(theElement.getFileName()).append(':').append(
+				theMessage.append(theElement.getClassName()).append("::").append(theElement.getMethodName()).append(" (").append(theElement.getFileName()).append(':').append(
 						theElement.getLineNumber()).append(')');
 
 			printLogMessage(kTAG, theMessage.toString());
