@@ -179,7 +179,10 @@ public class EnrollmentLiteService {
 					L.I(c, "response " + response);
 				}
 				catch (Throwable t) {
-					// unparseable response: fall back to an empty instance
+					if (success) {
+						throw new IOException("Unparseable response body", t);
+					}
+					// unparseable error response: fall back to an empty instance
 					response = (T) type.newInstance();
 				}
 
