@@ -30,7 +30,14 @@ public final class ExpressRequest {
     }
 
     public static String requestForVerifyCustomer(String hpID, String hpUserName, String resellerID, String resellerUserName, String resellerPwd) {
-        return String.format(REQUEST_BODY_VerifyCustomer, new Object[]{hpID, hpUserName, resellerID, resellerUserName, resellerPwd});
+        return String.format(REQUEST_BODY_VerifyCustomer, new Object[]{hpID, escapeXml(hpUserName), resellerID, escapeXml(resellerUserName), escapeXml(resellerPwd)});
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public static String requestForEmailContactPreference(String hpID, String hpIDType, boolean value) {
