@@ -108,7 +108,10 @@ public abstract class ExpressService {
                     response = SERIALIZER.read(this.type, new InputStreamReader(is, "UTF-8"), false);
                     L.I(NetworkCaller.class, "resposse " + response);
                 } catch (Throwable th) {
-                    // Unparseable body: fall back to an empty response
+                    if (success) {
+                        throw new Exception("Unparseable response body", th);
+                    }
+                    // Unparseable error body: fall back to an empty response
                     response = this.type.newInstance();
                 }
                 // Only 2xx counts as success. On any other status, errors the server already sent
