@@ -352,9 +352,11 @@ public class InvitationCodeActivity2 extends SureActivity implements FragmentMan
                     getServices().getAppPreferencesManager().setAutoLogin(false);
                     getServices().getLocalPreferenceManager().setThirdPartyUsageDataTrackingPreference(false);
                     User user = getServices().getUserService().get();
-                    user.setRSSIGuest(false);
-                    // The save runs only when subscribed. Its result is not observed.
-                    getServices().getUserService().save(user).subscribe();
+                    if (user != null) {
+                        user.setRSSIGuest(false);
+                        // The save runs only when subscribed. Its result is not observed.
+                        getServices().getUserService().save(user).subscribe();
+                    }
                     if (getSupportFragmentManager().findFragmentByTag(FRAG_TAG_VALIDATE_CODE) != null) {
                         getSupportFragmentManager().popBackStackImmediate();
                     }
