@@ -196,6 +196,7 @@ public class CreateAccountFragment extends SureFragment {
         span_strings = createSpanableString(completeString, stringInformation, span_strings, URL_MODE.INFORMATION);
 
         // Link clicks need LinkMovementMethod. Underlines are stripped after it is set.
+        terms_conditions_txt.setText(span_strings);
         terms_conditions_txt.setMovementMethod(LinkMovementMethod.getInstance());
         ViewUtils.stripUnderlines(terms_conditions_txt);
 
@@ -214,21 +215,21 @@ public class CreateAccountFragment extends SureFragment {
         String korea_transfer_str = getString(R.string.create_act_tansfer_info_txt);
         SpannableString span_string_korea = new SpannableString(korea_transfer_str);
         span_string_korea = createSpanableString(korea_transfer_str, stringInformation, span_string_korea, URL_MODE.INFORMATION);
-        transfer_txt.setText(getString(R.string.create_act_tansfer_info_txt));
+        transfer_txt.setText(span_string_korea);
         transfer_txt.setMovementMethod(LinkMovementMethod.getInstance());
         ViewUtils.stripUnderlines(transfer_txt);
 
         korea_transfer_str = getString(R.string.share_info);
         span_string_korea = new SpannableString(korea_transfer_str);
         span_string_korea = createSpanableString(korea_transfer_str, stringInformation, span_string_korea, URL_MODE.INFORMATION);
-        check_share_info_country_label.setText(getString(R.string.share_info));
+        check_share_info_country_label.setText(span_string_korea);
         check_share_info_country_label.setMovementMethod(LinkMovementMethod.getInstance());
         ViewUtils.stripUnderlines(check_share_info_country_label);
 
         korea_transfer_str = getString(R.string.collect_info);
         span_string_korea = new SpannableString(korea_transfer_str);
         span_string_korea = createSpanableString(korea_transfer_str, stringInformation, span_string_korea, URL_MODE.INFORMATION);
-        check_share_info_third_party_label.setText(getString(R.string.collect_info));
+        check_share_info_third_party_label.setText(span_string_korea);
         check_share_info_third_party_label.setMovementMethod(LinkMovementMethod.getInstance());
         ViewUtils.stripUnderlines(check_share_info_third_party_label);
     }
