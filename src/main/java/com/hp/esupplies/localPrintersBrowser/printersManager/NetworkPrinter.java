@@ -470,6 +470,7 @@ public class NetworkPrinter implements INetworkPrinter, Serializable {
                 log.i("Sku Detected from SNMP: " + sku);
                 if (TextUtils.isEmpty(sku)) {
                     log.i("Cannot disambiguate network printer with no SKU fetched.");
+                    observer.onError(new Exception());
                 } else if (ss.printerBySku(sku) != null) {
                     log.i("Printer SKU found in catalog. No need to disambiguate.");
                     finalizePromotion(ctx, ss, printer, observer);
@@ -481,7 +482,7 @@ public class NetworkPrinter implements INetworkPrinter, Serializable {
                                 public void call(final List<CatalogPrinter> catalogPrinters) {
                                     // Toast creation is posted to the UI thread because this
                                     // callback may run elsewhere. With no candidates the observer
-                                    // is never notified.
+                                    // receives an error.
                                     if (catalogPrinters.size() == 0) {
                                         ctx.runOnUiThread(new Runnable() {
                                             @Override
@@ -489,6 +490,7 @@ public class NetworkPrinter implements INetworkPrinter, Serializable {
                                                 Toast.makeText(ctx, R.string.unknown_printer, Toast.LENGTH_SHORT).show();
                                             }
                                         });
+                                        observer.onError(new Exception());
                                     } else {
                                         final PrintersDisambiguationPopupFragment newFragment = PrintersDisambiguationPopupFragment
                                                 .newInstance(catalogPrinters, ctx, new Callback<CatalogPrinter>() {
