@@ -95,6 +95,10 @@ public class LOIPerformService extends Service {
 	private void notifyCuratedLoaded() {
 		log.i( "notifyCuratedLoaded()" );
 		dumpPrinters();
+		if ( mCurateds.size() == 0 ) {
+			processPrinters();
+			return;
+		}
 		// Each subscription reports back through findAndMoveToInk. The run ends when the last
 		// curated printer has been moved.
 		for ( final CuratedPrinter cp : mCurateds ) {
@@ -149,7 +153,7 @@ public class LOIPerformService extends Service {
 
 	/**
 	 * onNext replaces mCurateds with the network-backed subset, so the last list emitted wins.
-	 * onCompleted then starts retrieval. Load errors are dropped and retrieval does not start.
+	 * onCompleted then starts retrieval. Load errors end the run without retrieval.
 	 */
 	private final Observer<List<CuratedPrinter>> mCuratedListObserver = new Observer<List<CuratedPrinter>>() {
 
@@ -161,7 +165,8 @@ public class LOIPerformService extends Service {
 
 		@Override
 		public void onError( final Throwable e ) {
-			// errors are ignored
+			log.e( "CuratedPrinter list failed to load", e );
+			doUnbindService();
 		}
 
 		@Override
@@ -218,7 +223,7 @@ public class LOIPerformService extends Service {
 		try {
 			// unbindService throws if this connection is not bound, and the catch absorbs that
 			// case.
-			unbindService( mConnection );
+			getApplicationContext().unbindService( mConnection );
 		}
 		catch ( final Exception e ) {
 			// ignored
