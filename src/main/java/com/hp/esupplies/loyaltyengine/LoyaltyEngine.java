@@ -54,14 +54,17 @@ public class LoyaltyEngine implements ILoyaltyEngine {
                 fIsUserEnrolledWithExpress = newUser.isEnrolledWithExpressLite();
                 lastUserProfileId = newUser.getProfileId();
 
-                // The key is removed first, so refreshAPIKey finds none stored and fetches a new
-                // one. The fetch runs on an executor, off the bus thread.
+                // The key is removed first, and again under the fetch lock, so refreshAPIKey finds
+                // none stored and fetches a new one. The fetch runs on an executor, off the bus thread.
                 prefs.removeLoyaltyApiAccessKey();
                 L.D(LoyaltyEngine.this, "Submitted refreshAPIKey()");
                 AppExecutors.stdPrio().submit(new Runnable() {
                     @Override
                     public void run() {
-                        refreshAPIKey();
+                        synchronized (webClient) {
+                            prefs.removeLoyaltyApiAccessKey();
+                            refreshAPIKey();
+                        }
                     }
                 });
             }
