@@ -92,6 +92,7 @@ class LoyaltyEngineHttpClient extends XMLEngineWebClient implements LoyaltyEngin
 				}
 			} else {
 				lLog.e("error response from api key " + lConnection.getResponseCode());
+				lConnection.disconnect();
 			}
 		}
 		
