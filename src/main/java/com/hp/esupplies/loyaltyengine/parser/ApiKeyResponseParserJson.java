@@ -33,9 +33,9 @@ public class ApiKeyResponseParserJson {
 
 				// Read the Errors from the string...
 				if (!jObject.isNull(ERRORS_KEY)) {
-					// getJSONArray throws JSONException when ERROR is missing or not an array. The
+					// getJSONArray throws JSONException when ERRORS is not an array. The
 					// catch below handles it.
-					JSONArray errors = jObject.getJSONArray(ERROR_KEY);
+					JSONArray errors = jObject.getJSONArray(ERRORS_KEY);
 					int errorCount = errors.length();
 					for (int i = 0; i < errorCount; i++) {
 						ApiKeyResponse.ErrorResponse error = new ApiKeyResponse.ErrorResponse();
