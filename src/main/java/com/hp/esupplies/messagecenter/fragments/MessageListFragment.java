@@ -237,6 +237,7 @@ public class MessageListFragment extends SureFragment {
 
             @Override
             public void onError(final Throwable error) {
+                L.E("Removing selected messages failed: " + error);
             }
 
             @Override
