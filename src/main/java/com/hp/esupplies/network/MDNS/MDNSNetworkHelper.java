@@ -54,14 +54,26 @@ public final class MDNSNetworkHelper
 		// The interface must be set before joinGroup, because joinGroup(InetAddress) joins on the
 		// socket's current interface.
 		final MulticastSocket theSocket = new MulticastSocket(MDNSConstants.kMDNS_PORT);
-		theSocket.setNetworkInterface(getNetworkInterface(aContext));
-		// 255 is the largest value an IP TTL can hold.
-		theSocket.setTimeToLive(255);
-		theSocket.joinGroup(getMDNSGroup());
-		// A receive that waits longer than aTimeout milliseconds throws SocketTimeoutException; 0
-		// means wait forever.
-		theSocket.setSoTimeout(aTimeout); // set a timeout if we won't receive a response back
-		return theSocket;
+		boolean theOpened = false;
+		try
+		{
+			theSocket.setNetworkInterface(getNetworkInterface(aContext));
+			// 255 is the largest value an IP TTL can hold.
+			theSocket.setTimeToLive(255);
+			theSocket.joinGroup(getMDNSGroup());
+			// A receive that waits longer than aTimeout milliseconds throws SocketTimeoutException; 0
+			// means wait forever.
+			theSocket.setSoTimeout(aTimeout); // set a timeout if we won't receive a response back
+			theOpened = true;
+			return theSocket;
+		}
+		finally
+		{
+			if (!theOpened)
+			{
+				theSocket.close();
+			}
+		}
 	}
 
 	/**
