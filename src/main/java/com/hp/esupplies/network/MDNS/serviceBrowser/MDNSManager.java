@@ -157,8 +157,10 @@ public class MDNSManager {
         
         @Override
         public void DNSReceiverDidStop(DNSReceiver aReceiver) {
-            // MDNSManagerDidStop can reach the status listener twice: once from here and once from
-            // the sender's own stop callback.
+            // MDNSManagerDidStop reaches the status listener from here only when the sender thread
+            // never started; otherwise the sender's own stop callback reports it.
+            Thread senderThread = fSenderThread;
+            boolean senderStarted = senderThread != null && senderThread.getState() != Thread.State.NEW;
             try {
                 if (fSenderThread != null) {
                     fSenderThread.interrupt();
@@ -166,7 +168,7 @@ public class MDNSManager {
                 }
             } catch (InterruptedException e) {
             }
-            if (fStatusListener != null) {
+            if (fStatusListener != null && !senderStarted) {
             	Log.i("HPSureSupply", "DiscoveryTrace DNSReceiverDidStop()");
             	fStatusListener.MDNSManagerDidStop(MDNSManager.this);
             }

@@ -111,10 +111,11 @@ public class MDNSManagerBrowseTest {
         await("address", () -> resolved.get() != null);
         assertArrayEquals(new InetAddress[] {InetAddress.getByName("127.0.0.2")}, resolved.get());
 
-        // as the app stops a browse: both threads end, the receiver's and the idle sender's
+        // as the app stops a browse: both threads end, the receiver's and the idle sender's, and
+        // the manager reports one stop
         manager.stopServiceBrowser();
         manager.stop();
-        await("receiver and sender stopped", () -> stops.get() == 2);
+        await("receiver and sender stopped", () -> stops.get() == 1);
     }
 
     @Test
