@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public class MDNSService implements INetworkService {
     public static final  String  kPRODUCT_DISCOVERY_KEY = "product";
     public static final  String  kTY_DISCOVERY_KEY      = "ty";
-    public static final  String  kUSB_MFG_DISCOVERY_KEY = "usb_MFG";
-    public static final  String  kUSB_MDL_DISCOVERY_KEY = "usb_MDL";
+    public static final  String  kUSB_MFG_DISCOVERY_KEY = "usb_mfg";
+    public static final  String  kUSB_MDL_DISCOVERY_KEY = "usb_mdl";
     private static final String[] kKNOWN_SERVICE_TYPES  = {
         "_pdl-datastream._tcp.local.", "_ipp._tcp.local."
     };
