@@ -91,7 +91,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
             mCamera.setPreviewTexture(surface);
             processStart();
         } catch (IOException ioe) {
-
+            sLog.d("setPreviewTexture failed: " + ioe);
         }
 
     }
