@@ -2,6 +2,7 @@ package com.hp.esupplies.printers;
 
 import android.content.Context;
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.util.JsonWriter;
 
 import com.dalmelia.util.L;
@@ -194,9 +195,9 @@ public class CuratedPrinter {
                 if (FIELD_ID.equals(name)) {
                     toret.mId = reader.nextString();
                 } else if (FIELD_ASSOC.equals(name)) {
-                    toret.mAssocSku = reader.nextString();
+                    toret.mAssocSku = nextStringOrNull(reader);
                 } else if (FIELD_FRIENDLY.equals(name)) {
-                    toret.mFriendlyName = reader.nextString();
+                    toret.mFriendlyName = nextStringOrNull(reader);
                 } else if (FIELD_LOI.equals(name)) {
                     toret.mLOIEnabled = reader.nextBoolean();
                 } else if (PRINTER_REPLENISHMENT_PROGRAM.equals(name)) {
@@ -207,6 +208,14 @@ public class CuratedPrinter {
             reader.endObject();
 
             return toret;
+        }
+
+        private static String nextStringOrNull(JsonReader reader) throws IOException {
+            if (reader.peek() == JsonToken.NULL) {
+                reader.nextNull();
+                return null;
+            }
+            return reader.nextString();
         }
 
         private static void serialize(CuratedPrinter printer, JsonWriter writer) throws IOException {
