@@ -194,6 +194,7 @@ public class PrinterLine extends RelativeLayout implements View.OnClickListener,
 		mTarget = cp;
 		// Resetting to the placeholder first keeps a previous target's image from lingering when
 		// the new one has no URL or is still loading.
+		Picasso.with(getContext()).cancelRequest(mPrinterImage);
 		mPrinterImage.setImageResource(R.drawable.placeholder_printerthumb);
 		Context ctx = getContext();
 		String tmpPrinterName = cp.readableName(ctx);
