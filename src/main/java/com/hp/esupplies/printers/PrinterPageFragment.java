@@ -77,8 +77,8 @@ public class PrinterPageFragment extends DiscoveryAwareFragment {
 		logLifecycle("onCreateView()");
 		mPageView = (PrinterPageView) aInf.inflate(R.layout.printer_page, aC, false);
 
-		// Only mPos 0 is shown fully opaque and focused. Every other page is drawn at half alpha.
-		if (mPos == 0) {
+		// Only mPos 1 (position 0) is shown fully opaque and focused. Every other page is drawn at half alpha.
+		if (mPos == 1) {
 			mPageView.setAlpha(1f);
 			mPageView.focus();
 		} else {
