@@ -100,8 +100,9 @@ public class PrinterPageView extends LinearLayout implements View.OnClickListene
 
         if (shouldShowExpressLabel(user, curP)) {
             mPrinterStatus.setText(curP.replenishmentProgram());
+        } else {
+            mPrinterStatus.setText("");
         }
-        mPrinterStatus.setText("");
 
         final String sku = curP.getPartNumber();
         // The image loads only when the printer has a part number and the catalog knows that SKU.
