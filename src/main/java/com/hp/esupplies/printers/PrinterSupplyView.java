@@ -378,6 +378,7 @@ public class PrinterSupplyView extends FrameLayout {
                 width = -1;
             }
         }
+        icons.recycle();
 
         View container = findViewById(R.id.levels_section);
         ViewGroup.LayoutParams containerWidth = container.getLayoutParams();
