@@ -64,6 +64,10 @@ public class ScannerPrinterVerificationActivity extends SureActivity {
 		findViewById(R.id.confirmation_yes_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (null == mCatalogPrinter) {
+					finish();
+					return;
+				}
 				// The overlay stays visible while the printer is promoted and saved. It goes away
 				// only when the activity finishes.
 				addingOverView.setVisibility(View.VISIBLE);
@@ -88,6 +92,12 @@ public class ScannerPrinterVerificationActivity extends SureActivity {
 								// Event 6 with the saved id lets PrintersFragment reload its list
 								// and show the new printer.
 								Bus.i().publish(6, cp.getId());
+							}
+						}, new Action1<Throwable>() {
+							@Override
+							public void call(Throwable e) {
+								Toast.makeText(ScannerPrinterVerificationActivity.this, "Failed to add printer: "+e.getMessage(), Toast.LENGTH_LONG).show();
+								finish();
 							}
 						});
 						// Logged once promotion succeeds, without waiting for the save to finish.
