@@ -168,7 +168,7 @@ public class SupplyStateBar extends ProgressBar {
             new Canvas(mBuffer).drawRect(0, 0, mBuffer.getWidth(), mBuffer.getHeight(), mPaintMasking);
             NinePatch np = new NinePatch(mBuffer, m9PatchMarkers, "generatedGradient");
             NinePatchDrawable npd = new NinePatchDrawable(this.getResources(), np);
-            // Level scales only the width, from the left, so the fill follows progress.
+            // Level scales only the height, from the bottom, so the fill rises with progress.
             mProgressPrimary = new ScaleDrawable(npd, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 1, 1);
             mProgressPrimary.setLevel(savedDrawableLevel);
         } else if (mVisualizationMode == VizMode.OFFLINE) {
@@ -194,14 +194,15 @@ public class SupplyStateBar extends ProgressBar {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        Drawable checkmark = getCheckmark();
-        // Centered horizontally and resting on the bottom edge. Only the checkmark for the current
-        // contrast gets bounds.
-        int l = (getWidth() - checkmark.getIntrinsicWidth()) / 2;
-        int r = l + checkmark.getIntrinsicWidth();
-        int t = getHeight() - checkmark.getIntrinsicHeight();
-        int b = getHeight();
-        checkmark.setBounds(l, t, r, b);
+        // Centered horizontally and resting on the bottom edge. Both checkmarks get bounds, since
+        // the contrast may change after layout.
+        for (Drawable checkmark : new Drawable[] {mCheckmarkWhite, mCheckmarkBlack}) {
+            int l = (getWidth() - checkmark.getIntrinsicWidth()) / 2;
+            int r = l + checkmark.getIntrinsicWidth();
+            int t = getHeight() - checkmark.getIntrinsicHeight();
+            int b = getHeight();
+            checkmark.setBounds(l, t, r, b);
+        }
     }
 
     /**
