@@ -190,13 +190,13 @@ public class SureService implements ISureService {
 	@Override
 	public List<String> getSuppliesSkuForPrinterWithSku(final String printerSku, final CatalogSupply.Color color) {
 		List<String> got = getSuppliesSkuForPrinterWithSku(printerSku);
-		List<String> coloRestrictedList = Lists.map(got, new Func<String, String>() {
-			@Override
-			public String apply(String s) {
-				CatalogSupply supply = supplyBySku(s);
-				return supply.colors().contains(color) ? s : null;
+		List<String> coloRestrictedList = new ArrayList<String>();
+		for (String s : got) {
+			CatalogSupply supply = supplyBySku(s);
+			if (supply.colors().contains(color)) {
+				coloRestrictedList.add(s);
 			}
-		});
+		}
 		return coloRestrictedList;
 	}
 
@@ -251,16 +251,17 @@ public class SureService implements ISureService {
 					try {
 						// blocking...
 						waitForReady();
+						List<String> oldSkus = new ArrayList<String>(skus);
 						// make sure you have them...
 						downloadSuppliesForPrinter(sku);
 						sLog.v(this, "Supplies downloaded ");
 						List<String> nskus = mPrinterToSuppliesSKU.get(sku);
 
 						// are they different???
-						Collections.sort(skus);
+						Collections.sort(oldSkus);
 						Collections.sort(nskus);
 
-						if (!nskus.equals(skus)) {
+						if (!nskus.equals(oldSkus)) {
 							returnSuppliesTo(nskus, c);
 						}
 
@@ -356,6 +357,7 @@ public class SureService implements ISureService {
 			L.D("is SureService Ready?" + (mReady.getCount() == 0));
 			waitForReady = mReady.await(TIMEOUT_TO_READY_SEC, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return waitForReady;
 	}
@@ -478,7 +480,12 @@ public class SureService implements ISureService {
 		} else {
 			try {
 				FileInputStream fis = new FileInputStream(allPrinterFile);
-				List<CatalogPrinter> printers = CatalogPrinter.JSONParser.parseCollection(fis);
+				List<CatalogPrinter> printers;
+				try {
+					printers = CatalogPrinter.JSONParser.parseCollection(fis);
+				} finally {
+					IOUtils.closeQuietly(fis);
+				}
 				// An empty list counts as malformed. The file is deleted so it is downloaded
 				// again.
 				if (printers.size() > 0) {
@@ -537,7 +544,12 @@ public class SureService implements ISureService {
 		File file = suppliesForPrinterWithSku(sku);
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			List<CatalogSupply> supplies = CatalogSupply.JSONParser.parseCollection(fis);
+			List<CatalogSupply> supplies;
+			try {
+				supplies = CatalogSupply.JSONParser.parseCollection(fis);
+			} finally {
+				IOUtils.closeQuietly(fis);
+			}
 			L.D("loading up supplies " + supplies.size());
 			// Entries are appended, never removed, so skus dropped by the server stay listed. The
 			// contains check keeps duplicates out.
@@ -577,7 +589,11 @@ public class SureService implements ISureService {
 			List<CatalogSupply> list = null;
 			try {
 				FileInputStream fis = new FileInputStream(suppliesForSku(sku));
-				list = CatalogSupply.JSONParser.parseCollection(fis);
+				try {
+					list = CatalogSupply.JSONParser.parseCollection(fis);
+				} finally {
+					IOUtils.closeQuietly(fis);
+				}
 				if (list != null && !list.isEmpty()) {
 					for (CatalogSupply supply : list) {
 						mSupplies.put(supply.sku(), supply);
@@ -599,10 +615,6 @@ public class SureService implements ISureService {
 				throw new RuntimeException("Http failure: status code" + conn.getResponseCode());
 			}
 			InputStream is = conn.getInputStream();
-			list = CatalogSupply.JSONParser.parseCollection(is);
-			for (CatalogSupply supply : list) {
-				mSupplies.put(supply.sku(), supply);
-			}
 
 			// The download goes to a temp file in cacheDir first, so the cached file is replaced
 			// only after the body has been read.
@@ -611,6 +623,15 @@ public class SureService implements ISureService {
 			IOUtils.pump(is, fos);
 			IOUtils.closeQuietly(fos);
 			IOUtils.closeQuietly(is);
+			FileInputStream tis = new FileInputStream(tmp);
+			try {
+				list = CatalogSupply.JSONParser.parseCollection(tis);
+			} finally {
+				IOUtils.closeQuietly(tis);
+			}
+			for (CatalogSupply supply : list) {
+				mSupplies.put(supply.sku(), supply);
+			}
 
 			File suppliesForSku = suppliesForSku(sku);
 			FileUtils.copyFile(tmp, suppliesForSku, false);
@@ -629,7 +650,11 @@ public class SureService implements ISureService {
 			List<CatalogSupply> list = null;
 			try {
 				FileInputStream fis = new FileInputStream(suppliesForSelNo(selNo));
-				list = CatalogSupply.JSONParser.parseCollection(fis);
+				try {
+					list = CatalogSupply.JSONParser.parseCollection(fis);
+				} finally {
+					IOUtils.closeQuietly(fis);
+				}
 				if (list != null && !list.isEmpty()) {
 					for (CatalogSupply supply : list) {
 						mSupplies.put(supply.sku(), supply);
@@ -651,16 +676,21 @@ public class SureService implements ISureService {
 				throw new RuntimeException("Http failure: status code" + conn.getResponseCode());
 			}
 			InputStream is = conn.getInputStream();
-			list = CatalogSupply.JSONParser.parseCollection(is);
-			for (CatalogSupply supply : list) {
-				mSupplies.put(supply.sku(), supply);
-			}
 
 			File tmp = File.createTempFile("suppliesFor_SELNO_" + selNo, null, mCtx.getCacheDir());
 			FileOutputStream fos = new FileOutputStream(tmp);
 			IOUtils.pump(is, fos);
 			IOUtils.closeQuietly(fos);
 			IOUtils.closeQuietly(is);
+			FileInputStream tis = new FileInputStream(tmp);
+			try {
+				list = CatalogSupply.JSONParser.parseCollection(tis);
+			} finally {
+				IOUtils.closeQuietly(tis);
+			}
+			for (CatalogSupply supply : list) {
+				mSupplies.put(supply.sku(), supply);
+			}
 
 			File suppliesForSelNo = suppliesForSelNo(selNo);
 			FileUtils.copyFile(tmp, suppliesForSelNo, false);
