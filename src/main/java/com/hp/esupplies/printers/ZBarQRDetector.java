@@ -48,15 +48,18 @@ public class ZBarQRDetector implements Camera.PreviewCallback {
     private synchronized void release() {
         // Teardown is queued on the same single thread as scanning, so it never overlaps a scan in
         // progress.
+        final ImageScanner scanner = mScanner;
         mExecutorService.submit(new Runnable() {
 
             @Override
             public void run() {
-                mScanner.destroy();
-                mScanner = null;
-                mData = null;
-                mCallback = null;
-                mHandler = null;
+                scanner.destroy();
+                if (mScanner == scanner) {
+                    mScanner = null;
+                    mData = null;
+                    mCallback = null;
+                    mHandler = null;
+                }
             }
         });
 
