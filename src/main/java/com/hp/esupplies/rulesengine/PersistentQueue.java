@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dalmelia.util.IOUtils;
 import com.dalmelia.util.L;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -63,9 +64,13 @@ public class PersistentQueue<T> {
                     // A file that cannot be opened is logged and skipped. It stays on disk.
                     fr = new FileReader(qitem);
                     T obj = gson.fromJson(fr, mTypeClass);
-                    mDataList.add(obj);
+                    if (obj != null) {
+                        mDataList.add(obj);
+                    }
                     sLog.d("object read " + obj);
                 } catch (FileNotFoundException e) {
+                    L.E(this, "exception loading " + qitem.getName(), e);
+                } catch (JsonParseException e) {
                     L.E(this, "exception loading " + qitem.getName(), e);
                 } catch (IOException e) {
                     L.E(this, "exception loading " + qitem.getName(), e);
@@ -100,7 +105,16 @@ public class PersistentQueue<T> {
     }
 
 	private void removePersistently(T obj) {
-    	resetFile(obj);
+    	File qfolder = objectFolder(mCtx);
+    	File last = null;
+    	File f = new File(qfolder, "" + obj.hashCode());
+    	for (int i = 1; f.exists(); i++) {
+    	    last = f;
+    	    f = new File(qfolder, obj.hashCode() + "_" + i);
+    	}
+    	if (last != null) {
+    	    last.delete();
+    	}
 	}
 
 	/**
@@ -127,8 +141,11 @@ public class PersistentQueue<T> {
 
     private void savePersistently(T obj) {
     	FileOutputStream fout = null;
-    	// Deleting first makes the new write fully replace any older file with the same name.
-    	File obj_f = resetFile(obj);
+    	// Equal elements get their own files: the hash, then hash_1, hash_2 and so on.
+    	File obj_f = new File(objectFolder(mCtx), "" + obj.hashCode());
+    	for (int i = 1; obj_f.exists(); i++) {
+    	    obj_f = new File(objectFolder(mCtx), obj.hashCode() + "_" + i);
+    	}
     	
         try {
             obj_f.createNewFile();
