@@ -40,7 +40,7 @@ public class RulesEngineHttpClient extends XMLEngineWebClient implements RulesEn
 
 			thisLog.e("error http response from server. code: " + conn.getResponseCode() + "   message: " + conn.getResponseMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 			thisLog.e("Location: <" + conn.getHeaderField("Location") + ">"); //$NON-NLS-1$ //$NON-NLS-2$
-			thisLog.e("content: " + IOUtils.readAll(conn.getInputStream())); //$NON-NLS-1$
+			thisLog.e("content: " + IOUtils.readAll(conn.getErrorStream())); //$NON-NLS-1$
         }
         catch(Exception e)
         {
