@@ -91,8 +91,8 @@ public class RulesEngineRequestHelper {
 			StringBuilder properties_sb = new StringBuilder(30);
 		    for (Map.Entry<String, String> entr : kv.entrySet()) {
 		        String s = String.format(sEventPropertyFormatString,
-		        		entr.getKey(),
-		        		entr.getValue());		        
+		        		TextUtils.htmlEncode(entr.getKey()),
+		        		TextUtils.htmlEncode(entr.getValue()));		        
 		        properties_sb.append(s);
 		     }
 		     props = properties_sb.toString();
@@ -134,7 +134,10 @@ public class RulesEngineRequestHelper {
 		String[] k_comma_v = s.split(";");
 		Map<String, String> result = new HashMap<String, String>();
 		for (String s1 : k_comma_v) {
-			String[] sep = s1.split(",");
+			if (s1.length() == 0) {
+				continue;
+			}
+			String[] sep = s1.split(",", -1);
 			result.put(sep[0], sep[1]);
 		}
 		return result;
