@@ -61,7 +61,7 @@ public class RulesEngineService extends SureService
 		}			
 	}
 	
-	private void startProcessingIfRequired() {
+	private synchronized void startProcessingIfRequired() {
 		// At most one worker runs. A new one is submitted only when none exists or the previous
 		// one has finished.
 		if(mFuture==null || mFuture.isDone()) {
@@ -100,9 +100,16 @@ public class RulesEngineService extends SureService
 				    	}
 					}
 					
-					// The service stops itself even when events remain queued.
-					stopSelf();
-					mFuture = null;
+					// Events pushed after the loop ended get a new worker. Otherwise the service
+					// stops itself, even when events remain queued after the loop gave up.
+					synchronized (RulesEngineService.this) {
+						mFuture = null;
+						if (!mQueue.isEmpty() && failCounter <= 10) {
+							startProcessingIfRequired();
+						} else {
+							stopSelf();
+						}
+					}
 					return true;
 				}
 			});			
