@@ -55,6 +55,9 @@ public class SettingHolderActivity extends SureActivity implements BaseSettingsF
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting_holder);
+		if (savedInstanceState != null) {
+			return;
+		}
 
 		int mSettingSubScreen = getIntent().getIntExtra(SUB_SCREEN_EXTRA, 0);
 		BaseSettingsFragment fragment = getFragment(mSettingSubScreen);
