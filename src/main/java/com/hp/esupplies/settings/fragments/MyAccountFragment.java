@@ -581,7 +581,7 @@ public class MyAccountFragment extends SureFragment {
         // Auto login is turned off here too, so every path to the welcome screen has it disabled.
         getServices().getAppPreferencesManager().setAutoLogin(false);
         Intent intent = new Intent(getActivity(), SplashScreenActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("move_to_welcome", true);
         startActivity(intent);
         getActivity().finish();
