@@ -38,9 +38,9 @@ public class PasswordDialogFragment extends PopupFragment {
 	}
 	
 	/**
-	 * Package-private, so instances come from newInstance().
+	 * Public so the framework can recreate the fragment; create instances with newInstance().
 	 */
-	PasswordDialogFragment() {
+	public PasswordDialogFragment() {
 		super(false,true,0);
 	}
 	
