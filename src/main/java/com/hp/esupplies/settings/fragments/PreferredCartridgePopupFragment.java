@@ -28,14 +28,16 @@ public class PreferredCartridgePopupFragment extends PopupFragment {
         super.onResume();
         L.D(this,"PreferredCartridgePopupFragment onResume");
         ILocalPreferenceManager prefs =  getServices().getLocalPreferenceManager();
-        // The stored cartridge type is restored only if the preference was shown before. Only a
-        // stored type of 0 checks a button here, mapping to Standard. Otherwise both buttons start
-        // unchecked and Save stays disabled until the user picks one.
+        // The stored cartridge type is restored only if the preference was shown before. A
+        // stored type of 0 checks Standard; any other stored type checks High. If it was not shown,
+        // both buttons start unchecked and Save stays disabled until the user picks one.
         if(prefs.getCartRidgeShownPreference()){
             int carttype =prefs.getCartridgePreferences();
             L.D(this, "Cart type b4" + carttype);
             if(carttype==0)
                 mStandard.setChecked(true);
+            else
+                mHigh.setChecked(true);
             mNoButton.setEnabled(true);
         }else{
             mStandard.setChecked(false);
