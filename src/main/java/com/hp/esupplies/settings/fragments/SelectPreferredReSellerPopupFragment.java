@@ -108,7 +108,7 @@ public class SelectPreferredReSellerPopupFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         // The list is fetched again on every onStart and replaces the adapter's list.
-        // mSelectedIndex is not reset when this happens.
+        // A pick made before stays on the same dealer, or is dropped if the new list lacks it.
         fetchReSellerList();
     }
 
@@ -128,6 +128,8 @@ public class SelectPreferredReSellerPopupFragment extends DialogFragment {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded())
+                            return;
                         if (error != null || result ==null) {
                             // The trailing space keeps the text non-empty when the error is null
                             // or has no message.
@@ -142,6 +144,7 @@ public class SelectPreferredReSellerPopupFragment extends DialogFragment {
                         dummyCICiDealer.setDealerName(getString(R.string.preferred_reseller_popup_no_preference));
                         result.add(0, dummyCICiDealer);
                         L.D(this, "got the list of re seller " + result);
+                        mErrorView.setVisibility(View.GONE);
                         mStoreListAdapter.updateList(result);
                     }
 
@@ -173,7 +176,13 @@ public class SelectPreferredReSellerPopupFragment extends DialogFragment {
         }
 
         public void updateList(List<CIDealer> dealerList) {
+            String selectedId = mSelectedIndex >= 0 ? mDealerList.get(mSelectedIndex).getDealerID() : null;
             this.mDealerList = dealerList;
+            this.mSelectedIndex = -1;
+            for (int i = 0; selectedId != null && i < dealerList.size(); i++) {
+                if (selectedId.equals(dealerList.get(i).getDealerID()))
+                    this.mSelectedIndex = i;
+            }
             notifyDataSetChanged();
         }
 
@@ -214,10 +223,13 @@ public class SelectPreferredReSellerPopupFragment extends DialogFragment {
             // Each row's radio is derived from mSelectedIndex. setSelectedIndex refreshes all
             // rows, so only one row shows as checked.
             holder.mOnOff.setChecked(mSelectedIndex == position);
-            // Only http or https logo URLs are loaded. For any other value the row's image is left
-            // as it is.
+            // Only http or https logo URLs are loaded. For any other value the row's image is
+            // reset to the layout's placeholder.
             if (URLUtil.isNetworkUrl(storeInfo.getDealerLogoURL())) {
                 Picasso.with(mContext).load(storeInfo.getDealerLogoURL()).into(holder.mSellerImage);
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.mSellerImage);
+                holder.mSellerImage.setImageResource(R.drawable.placeholder_resellerthumb);
             }
             return view;
         }
