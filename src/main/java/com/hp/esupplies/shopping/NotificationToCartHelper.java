@@ -24,12 +24,12 @@ public class NotificationToCartHelper {
     private List<CuratedPrinter> mCurateds = new ArrayList<CuratedPrinter>();
     private NotificationToCartHelper(Context context) {
 
-        mCtx = context;
+        mCtx = context.getApplicationContext();
     }
 
     /**
-     * Lazily created singleton. The context passed on the first call is kept for its lifetime and
-     * is used to start ShoppingCartActivity.
+     * Lazily created singleton. The application context of the context passed on the first call is
+     * kept for its lifetime and is used to start ShoppingCartActivity.
      */
     public static NotificationToCartHelper i(Context context) {
         if (mInstance == null) {
@@ -77,6 +77,7 @@ public class NotificationToCartHelper {
         if(mCurateds.size() == 0) {
             hideLoading();
             Intent i = new Intent(mCtx, ShoppingCartActivity.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mCtx.startActivity(i);
         }
     }
@@ -112,7 +113,8 @@ public class NotificationToCartHelper {
 
         @Override
         public void onError(Throwable e) {
-
+            L.E("CuratedPrinter list failed to load " + e);
+            hideLoading();
         }
 
         @Override
