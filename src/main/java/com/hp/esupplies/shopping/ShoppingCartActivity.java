@@ -315,7 +315,7 @@ public class ShoppingCartActivity extends SureActivity implements View.OnClickLi
                 }
             });
 
-            if (!isFinishing() && !finished[0]) {
+            if (!isFinishing() && !finished[0] && aShoppingManager != null && !isInvalidResponse(aShoppingManager)) {
 
                 if (aShoppingManager != null) {
 
@@ -630,7 +630,7 @@ public class ShoppingCartActivity extends SureActivity implements View.OnClickLi
             refreshLayout();
 
             L.I("Selected Cartridges: " + Arrays.toString(mSelectedCartridges));
-            L.I("mShoppingOptions: " + mShoppingOptions.getCount());
+            L.I("mShoppingOptions: " + (mShoppingOptions != null ? String.valueOf(mShoppingOptions.getCount()) : "null"));
         }
     };
 
@@ -715,6 +715,11 @@ public class ShoppingCartActivity extends SureActivity implements View.OnClickLi
             getServices().getUsageTracker().logTransfer(resellerId,snos,tracked_cart);
             }
         catch(Throwable t){
+            sLog.d("Unable to build order ", t);
+            processDialoginPauseState(mCreateShoppingCartLoading, DISMISS);
+            isClicked = false;
+            L.TOAST(mContext,getString(R.string.network_error));
+            return;
         }
 
         aShoppingCart.resolveShoppingURI(callbackISuppliesOrder);
