@@ -157,7 +157,7 @@ public class ShoppingListViewCreator {
     }
 
     public void setClickable(boolean mode) {
-        this.isViewClick = false;
+        this.isViewClick = mode;
 
 
     }
