@@ -79,7 +79,7 @@ public class ShoppingOptions {
         mSelectedDealerID = null;
 
         if (!mCIDealers.isEmpty()) {
-            mCIDealers.get(0).getDealerID();
+            mSelectedDealerID = mCIDealers.get(0).getDealerID();
         }
 
         mUserPreference = userPref;
