@@ -107,6 +107,8 @@ public class CISuppliesOrder extends BaseSuppliesOrder {
 					sRequestDataFormat = theBuilder.toString();
 				} catch (Exception exc) {
 					// file loading error occurred
+				} finally {
+					try { theStream.close(); } catch (Exception exc) { }
 				}
 			}
 			if (sProductItemDataFormat == null) { 
@@ -123,6 +125,8 @@ public class CISuppliesOrder extends BaseSuppliesOrder {
 					sProductItemDataFormat = theBuilder.toString();
 				} catch (Exception exc) {
 					// file loading error occurred
+				} finally {
+					try { theStream.close(); } catch (Exception exc) { }
 				}
 			}
 		}
