@@ -124,13 +124,14 @@ public class CIDealer {
     }
 
     /**
-     * id, logo_url and name are required, and getString throws JSONException when one is absent.
+     * id and name are required, and getString throws JSONException when one is absent. A missing
+     * or null logo_url leaves the logo unset.
      * The flags default to false.
      */
     public static CIDealer fromJSON(JSONObject dealerJSON) throws JSONException {
         CIDealer dealer = new CIDealer();
         dealer.fDealerID = dealerJSON.getString("id");
-        dealer.mDealerLogo = dealerJSON.getString("logo_url");
+        dealer.mDealerLogo = dealerJSON.isNull("logo_url") ? null : dealerJSON.getString("logo_url");
         dealer.mDealerName = dealerJSON.getString("name");
         // toJSON writes the key as "direct_to_Cart"
         dealer.isDirectToCart = dealerJSON.optBoolean("direct_to_cart", dealerJSON.optBoolean("direct_to_Cart", false));
