@@ -75,6 +75,8 @@ public class CIShoppingInfo implements IShoppingInfo
 			this.fMAP = Double.parseDouble(aTagMap.get("MAP"));
 		} catch (NumberFormatException e) {
 			this.fMAP = 0.0;
+		} catch (NullPointerException e) {
+			this.fMAP = 0.0;
 		}
     }
     
@@ -151,7 +153,12 @@ public class CIShoppingInfo implements IShoppingInfo
 	
 	private CIShoppingInfo(Parcel aParcel)
 	{
-		aParcel.readTypedList(this.fOffers, CIShoppingOffer.CREATOR);
+		List<CIShoppingOffer> theOffers = new LinkedList<CIShoppingOffer>();
+		aParcel.readTypedList(theOffers, CIShoppingOffer.CREATOR);
+		for (CIShoppingOffer theOffer : theOffers)
+		{
+			this.addOffer(theOffer);
+		}
 		this.fModel = this.readStringFromParcel(aParcel);
 		this.fName = this.readStringFromParcel(aParcel);
 		this.fMAP = aParcel.readDouble();
