@@ -95,6 +95,8 @@ public class CIShoppingOffer implements IShoppingOffer
     		this.fPrice = Double.parseDouble(aTagsMap.get("price"));
 		} catch (NumberFormatException e) {
 			this.fPrice = 0.0;
+		} catch (NullPointerException e) {
+			this.fPrice = 0.0;
 		}
     	
     	if ((this.fDealerID == null) || 
@@ -198,7 +200,12 @@ public class CIShoppingOffer implements IShoppingOffer
 				theBuilder.append(theLine);
 			}
 			sPostRequstBody = theBuilder.toString();
-		} catch (Exception e) {}	
+		} catch (Exception e) {
+		} finally {
+			try {
+				theStream.close();
+			} catch (Exception e) {}
+		}
 	}
 	
 	@Override
