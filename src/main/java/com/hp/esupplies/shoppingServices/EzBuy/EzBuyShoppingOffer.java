@@ -56,6 +56,10 @@ public class EzBuyShoppingOffer implements IShoppingOffer
       {
          fSureSupplyPrice = 0d;
       }
+      catch (NullPointerException aNPE)
+      {
+         throw new IllegalArgumentException();
+      }
 
       try
       {
