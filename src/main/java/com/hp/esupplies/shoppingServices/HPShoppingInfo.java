@@ -52,7 +52,7 @@ public class HPShoppingInfo {
 		
 		try{
 			mMap = Double.parseDouble(aTagMap.get("MAP"));
-		} catch (NumberFormatException e){
+		} catch (NumberFormatException | NullPointerException e){
 			mMap = 0.0; // set default
 		}
 		
