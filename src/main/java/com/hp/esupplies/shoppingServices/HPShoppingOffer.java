@@ -99,7 +99,7 @@ public class HPShoppingOffer  {
 	    try{
 	    	mPrice = Double.parseDouble(aTagsMap.get("price"));
 	    	}
-	    catch (NumberFormatException e){
+	    catch (RuntimeException e){
 	      mPrice = 0.0;
 	    }
 	    
@@ -130,7 +130,7 @@ public class HPShoppingOffer  {
 	    try{
 	    	mPrice = Double.parseDouble(anAttribsMap.get("pr"));
 	    	}
-	    catch (NumberFormatException e){
+	    catch (RuntimeException e){
 	      mPrice = 0.0;
 	    }
 	    
@@ -246,6 +246,14 @@ public class HPShoppingOffer  {
 			}
 			catch (Exception theExc){
 				//do nothing, leave body unset
+			}
+			finally{
+				try{
+					theStream.close();
+				}
+				catch (Exception theExc){
+					//do nothing
+				}
 			}
 		}
 	}
