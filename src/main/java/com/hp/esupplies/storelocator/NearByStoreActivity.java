@@ -313,7 +313,7 @@ public class NearByStoreActivity extends SureActivity implements GooglePlayServi
 
 			public void onClick( View v ) {
 				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 				try {
 					startActivityForResult(intent, RESULT_SPEECH);
 				} catch (ActivityNotFoundException a) {
@@ -615,7 +615,7 @@ public class NearByStoreActivity extends SureActivity implements GooglePlayServi
 
 		@Override
 		public void onDisconnected() {
-			mLocationClient.removeLocationUpdates(mLocationListener);
+			if ( mLocationClient.isConnected() ) mLocationClient.removeLocationUpdates(mLocationListener);
 		}
 	}
 
