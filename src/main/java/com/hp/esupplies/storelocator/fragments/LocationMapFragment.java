@@ -245,7 +245,7 @@ public class LocationMapFragment extends SupportMapFragment {
 	}
 
 	private void moveToGPSLocation() {
-		if (mGpsLocation != null) {
+		if (mGpsLocation != null && mMap != null) {
 			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mGpsLocation.getLatitude(), mGpsLocation
 					.getLongitude()), 12));
 		}
@@ -278,7 +278,7 @@ public class LocationMapFragment extends SupportMapFragment {
 		}
 
 		@Override
-		public View getInfoWindow(Marker marker) {
+		public View getInfoWindow(final Marker marker) {
 			View view = null;
 			CIResellerStoreInfo storeInfo = mMarkerStoreMapper.get(marker);
 			if (storeInfo != null) {
@@ -297,8 +297,22 @@ public class LocationMapFragment extends SupportMapFragment {
 				// The logo is loaded only for http or https URLs; otherwise the image view keeps
 				// its layout default.
 				if (URLUtil.isNetworkUrl(storeInfo.getLogo())) {
+					// A cached logo is set at once; a later one redraws the shown window.
+					final boolean[] loading = { true };
 					Picasso.with(mContext).load(storeInfo.getLogo()).into(
-							((ImageView) view.findViewById(R.id.location_popup_image)));
+							((ImageView) view.findViewById(R.id.location_popup_image)), new com.squareup.picasso.Callback() {
+								@Override
+								public void onSuccess() {
+									if (!loading[0] && marker.isInfoWindowShown()) {
+										marker.showInfoWindow();
+									}
+								}
+
+								@Override
+								public void onError() {
+								}
+							});
+					loading[0] = false;
 				}
 
 			}

@@ -46,6 +46,7 @@ public final class GoogleMap {
     private InfoWindowAdapter fInfoWindowAdapter;
     private OnInfoWindowClickListener fInfoWindowClickListener;
     private View fInfoWindow;
+    private Marker fInfoWindowMarker;
     private LatLng fTarget = new LatLng(0, 0);
     private float fZoom = 2f;
 
@@ -76,7 +77,7 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        final Marker marker = new Marker(options);
+        final Marker marker = new Marker(options, this);
         ImageView pin = new ImageView(fView.getContext());
         if (marker.getIcon() != null) {
             pin.setImageBitmap(marker.getIcon().getBitmap());
@@ -123,7 +124,12 @@ public final class GoogleMap {
         }
     }
 
-    private void showInfoWindow(final Marker marker) {
+    /** The marker whose info window is open, or null. */
+    public Marker getShownInfoWindowMarker() {
+        return fInfoWindowMarker;
+    }
+
+    public void showInfoWindow(final Marker marker) {
         hideInfoWindow();
         View window = null;
         if (fInfoWindowAdapter != null) {
@@ -146,6 +152,7 @@ public final class GoogleMap {
             }
         });
         fInfoWindow = window;
+        fInfoWindowMarker = marker;
         fView.addView(window, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         place(window, marker.getPosition());
     }
@@ -154,6 +161,7 @@ public final class GoogleMap {
         if (fInfoWindow != null) {
             fView.removeView(fInfoWindow);
             fInfoWindow = null;
+            fInfoWindowMarker = null;
         }
     }
 
