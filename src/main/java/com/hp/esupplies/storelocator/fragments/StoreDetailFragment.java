@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hp.esupplies.R;
 import com.hp.esupplies.application.SureFragment;
@@ -65,12 +66,13 @@ public class StoreDetailFragment extends SureFragment {
 				public void onClick(View v) {
 					try {
 						// ACTION_CALL dials directly rather than opening the dialer. Any failure
-						// to start is caught and only printed.
+						// to start is caught, printed and reported to the user.
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
 						callIntent.setData(Uri.parse("tel:" + storeInfo.getPhone())); //$NON-NLS-1$
 						startActivity(callIntent);
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(getActivity(), "Unable to place the call.", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -101,6 +103,7 @@ public class StoreDetailFragment extends SureFragment {
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "Unable to open the map.", Toast.LENGTH_SHORT).show();
 		}
 	}
 }
