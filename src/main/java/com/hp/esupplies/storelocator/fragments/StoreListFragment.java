@@ -166,9 +166,14 @@ public class StoreListFragment extends SureFragment {
                 holder.mPreferredReseller.setVisibility(View.GONE);
             }
             L.D(this, "let get logo for " + storeinfo.getLogo());
-            // Only http and https logo URLs are loaded; null or other strings load nothing.
+            // Only http and https logo URLs are loaded; null or other strings reset the row to the
+            // layout's placeholder.
             if (URLUtil.isNetworkUrl(storeinfo.getLogo())) {
                 Picasso.with(getActivity()).load(storeinfo.getLogo()).into(holder.mSellerImage);
+            }
+            else {
+                Picasso.with(getActivity()).cancelRequest(holder.mSellerImage);
+                holder.mSellerImage.setImageResource(R.drawable.placeholder_resellerthumb);
             }
 
             return convertView;
