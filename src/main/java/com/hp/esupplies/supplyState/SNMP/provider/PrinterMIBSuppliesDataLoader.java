@@ -75,6 +75,7 @@ class PrinterMIBSuppliesDataLoader {
      * before "black".
      */
     private static final PrinterMIBColorMapEntry[] kCOLORS_MAP = new PrinterMIBColorMapEntry[]{
+            new PrinterMIBColorMapEntry("#000000#00c0c0#b3007f", "black-cyan-magenta"),
             new PrinterMIBColorMapEntry("#affefe", "light cyan"),
             new PrinterMIBColorMapEntry("#febafe", "light magenta"),
             new PrinterMIBColorMapEntry("#00c0c0", "cyan"),
@@ -98,7 +99,6 @@ class PrinterMIBSuppliesDataLoader {
             new PrinterMIBColorMapEntry("#fad400", "gold"),
             new PrinterMIBColorMapEntry("#e3e3e3", "silver"),
             new PrinterMIBColorMapEntry("#faab00", "bronze"),
-            new PrinterMIBColorMapEntry("#000000#00c0c0#b3007f", "black-cyan-magenta"),
     };
 
     static SuppliesState loadSuppliesState(ISNMPRequestProcessor aRequestProcessor) {
@@ -112,7 +112,7 @@ class PrinterMIBSuppliesDataLoader {
             StringBuilder theSupplyKey = new StringBuilder();
             Collection<String> theKeys = new HashSet<String>();
             // Each get-next request moves every column on from the OID it last returned. The walk
-            // stops on an error status, an empty reply, a null OID or an OID outside the four
+            // stops on an error status, an empty reply, a repeated record, a null OID or an OID outside the four
             // columns. The last two throw, and the catch still returns the rows already read.
             while(true) {
                 SNMPMessage theResponse = aRequestProcessor.sendGetNextRequest(theDescriptionOID, theCapacityOID, theLevelOID, theTypeOID);
@@ -151,7 +151,7 @@ class PrinterMIBSuppliesDataLoader {
                     }
                 }
                 // The key joins the four current OIDs. A record whose four OIDs all equal an
-                // earlier one is not added again.
+                // earlier one is not added again, and the walk stops there.
                 theSupplyKey.setLength(0);
                 theSupplyKey.append(theTypeOID).append('/').append(theLevelOID).append('/').append(theDescriptionOID).append('/').append(theCapacityOID);
                 String theKey = theSupplyKey.toString();
@@ -165,6 +165,8 @@ class PrinterMIBSuppliesDataLoader {
                         }
                         theSupplyLevels.add(theLevelInfo);
                     }
+                } else {
+                    break;
                 }
             }
         }
