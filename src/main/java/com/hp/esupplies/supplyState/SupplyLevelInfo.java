@@ -418,7 +418,7 @@ public class SupplyLevelInfo implements Serializable {
 
             aColorNameLocalizer = aColorNameLocalizer == null ? ColorNameLocalizer.DEFAULT : aColorNameLocalizer;
 
-            String theColorName = aColorNameLocalizer.getLocalizedColorName(fColorId);
+            String theColorName = aColorNameLocalizer.getLocalizedColorName(fColorId != null ? fColorId : 0);
             if (theColorName == null)
                 theColorName = fNameColorPart;
 
