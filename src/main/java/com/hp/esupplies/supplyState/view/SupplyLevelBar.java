@@ -168,12 +168,15 @@ public class SupplyLevelBar extends View {
         if ((fOffscreenBitmap == null) ||
                 (fOffscreenBitmap.getWidth() != theViewWidth) ||
                 (fOffscreenBitmap.getHeight() != theViewHeight)) {
-            // Recreated only on a size change; otherwise the same bitmap and canvas are reused and
-            // drawn over on every frame.
+            // Recreated only on a size change; otherwise the same bitmap and canvas are reused,
+            // cleared and redrawn on every frame.
             fOffscreenBitmap = Bitmap.createBitmap(theViewWidth, theViewHeight, Bitmap.Config.ARGB_8888);
             fCanvas = new Canvas(fOffscreenBitmap);
         }
+        fOffscreenBitmap.eraseColor(Color.TRANSPARENT);
+        fCanvas.save();
         drawContent(fCanvas);
+        fCanvas.restore();
         // The whole content is composed in the buffer first, then copied to the screen in one
         // drawBitmap.
         aCanvas.drawBitmap(fOffscreenBitmap, 0, 0, fPaint);
@@ -207,9 +210,9 @@ public class SupplyLevelBar extends View {
         theRadii[7] = cornerRadius();
         // Add rounded rectangle
         thePath.addRoundRect(theRect, theRadii, Path.Direction.CW);
-        // REPLACE drops any clip left on the reused buffer canvas by an earlier draw, so clips do
-        // not pile up between frames.
-        aCanvas.clipPath(thePath, Region.Op.REPLACE);
+        // The save/restore around drawContent in onDraw drops this clip after each draw, so clips
+        // do not pile up between frames.
+        aCanvas.clipPath(thePath);
         Logger.trace("SupplyLevelBar - clipping to " + theRect);
 
         int theLevel = fLevelInfo.getCurrentLevel();
