@@ -168,7 +168,7 @@ public class SupplySearchFragment extends SureFragment {
 
     private void getSuppliesForSKU(final String sku) {
         // The same text is queried first as a SKU, then as a SelNo. The SelNo lookup runs whatever
-        // the SKU outcome, even when this callback is invalid or the fragment is detached.
+        // the SKU outcome, as long as this callback is valid and the fragment is attached.
         getServices().getSureService().suppliesForSKU(sku, mSearchCallback = new InvalidatableCallback<List<CatalogSupply>>() {
             @Override
             public void done(List<CatalogSupply> result, Exception error) {
@@ -184,7 +184,7 @@ public class SupplySearchFragment extends SureFragment {
                     getSuppliesForSelNo(sku);
                 }
                 else {
-                    getSuppliesForSelNo(sku);
+                    // A stale or detached result ends the chain here.
                 }
             }
         });
@@ -224,6 +224,8 @@ public class SupplySearchFragment extends SureFragment {
                     } else {
                         if (mMergedSupplySearchResults.size() > 0) {
                             getServices().getUsageTracker().logSearchForCartridgesIncorrect(selNo);
+                            SupplySearchDetailsActivity.startNewActivity(
+                                    mapToList(mMergedSupplySearchResults), selNo, getActivity());
                         } else {
                             handleError();
                             getServices().getUsageTracker().logSearchForCartridgesIncorrect(selNo);
