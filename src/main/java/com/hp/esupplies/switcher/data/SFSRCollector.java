@@ -75,6 +75,10 @@ public class SFSRCollector implements ISFSRCollector {
             }
         } catch (final DeviceUnsupportedException unsupportedException) {
             L.W(this, "Device is unsupported: " + aDeviceAddress.getId(), unsupportedException);
+        } catch (final InterruptedException interrupted) {
+            throw interrupted;
+        } catch (final TimeoutException timeout) {
+            throw timeout;
         } catch (final Exception error) {
             L.E(this, "Can`t read sfsr data from " + aDeviceAddress.getId(), error);
         }
