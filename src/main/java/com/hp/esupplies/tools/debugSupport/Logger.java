@@ -37,7 +37,7 @@ public class Logger
 				StackTraceElement[] theStackTrace = anException.getStackTrace();
 				for( StackTraceElement theElement : theStackTrace )
 				{
-					theMessage.append(theElement.getClass().toString()).
+					theMessage.append(theElement.getClassName()).
 							   append("::").append(theElement.getMethodName()).
 							   append(" (").append(theElement.getFileName()).append(':').
 							   append(theElement.getLineNumber()).append(')');
