@@ -348,7 +348,7 @@ final public class UsageTracker implements IUsageTracker {
                     "add printer | catalog | no results",
                     "add printer",
                     null,
-                    EVENT_INTERNAL_SEARCHES+","+EVENT_SUCCESS_SEARCHES,
+                    EVENT_INTERNAL_SEARCHES+","+EVENT_UNSUCC_SEARCHES,
                     props,
                     evars);
 
@@ -926,6 +926,7 @@ final public class UsageTracker implements IUsageTracker {
             mLogger.logAction("account created", null, EVENT_LOGINS, props, evars);
 
             evars.release();
+            props.release();
         }
     }
 
