@@ -166,10 +166,13 @@ public class ExtendedUserProfileLoader {
      * cleared, but the profile is still reported as a success.
      */
     private void fetchResellers() {
-
+        final ExtendedUserProfileInfo info = mExtUserProfileInfo;
         AppServices.i().getShoppingService().fetchReSeller(new Callback<List<CIDealer>>() {
             @Override
             public void done(List<CIDealer> ciDealers, Exception e) {
+                if (info != mExtUserProfileInfo) {
+                    return;
+                }
                 if (e == null && ciDealers != null) {
                     updateUserProfile(ciDealers);
                 } else {
@@ -229,11 +232,15 @@ public class ExtendedUserProfileLoader {
      * carries errors.
      */
     private void verifyExpressResellerById(String expressLiteResellerId) {
+        final ExtendedUserProfileInfo info = mExtUserProfileInfo;
         EnrollmentLiteService.i().verifyResellerId(expressLiteResellerId).
                 subscribe(new SimpleObserver<ResellerModel>() {
 
                     @Override
                     public void onCompleted(ResellerModel resellerModel) {
+                        if (info != mExtUserProfileInfo) {
+                            return;
+                        }
                         if (resellerModel == null || resellerModel.getErrors() != null) {
                             mExtUserProfileInfo.userProfileInfo.expressLiteResellerId = null;
                             mExtUserProfileInfo.userProfileInfo.expressLiteUser = false;
@@ -244,6 +251,9 @@ public class ExtendedUserProfileLoader {
 
                     @Override
                     public void onError(Throwable e) {
+                        if (info != mExtUserProfileInfo) {
+                            return;
+                        }
                         mExtUserProfileInfo.userProfileInfo.expressLiteResellerId = null;
                         mExtUserProfileInfo.userProfileInfo.expressLiteUser = false;
                         onSuccess(mExtUserProfileInfo);
