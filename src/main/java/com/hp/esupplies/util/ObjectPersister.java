@@ -9,6 +9,7 @@ import com.dalmelia.util.Bus;
 import com.dalmelia.util.IOUtils;
 import com.dalmelia.util.L;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -95,11 +96,13 @@ public class ObjectPersister<T extends Persistable> {
                                         L.E(this,
                                                 "exception loading "
                                                         + file.getName(), e);
-                                        observer.onError(e);
 
                                     } catch (IOException e2) {
                                         e2.printStackTrace();
-                                        observer.onError(e2);
+                                    } catch (JsonParseException e3) {
+                                        L.E(this,
+                                                "exception loading "
+                                                        + file.getName(), e3);
                                     } finally {
                                         IOUtils.closeQuietly(fileReader);
                                     }
@@ -148,8 +151,16 @@ public class ObjectPersister<T extends Persistable> {
                 L.D(this, "object found lets update " + obj.getId()
                         + " list is " + mList);
                 ObjectPersister.this.mList.set(index, obj);
-                if (!obj.isDirty()) {
-                    mNoOfDirtyObject--;
+                // The stored object may be the caller's, changed in place before this save, so
+                // the count is taken again from the list.
+                int dirty = 0;
+                for (final T tempObj : mList) {
+                    if (tempObj.isDirty()) {
+                        dirty++;
+                    }
+                }
+                if (dirty != mNoOfDirtyObject) {
+                    mNoOfDirtyObject = dirty;
                     notifyMessageChanged();
                 }
 
@@ -237,8 +248,10 @@ public class ObjectPersister<T extends Persistable> {
                     public Subscription onSubscribe(Observer<? super T> t1) {
 
                         resetFileForObject(obj);
-                        if (obj.isDirty()) {
-                            mNoOfDirtyObject--;
+                        synchronized (mList) {
+                            if (obj.isDirty()) {
+                                mNoOfDirtyObject--;
+                            }
                         }
                         notifyMessageChanged();
                         t1.onNext(obj);
@@ -259,8 +272,10 @@ public class ObjectPersister<T extends Persistable> {
                         for (T tempObj : obj) {
 
                             resetFileForObject(tempObj);
-                            if (tempObj.isDirty()) {
-                                mNoOfDirtyObject--;
+                            synchronized (mList) {
+                                if (tempObj.isDirty()) {
+                                    mNoOfDirtyObject--;
+                                }
                             }
                         }
                         notifyMessageChanged();
