@@ -47,9 +47,9 @@ public class UIUtils {
      */
     private static final DecimalFormat PRICE_FORMAT = new DecimalFormat( "0.00" );
     static {
-    	// UP rounds away from zero whenever anything is left past the second decimal, so 2.001
-    	// becomes "2.01" and -2.001 becomes "-2.01".
-    	PRICE_FORMAT.setRoundingMode( RoundingMode.UP );
+    	// HALF_UP rounds to the nearest cent, with halves going away from zero, so 2.001
+    	// becomes "2.00" and 2.006 becomes "2.01".
+    	PRICE_FORMAT.setRoundingMode( RoundingMode.HALF_UP );
     }
     
     /**
