@@ -74,10 +74,12 @@ public class XMLEngineWebClient {
     }
 
     // Output the request
-    theOutputStream.write(aRequest.getBytes(ENCODING));
-
-    // Done
-    IOUtils.closeQuietly(theOutputStream);
+    try {
+      theOutputStream.write(aRequest.getBytes(ENCODING));
+    } finally {
+      // Done
+      IOUtils.closeQuietly(theOutputStream);
+    }
 
     // Done
     return theConnection;
@@ -99,26 +101,28 @@ public class XMLEngineWebClient {
 
     // Get the response
     final InputStream theResponseData = aConnection.getInputStream();
-    // getInputStream throws IOException on an HTTP error status, so only successful bodies get
-    // here. Trimming removes whitespace before the XML declaration, which a SAX parser rejects as
-    // a fatal error.
-    final String theData = IOUtils.readAllDefensive(theResponseData, ENCODING)
-        .trim();
+    try {
+      // getInputStream throws IOException on an HTTP error status, so only successful bodies get
+      // here. Trimming removes whitespace before the XML declaration, which a SAX parser rejects as
+      // a fatal error.
+      final String theData = IOUtils.readAllDefensive(theResponseData, ENCODING)
+          .trim();
 
-    // Trace results
-    if (isTraceLoyalty()) {
-      aLog.d("parseResponse()");
-      aLog.d("<-----");
-      aLog.d(theData);
-      aLog.d("<----");
+      // Trace results
+      if (isTraceLoyalty()) {
+        aLog.d("parseResponse()");
+        aLog.d("<-----");
+        aLog.d(theData);
+        aLog.d("<----");
+      }
+
+      // Parse it
+      theParser.parse(new ByteArrayInputStream(theData.getBytes(ENCODING)),
+          aHandler);
+    } finally {
+      // Close
+      IOUtils.closeQuietly(theResponseData);
     }
-
-    // Parse it
-    theParser.parse(new ByteArrayInputStream(theData.getBytes(ENCODING)),
-        aHandler);
-
-    // Close
-    IOUtils.closeQuietly(theResponseData);
   }
 
 }
