@@ -14,7 +14,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public abstract class DataParsingHandler extends DefaultHandler {
 
 	/**
-	 * Text received since the last end tag; reset at every end tag.
+	 * Text received since the last start or end tag; reset at every start and end tag.
 	 */
 	private final StringBuilder fCharacters = new StringBuilder();
 	
@@ -67,6 +67,7 @@ public abstract class DataParsingHandler extends DefaultHandler {
 			startContainerElement(fStartedElementLocalName.toLowerCase(Locale.US), fStartedElementAttributes);
 		fStartedElementLocalName = aLocalName;
 		fStartedElementAttributes = processAttributes(aLocalName, anAttributes);
+		fCharacters.setLength(0);
 	}
 	
 	 /*
