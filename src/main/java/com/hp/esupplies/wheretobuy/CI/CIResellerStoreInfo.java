@@ -13,7 +13,7 @@ import java.util.Map;
  * Service called whereToBuy call result model class.
  * Class represents information loaded for a single store.
  */
-public class CIResellerStoreInfo {
+public class CIResellerStoreInfo implements Parcelable {
 	
 	/**
 	 * Keys are stored lower-cased, so every getter must look up a lower-case key. Properties from
