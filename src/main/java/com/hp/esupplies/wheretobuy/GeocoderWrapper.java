@@ -148,16 +148,18 @@ public class GeocoderWrapper {
      */
     List<? extends Address> loadGeocoderData(final String anURL, final int aMaxResults) {
         List<? extends Address> theAddressList = null;
+        HttpClient theClient = new DefaultHttpClient();
         try {
             URI theURI = new URI(ServiceEndpoint.of(anURL));
             HttpGet theRequest = new HttpGet(theURI);
-            HttpClient theClient = new DefaultHttpClient();
             HttpResponse theResponse = theClient.execute(theRequest);
 
             String theResponseData = EntityUtils.toString(theResponse.getEntity());
             JSONObject theJSONData = new JSONObject(theResponseData);
             theAddressList = parseJSONData(theJSONData, aMaxResults);
         } catch (Exception e) {
+        } finally {
+            theClient.getConnectionManager().shutdown();
         }
         return theAddressList;
     }
