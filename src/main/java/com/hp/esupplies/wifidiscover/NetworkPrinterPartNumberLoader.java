@@ -55,7 +55,9 @@ class NetworkPrinterPartNumberLoader {
         // Milliseconds handed to the discovery service for resolving.
         final long RESOLVE_TIMEOUT = 10000;
 
-        aService.schedulePrinterResolving(mPrinter, new ResolveListener() {
+        final PartNumberLoadTask theTask = mLoadTask;
+
+        boolean theScheduled = aService.schedulePrinterResolving(mPrinter, new ResolveListener() {
             @Override
             public void networkPrinterDidResolve(INetworkPrinter aPrinter, InetAddress[] anAddress) {
                 if (aPrinter == null || anAddress == null || anAddress.length == 0) {
@@ -74,10 +76,17 @@ class NetworkPrinterPartNumberLoader {
             @Override
             public void networkPrinterResolveDidFail(String aPrinterId) {
                 L.D(this, "PN: Printer resolve failed: " + aPrinterId);
+                if (mLoadTask != null && mLoadTask != theTask) {
+                    return;
+                }
                 mLoadTask = null;
                 handlePartNumberObtained(null);
             }
         }, RESOLVE_TIMEOUT);
+
+        if (!theScheduled) {
+            handlePartNumberObtained(null);
+        }
     }
 
 
@@ -166,7 +175,11 @@ class NetworkPrinterPartNumberLoader {
         @Override
         protected void onCancelled(String result) {
             L.D(this, "PN: Part Number cancelled loading");
-            // A cancel is reported like a failure: null part number, and mLoadTask cleared.
+            // Unless a newer load has started, a cancel is reported like a failure: null part
+            // number, and mLoadTask cleared.
+            if (mLoadTask != null && mLoadTask != this) {
+                return;
+            }
             handlePartNumberObtained(null);
         }
 
