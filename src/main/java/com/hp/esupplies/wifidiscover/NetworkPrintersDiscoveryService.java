@@ -251,16 +251,23 @@ public class NetworkPrintersDiscoveryService extends SureService implements Netw
                 public void run() {
                     // When the manager stops, every request still waiting on a service refresh or
                     // an address is failed.
+                    Set<ResolveData> failed = new HashSet<ResolveData>();
                     for (String serviceName : fPrinterUpdateData.keySet()) {
-                        forceFail(serviceName, fPrinterUpdateData.get(serviceName));
+                        forceFail(serviceName, fPrinterUpdateData.get(serviceName), failed);
                     }
                     for (String serviceName : fAddressResolveData.keySet()) {
-                        forceFail(serviceName, fAddressResolveData.get(serviceName));
+                        forceFail(serviceName, fAddressResolveData.get(serviceName), failed);
                     }
+                    fPrinterUpdateData.clear();
+                    fAddressResolveData.clear();
                 }
 
-                private void forceFail(final String serviceName, final List<ResolveData> resolveList) {
+                private void forceFail(final String serviceName, final List<ResolveData> resolveList,
+                        final Set<ResolveData> failed) {
                     for (ResolveData resolveData : resolveList) {
+                        if (!failed.add(resolveData)) {
+                            continue;
+                        }
                         // Exceptions are swallowed so one failing listener cannot keep the rest
                         // from being told.
                         try {
@@ -310,11 +317,12 @@ public class NetworkPrintersDiscoveryService extends SureService implements Netw
             super.handleMessage(msg);
 
             if (msg.what == TIMEOUT) {
-                mCurrentScannerObservable = null;
-                mObserverToNotify = null;
+                if (msg.obj == mObserverToNotify) {
+                    mCurrentScannerObservable = null;
+                    mObserverToNotify = null;
+                    stopBrowsingLocal();
+                }
                 ((Observer) msg.obj).onCompleted();
-
-                stopBrowsingLocal();
             } else if (msg.what == SCAN_COMPLETED) {
                 mCurrentScannerObservable = null;
                 mObserverToNotify = null;
@@ -498,8 +506,8 @@ public class NetworkPrintersDiscoveryService extends SureService implements Netw
                                             observer.onError(error);
                                         } else {
                                             observer.onNext(aPrinter);
+                                            observer.onCompleted();
                                         }
-                                        observer.onCompleted();
                                     }
                                 });
                             }
