@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -42,7 +43,7 @@ public abstract class HttpUrlConnector
             // The 30000 ms values hold only until replaced by a later setConnectTimeout or
             // setReadTimeout, as DefaultSimpleHttpClient does. Other URLs keep the platform
             // defaults.
-            if ( urlstr.contains( "https" ) )
+            if ( "https".equalsIgnoreCase( to_url.getProtocol() ) )
             {
                 HttpsURLConnection https = (HttpsURLConnection) to_url.openConnection();
                 https.setConnectTimeout( 30000 );
@@ -165,8 +166,8 @@ public abstract class HttpUrlConnector
         @Override
         public int getContentLength()
         {
-            // Counts chars, not UTF-8 bytes; for "é" this gives 1 while the stream gives 2.
-            return s.length();
+            // Counts UTF-8 bytes, matching what the stream delivers.
+            return s.getBytes( Charset.forName( "UTF-8" ) ).length;
         }
 
         /**
