@@ -31,6 +31,10 @@ public class SFSPrinterController
             // Any collection error, including a timeout or an interrupt, yields null and skips the
             // upload.
             sfsr = fSFSRCollector.loadSFSR( aPrinter );
+            if( sfsr != null && sfsr.isEmpty() )
+            {
+                sfsr = null;
+            }
 
         }
         catch(Exception e) {}
