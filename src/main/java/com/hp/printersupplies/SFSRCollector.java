@@ -61,6 +61,7 @@ public class SFSRCollector implements ISFSRCollector {
 			// Requested data was not retrieved from the device within timeout.
 		} catch (InterruptedException anException) {
 			anException.printStackTrace();
+			Thread.currentThread().interrupt();
 			// Requesting data interrupted.
 		} finally {
 			// This runs on every path, including a thrown DeviceUnsupportedException, so the
