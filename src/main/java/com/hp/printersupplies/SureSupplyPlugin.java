@@ -199,7 +199,7 @@ public class SureSupplyPlugin extends CordovaPlugin
 	 * @param callbackContext Called with "ok" on success and called with error message on failure. Callback params: JSON printers object.
 	 * @param data Input parameters.
 	 */
-	private void browsePrinters(CallbackContext callbackContext, JSONArray data)
+	private synchronized void browsePrinters(CallbackContext callbackContext, JSONArray data)
 	{
 		JmDNS jmdns = null;
 		WifiManager.MulticastLock lock = null;
@@ -364,22 +364,42 @@ public class SureSupplyPlugin extends CordovaPlugin
 			if (printer == null)
 			{
 				// Add the detected printer to the saved printers
-				printer = findPrinterByIp(detectedPrinters, ip);
+				synchronized (this)
+				{
+					printer = (detectedPrinters == null) ? null : findPrinterByIp(detectedPrinters, ip);
+				}
+				if (printer == null)
+				{
+					throw new JSONException("Printer not found: " + ip);
+				}
 				printer.put("notify", true);
 				printers.put(printer);
 
+				// Update the application data
+				utils.savePrinters(printers);
+
 				// Send a printer usage ticket to MNS
 				final JSONObject detectedPrinter = printer;
-				// Sending the ticket and saving run on another pool thread, so success below is
-				// reported before the list is stored.
+				// Sending the ticket runs on another pool thread, so success below may be
+				// reported before the ticket is sent. Its send time is then stored into the
+				// saved list as it stands by then.
 				cordova.getThreadPool().execute(new Runnable()
 				{
 					public void run()
 					{
 						utils.sendPrinterUsageTicketToMns(detectedPrinter);
 
-						// Update the application data
-						utils.savePrinters(printers);
+						try
+						{
+							JSONArray saved = utils.getSavedPrinters();
+							JSONObject savedPrinter = findPrinterByIp(saved, ip);
+							if (savedPrinter != null && detectedPrinter.has("ticketLastSent"))
+							{
+								savedPrinter.put("ticketLastSent", detectedPrinter.getLong("ticketLastSent"));
+								utils.savePrinters(saved);
+							}
+						}
+						catch (JSONException ex) {}
 					}
 				});
 			}
