@@ -580,49 +580,57 @@ public class SureSupplyUtilities {
      */
     private static void sendSnmpRequest(ArrayList<String> containerArray, String ipAddress, String oid) throws Exception {
         TransportMapping<UdpAddress> transport  = new DefaultUdpTransportMapping();
-        transport.listen();
-        CommunityTarget comtarget = new CommunityTarget();
-        comtarget.setCommunity(new OctetString("public"));
-        comtarget.setVersion(SnmpConstants.version1);
-        comtarget.setAddress(new UdpAddress(ipAddress + "/" + 161));
-        comtarget.setRetries(2);
-        comtarget.setTimeout(1000);
-        Snmp snmp = new Snmp(transport);
-        OID targetOID = new OID(oid);
-        PDU requestPDU = new PDU();
-        requestPDU.add(new VariableBinding(targetOID));
-        requestPDU.setType(PDU.GETNEXT);
+        Snmp snmp = null;
 
-        // walk the subtree until the agent answers with an OID outside of it
-        while (true) {
-            VariableBinding vb = null;
-            ResponseEvent responseEvent = snmp.send(requestPDU, comtarget);
-            PDU responsePDU = responseEvent.getResponse();
+        try {
+            transport.listen();
+            CommunityTarget comtarget = new CommunityTarget();
+            comtarget.setCommunity(new OctetString("public"));
+            comtarget.setVersion(SnmpConstants.version1);
+            comtarget.setAddress(new UdpAddress(ipAddress + "/" + 161));
+            comtarget.setRetries(2);
+            comtarget.setTimeout(1000);
+            snmp = new Snmp(transport);
+            OID targetOID = new OID(oid);
+            PDU requestPDU = new PDU();
+            requestPDU.add(new VariableBinding(targetOID));
+            requestPDU.setType(PDU.GETNEXT);
 
-            if (responsePDU != null) {
-                vb = responsePDU.get(0);
+            // walk the subtree until the agent answers with an OID outside of it
+            while (true) {
+                VariableBinding vb = null;
+                ResponseEvent responseEvent = snmp.send(requestPDU, comtarget);
+                PDU responsePDU = responseEvent.getResponse();
+
+                if (responsePDU != null) {
+                    vb = responsePDU.get(0);
+                }
+
+                // Ends the walk on timeout (null response), an error status, an OID outside the
+                // requested subtree, or an exception value such as endOfMibView.
+                if (responsePDU == null ||
+                        responsePDU.getErrorStatus() != 0 ||
+                        vb.getOid() == null ||
+                        vb.getOid().size() < targetOID.size() ||
+                        targetOID.leftMostCompare(targetOID.size(), vb.getOid()) != 0 ||
+                        Null.isExceptionSyntax(vb.getVariable().getSyntax())) {
+                    break;
+                } else if (vb.getOid().compareTo(targetOID) <= 0) {
+                    break;
+                }
+
+                containerArray.add(vb.getVariable().toString());
+                requestPDU.setRequestID(new Integer32(0));
+                // The returned binding becomes the starting point of the next GETNEXT.
+                requestPDU.set(0, vb);
             }
-
-            // Ends the walk on timeout (null response), an error status, an OID outside the
-            // requested subtree, or an exception value such as endOfMibView.
-            if (responsePDU == null ||
-                    responsePDU.getErrorStatus() != 0 ||
-                    vb.getOid() == null ||
-                    vb.getOid().size() < targetOID.size() ||
-                    targetOID.leftMostCompare(targetOID.size(), vb.getOid()) != 0 ||
-                    Null.isExceptionSyntax(vb.getVariable().getSyntax())) {
-                break;
-            } else if (vb.getOid().compareTo(targetOID) <= 0) {
-                break;
+        } finally {
+            if (snmp != null) {
+                snmp.close();
+            } else {
+                transport.close();
             }
-
-            containerArray.add(vb.getVariable().toString());
-            requestPDU.setRequestID(new Integer32(0));
-            // The returned binding becomes the starting point of the next GETNEXT.
-            requestPDU.set(0, vb);
         }
-
-        snmp.close();
     }
 
     /**
