@@ -50,6 +50,7 @@ public class DIMEParser {
 
 		int oldVersion = -1;
 		boolean differentVersions = false;
+		DIMEmessage partial = null;
 
 		try {
 			if (iss != null) {
@@ -146,10 +147,11 @@ public class DIMEParser {
 				if (differentVersions)
 					break;
 
+				partial = dm;
 				int bytesCount = 0;
 
 				if (dm.OPTIONS_LENGTH > 0)
-					dm.OPTIONS = readData(is, dm.OPTIONS_LENGTH, 0, null);
+					dm.OPTIONS = readField(is, dm.OPTIONS_LENGTH, 0, null);
 
 				// Fields are padded to multiples of 4 bytes. The padding of the field just before
 				// is skipped as leading bytes of this one. For example, OPTIONS_LENGTH 5 gives 3
@@ -163,7 +165,7 @@ public class DIMEParser {
 					} else
 						bytesCount = 0;
 
-					dm.ID = readData(is, dm.ID_LENGTH, bytesCount, null);
+					dm.ID = readField(is, dm.ID_LENGTH, bytesCount, null);
 				}
 				if (dm.TYPE_LENGTH > 0) {
 					if (dm.ID_LENGTH > 0) {
@@ -174,7 +176,7 @@ public class DIMEParser {
 					} else
 						bytesCount = 0;
 
-					dm.TYPE = readData(is, dm.TYPE_LENGTH, bytesCount, null);
+					dm.TYPE = readField(is, dm.TYPE_LENGTH, bytesCount, null);
 				}
 
 				if (dm.TYPE_LENGTH > 0) {
@@ -188,16 +190,27 @@ public class DIMEParser {
 				if (dm.DATA_LENGTH > 0) {
 					// Append mode lets chunks of one message join in one file.
 					FileOutputStream fos = new FileOutputStream(dirFile, true);
-					readData(is, dm.DATA_LENGTH, bytesCount, fos);
-					fos.close();
+					try {
+						readField(is, dm.DATA_LENGTH, bytesCount, fos);
+					} finally {
+						fos.close();
+					}
 				}
 
+				// skip the padding of the data field so the next header starts aligned
+				if (ME != 1 && dm.DATA_LENGTH % 4 != 0)
+					readField(is, 4 - dm.DATA_LENGTH % 4, 0, null);
+
+				partial = null;
 				if (ME == 1 || differentVersions)
 					break;
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			// a record cut off midway leaves its message incomplete, so it is dropped
+			if (partial != null)
+				dimeMessages.remove(partial);
 			e.printStackTrace();
 		} finally {
 			if (is != null) {
@@ -221,10 +234,18 @@ public class DIMEParser {
 		return dimeMessages;
 	}
 
+	private String readField(InputStream is, int dataLength, int bytesCount,
+			OutputStream os) throws IOException {
+		String value = readData(is, dataLength, bytesCount, os);
+		if (value == null)
+			throw new IOException("incomplete DIME record");
+		return value;
+	}
+
 	/**
 	 * Skips bytesCountConst leading bytes, then delivers dataLengthConst bytes. They go to os when
 	 * it is given, otherwise they are returned as a string in the default charset. A length of 0
-	 * or less returns "".
+	 * or less returns "". Returns null if the stream ends or fails before the field is complete.
 	 */
 	private String readData(InputStream is, int dataLengthConst,
 			int bytesCountConst, OutputStream os) {
@@ -253,7 +274,7 @@ public class DIMEParser {
 				try {
 					bytesRead = is.read(buffer, 0, bytesToBeRead);
 					if (bytesRead < 0)
-						break;
+						return null;
 					if (bytesRead > 0) {
 						totalBytesRead += bytesRead;
 
@@ -272,7 +293,7 @@ public class DIMEParser {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					break;
+					return null;
 				}
 
 				// Stops once every payload byte is delivered. Each request is capped at the bytes
