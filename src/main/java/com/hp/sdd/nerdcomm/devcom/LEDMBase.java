@@ -13,6 +13,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public abstract class LEDMBase {
 
+    private final DefaultHttpClient mHttpClient = new DefaultHttpClient();
+
     /**
      * Reads the resource at iPath from the device at ipAddress.
      *
@@ -26,6 +28,6 @@ public abstract class LEDMBase {
     protected HttpResponse getUriResponse(String ipAddress, String path) throws ClientProtocolException, IOException {
         String uriPath = (path == null) ? "/" : (path.startsWith("/") ? path : "/" + path);
         HttpGet request = new HttpGet("http://" + ipAddress + uriPath);
-        return new DefaultHttpClient().execute(request);
+        return mHttpClient.execute(request);
     }
 }
