@@ -77,9 +77,9 @@ public class SSIDAssosiationJobCreator {
 
 	/**
 	 * The bytes come from the default charset. For example, "AB" gives 0x41 0x42, which prints as
-	 * "4142". An empty string makes BigInteger throw NumberFormatException.
+	 * "4142". An empty string gives "0".
 	 */
 	public final static String toHex(String arg) {
-		return String.format("%x", new BigInteger(arg.getBytes()));
+		return String.format("%x", new BigInteger(1, arg.getBytes()));
 	}
 }
