@@ -280,7 +280,7 @@ public class ScanCaps extends LEDMBase {
             is.mMinHeight = Integer.parseInt(xpp.getText().trim());
         }
         else if (tag.equals(XML_TAG_MIN_RESOLUTION)) {
-            is.mMinResolution = Integer.parseInt(xpp.getText());
+            is.mMinResolution = Integer.parseInt(xpp.getText().trim());
         }
         else if (tag.equals(XML_TAG_MIN_WIDTH)) {
             is.mMinWidth = Integer.parseInt(xpp.getText().trim());
