@@ -3,6 +3,7 @@ package com.hp.sdd.nerdcomm.devcom;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,13 +100,15 @@ public class SoapBase {
                 try {
                     int count = 0;
                     if (!isBinary) {
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         count = inStream.read(buff, 0, buffSize);
                         while (count > 0) {
-                            response += new String(buff, 0, count);
+                            bytes.write(buff, 0, count);
                             total += count;
 
                             count = inStream.read(buff, 0, buffSize);
                         }
+                        response = new String(bytes.toByteArray());
                         responseBundle.putString("response", response);
                     }
                     else {
