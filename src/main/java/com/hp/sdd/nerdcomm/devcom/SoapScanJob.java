@@ -85,6 +85,11 @@ public class SoapScanJob extends SoapBase {
 
 	private Bundle parseScanJobStatus(Context context, String response) {
 
+		if (response == null) {
+			Bundle err = new Bundle();
+			err.putInt("ErrorCode", 5);
+			return err;
+		}
 		// The response is written to a file in the app's private temp dir so the DOM parser can
 		// read it from there.
 		File f = new File(context.getDir("temp", Context.MODE_PRIVATE),
@@ -200,7 +205,7 @@ public class SoapScanJob extends SoapBase {
 					switch (eventType) {
 					case (XmlPullParser.START_TAG):
 						// The last start tag seen stays in tagName, and every later TEXT event is
-						// attributed to it until another start tag arrives.
+						// attributed to it until an end tag or another start tag arrives.
 						tagName = xpp.getName();
 						break;
 
@@ -224,6 +229,7 @@ public class SoapScanJob extends SoapBase {
 						
 						break;
 					case (XmlPullParser.END_TAG):
+						tagName = null;
 						break;
 					}
 
