@@ -141,6 +141,7 @@ public final class ConsumablesConfig extends LEDMBase {
             mConsumablesTagHandler.setXMLHandler(XML_TAG__DD__CONSUMABLE_LABEL_CODE, null, consumables__subfield__end);
             mConsumablesTagHandler.setXMLHandler(XML_TAG__DD__CONSUMABLE_TYPE_ENUM, null, consumables__subfield__end);
             mConsumablesTagHandler.setXMLHandler(XML_TAG__DD__DATE, null, consumables__subfield__end);
+            mConsumablesTagHandler.setXMLHandler(XML_TAG__DD__EXPIRATION_DATE, null, consumables__subfield__end);
             mConsumablesTagHandler.setXMLHandler(XML_TAG__DD__CONSUMABLE_PERCENTAGE_LEVEL_REMAINING, null, consumables__subfield__end);
             mConsumablesTagHandler.setXMLHandler(XML_TAG__DD__CONSUMABLE_LIFE_STATE, consumables__subfield__start, consumables__subfield__end);
             mConsumablesTagHandler.setXMLHandler(XML_TAG__DD__CONSUMABLE_STATE_AVAILABLE_ACTIONS, consumables__subfield__start, consumables__subfield__end);
@@ -1254,6 +1255,7 @@ public final class ConsumablesConfig extends LEDMBase {
             modifiedConsumablesInfo.add(consumableInfo);
           }
         }
+        mConsumablesTagHandler.cleanupData();
         break;
       }
     }
