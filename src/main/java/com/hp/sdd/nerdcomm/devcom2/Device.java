@@ -1388,6 +1388,7 @@ public final class Device {
                         }
                         taskHandler.runTask(taskParams);
                         deviceXMLParsers.remove();
+                        deviceHttpClients.get().getConnectionManager().shutdown();
                         deviceHttpClients.remove();
                         deviceLastHttpResponse.remove();
                         deviceCommandHandler.sendMessage(deviceCommandHandler.obtainMessage(HANDLER_MSG_TASK_CLEANUP,
