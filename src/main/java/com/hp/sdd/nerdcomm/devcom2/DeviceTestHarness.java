@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -559,7 +560,12 @@ public class DeviceTestHarness {
 
 				parser.setHandlers(scriptTagHandler, null);
 
-				xmlParser.parse(new InputSource(new FileInputStream(script)));
+				FileInputStream scriptStream = new FileInputStream(script);
+				try {
+					xmlParser.parse(new InputSource(scriptStream));
+				} finally {
+					scriptStream.close();
+				}
 				
 				verifyTagHandler = new RestXMLTagHandler();
 				verifyTagHandler.setGenericXMLHandler(
@@ -686,8 +692,8 @@ public class DeviceTestHarness {
 						if (TextUtils.equals(HttpGet.METHOD_NAME, request.getMethod())) {
 							// A GET always answers with the first Result of the chosen link;
 							// IfMatch is only consulted for POST and PUT.
-							result = testLink.resultList.get(0);
-							response = new BasicHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, result.code, "why not"));
+							result = testLink.resultList.isEmpty() ? new Result() : testLink.resultList.get(0);
+							response = new BasicHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, result.code != null ? result.code : HttpStatus.SC_EXPECTATION_FAILED, "why not"));
 							if (result.headers != null) {
 								ListIterator<Pair<String,String>> headersIter = result.headers.listIterator();
 								while (headersIter.hasNext()) {
@@ -739,7 +745,12 @@ public class DeviceTestHarness {
 									testNode.contentType);
 							}
 							try {
-								xmlParser.parse(new InputSource(expectedDataEntity.getContent()));
+								InputStream expectedStream = expectedDataEntity.getContent();
+								try {
+									xmlParser.parse(new InputSource(expectedStream));
+								} finally {
+									expectedStream.close();
+								}
 							} catch (Exception e) {
 								// keep going
 							}
@@ -764,10 +775,10 @@ public class DeviceTestHarness {
 								}
 							}
 							if (result == null) {
-								result = testLink.resultList.get(0);
+								result = testLink.resultList.isEmpty() ? new Result() : testLink.resultList.get(0);
 							}
 							// create response
-							response = new BasicHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, result.code, "why not"));
+							response = new BasicHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, result.code != null ? result.code : HttpStatus.SC_EXPECTATION_FAILED, "why not"));
 							if (result.headers != null) {
 								ListIterator<Pair<String,String>> headersIter = result.headers.listIterator();
 								while (headersIter.hasNext()) {
