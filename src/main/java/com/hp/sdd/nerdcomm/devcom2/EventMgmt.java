@@ -409,7 +409,7 @@ public final class EventMgmt extends LEDMBase {
 				});
 			}
 			// Only the event table is needed for the 'checkEventTable' api.
-			result = eventTableURI != null;
+			result = !TextUtils.isEmpty(eventTableURI);
 			if (result) {
 				// Registering the pseudo resource type routes queueRequest and
 				// createLongRunningTask for EVENT_MGMT_RESOURCE_TYPE_FAKE to this instance.
