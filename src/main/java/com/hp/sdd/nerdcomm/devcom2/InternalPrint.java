@@ -370,7 +370,10 @@ public class InternalPrint extends LEDMBase
                         case HttpURLConnection.HTTP_NOT_FOUND: //if there is no current job this will be returned
                         case HttpURLConnection.HTTP_OK:
                         {
-
+                            if (response.response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
+                            {
+                                deviceContext.parseXMLResponse(response, internalPrintDynHandler, 0);
+                            }
                             retString = (String) internalPrintDynHandler.getTagData(XML_TAG__IPDYN__JOB_TYPE);
 
                             status = 0;
