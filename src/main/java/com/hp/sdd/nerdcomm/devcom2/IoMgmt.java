@@ -902,9 +902,9 @@ public class IoMgmt extends LEDMBase
     	int adSize = adapterHWConfig.size();
     	
     	for(int i=0;i<adSize;i++) {
-    		if (mIsDebuggableS) Log.d(TAG, "getWifiMacAddress: " + adapterHWConfig.get(i).name.toUpperCase(Locale.US).toUpperCase(Locale.US));
-    		if (adapterHWConfig.get(i).name.toUpperCase(Locale.US).equals(ADAPTER_WIFI0.toUpperCase(Locale.US))) {
-    			if (mIsDebuggableS) Log.d(TAG, "getWifiMacAddress: Found Wifi0 power: " + adapterHWConfig.get(i).power.toUpperCase(Locale.US));
+    		if (mIsDebuggableS) Log.d(TAG, "getWifiMacAddress: " + adapterHWConfig.get(i).name);
+    		if (adapterHWConfig.get(i).name != null && adapterHWConfig.get(i).name.toUpperCase(Locale.US).equals(ADAPTER_WIFI0.toUpperCase(Locale.US))) {
+    			if (mIsDebuggableS) Log.d(TAG, "getWifiMacAddress: Found Wifi0 power: " + adapterHWConfig.get(i).power);
     			macAddress = adapterHWConfig.get(i).macAddress;
     		}
     	}
@@ -1339,6 +1339,10 @@ public class IoMgmt extends LEDMBase
     		else if (adapterType.toUpperCase(Locale.US).equals(ADAPTER_ETH0.toUpperCase(Locale.US))) {
     			activeProfileUri = ioMgmtEthernetActiveProfileUri;
     		}
+    		
+    		else if (adapterType.toUpperCase(Locale.US).equals(ADAPTER_USB.toUpperCase(Locale.US))) {
+    			activeProfileUri = ioMgmtUsbActiveProfileUri;
+    		}
     	}
 		return activeProfileUri;
 	}
@@ -1357,6 +1361,10 @@ public class IoMgmt extends LEDMBase
     		
     		else if (adapterType.toUpperCase(Locale.US).equals(ADAPTER_ETH0.toUpperCase(Locale.US))) {
     			protocolUri = ioMgmtEthernetProtocolUri;
+    		}
+    		
+    		else if (adapterType.toUpperCase(Locale.US).equals(ADAPTER_USB.toUpperCase(Locale.US))) {
+    			protocolUri = ioMgmtUsbProtocolUri;
     		}
     	}
 		return protocolUri;
@@ -1505,7 +1513,7 @@ public class IoMgmt extends LEDMBase
             
         }
         else {
-        	pair2 = deviceContext.doHttpGet(ioMgmtWifiProtocolUri,
+        	pair2 = deviceContext.doHttpGet(ipAddressUri,
                                                 null /* entity */,
                                                 0 /* deviceConnectTimeoutMS */);
         }
