@@ -111,8 +111,8 @@ public final class Jobs extends LEDMBase
         {
             case JOBS_COMMAND_HAS_JOB_LIST:
             {
-                // Answers 0 at once without contacting the device.
-                msg = Message.obtain(null, requestID_in, 0, 0, null);
+                // Answers 0 at once without contacting the device; the payload tells whether a JobList URI is known.
+                msg = Message.obtain(null, requestID_in, 0, 0, !TextUtils.isEmpty(jobListURI));
                 break;
             }
             default:
