@@ -343,11 +343,11 @@ public final class ScanEScl extends LEDMBase {
                 // nothing.
                 if (TextUtils.isEmpty(jobUri)) {  // no job URI known yet, so ask the device status for it
                     Message resMessage = getScanStatus(0, null);
-                    eSclStatusJob = (ScanESclStatus.ESclStatus) resMessage.obj;
-                    if (eSclStatusJob != null && !eSclStatusJob.mJobs.isEmpty()) {
-                        jobUri = eSclStatusJob.mJobs.get(0).mJobUri;
+                    ScanESclStatus.ESclStatus cancelStatus = (ScanESclStatus.ESclStatus) resMessage.obj;
+                    if (cancelStatus != null && !cancelStatus.mJobs.isEmpty()) {
+                        jobUri = cancelStatus.mJobs.get(0).mJobUri;
                         if (mIsDebuggable) {
-                            deviceContext.log(Log.WARN, TAG, "SCAN_COMMAND_CANCEL_THE_JOB scan state: " + eSclStatusJob.mState + " " + eSclStatusJob.mJobs.get(0).mJobState + " jobUri " + jobUri);
+                            deviceContext.log(Log.WARN, TAG, "SCAN_COMMAND_CANCEL_THE_JOB scan state: " + cancelStatus.mState + " " + cancelStatus.mJobs.get(0).mJobState + " jobUri " + jobUri);
                         }
                     } else {
                         if (mIsDebuggable) {
@@ -358,7 +358,7 @@ public final class ScanEScl extends LEDMBase {
                     cancelTheJob(jobUri);
                 } else {
                     if (mIsDebuggable) {
-                        deviceContext.log(Log.WARN, TAG, "SCAN_COMMAND_CANCEL_THE_JOB no network connection scan state: " + eSclStatusJob.mState + " " + eSclStatusJob.mJobs.get(0).mJobState);
+                        deviceContext.log(Log.WARN, TAG, "SCAN_COMMAND_CANCEL_THE_JOB no network connection scan state: " + eSclStatusJob.mState + " " + (eSclStatusJob.mJobs.isEmpty() ? "" : eSclStatusJob.mJobs.get(0).mJobState));
                     }
                 }
 
@@ -489,6 +489,7 @@ public final class ScanEScl extends LEDMBase {
                                         iScanOutcome = SCANNER_BUSY;
                                     }
                                     else {
+                                        jobUri = binaryImageUri;
                                         try {
                                             String scanOutcome = getImages(binaryImageUri, settingsToUse, scanInfoCallback);
                                             if (mIsDebuggable) {
@@ -676,6 +677,7 @@ public final class ScanEScl extends LEDMBase {
         boolean continueLoop = true;
         String scanOutcomeHolder;
         int processNextImage = 0;
+        boolean transferFailed = false;
         if (mIsDebuggable)
             deviceContext.log(Log.DEBUG, TAG, "getImages entry: binaryImageUri :" + binaryImageUri);
         File file = mScanUtils.makeFile();
@@ -774,9 +776,11 @@ public final class ScanEScl extends LEDMBase {
                         }
 
                     } catch (IOException e) {
-                        // An IOException on one transfer is only printed, and the loop goes on
-                        // polling with the same page number.
+                        // An IOException on one transfer ends the loop, and the job is reported
+                        // as failed.
                         e.printStackTrace();
+                        transferFailed = true;
+                        break;
                     }
                 }
             } else {
@@ -795,13 +799,15 @@ public final class ScanEScl extends LEDMBase {
 
         } while (continueLoop && "Processing".equals(eSclStatusJob.mState));
 
-        // Outcome priority: a local cancel wins, then the job's Completed or Canceled state, then
+        // Outcome priority: a local cancel wins, then a failed transfer (Aborted), then the job's Completed or Canceled state, then
         // a platen scan that got a page, then an empty feeder on a non-platen scan, and otherwise
         // Aborted. An empty job list is always Aborted.
         if (!eSclStatusJob.mJobs.isEmpty()) {
             if (mCancelTheJob) {
                 scanOutcomeHolder = "Canceled";     // cancel gets priority
 
+            } else if (transferFailed) {
+                scanOutcomeHolder = "Aborted";
             } else if (eSclStatusJob.mJobs.get(0).mJobState.equals("Completed")) {
                 scanOutcomeHolder = "Completed";
             } else if (eSclStatusJob.mJobs.get(0).mJobState.equals("Canceled")) {
