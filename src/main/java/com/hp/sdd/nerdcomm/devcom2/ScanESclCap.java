@@ -452,12 +452,16 @@ public class ScanESclCap extends LEDMBase {
                             // key before parsing. The Version and input-source end handlers look
                             // it up under that key, and the input-source handler dereferences it
                             // without a null check.
-                            scannerCaps = new ScannerCaps();
-                            eSclScanCapsHandler.setTagData(XML_TAG__ESCL__SCANNERCAPABILITIES, scannerCaps);
+                            ScannerCaps parsedCaps = new ScannerCaps();
+                            eSclScanCapsHandler.setTagData(XML_TAG__ESCL__SCANNERCAPABILITIES, parsedCaps);
                             deviceContext.parseXMLResponse(httpRequResPair, eSclScanCapsHandler, 0);
-                            // Reached only when parseXMLResponse returns without throwing. A
-                            // thrown exception skips this line and leaves value at 9.
-                            value = 0;
+                            // parseXMLResponse catches a failed parse and clears the handler's
+                            // data, so the capabilities count only while still stored there; a
+                            // failed parse leaves scannerCaps null and value at 9.
+                            if (eSclScanCapsHandler.getTagData(XML_TAG__ESCL__SCANNERCAPABILITIES) != null) {
+                                scannerCaps = parsedCaps;
+                                value = 0;
+                            }
                             break;
                         // $CASES-OMITTED$
                         default:
