@@ -289,7 +289,7 @@ public class ScanGenericCaps {
             mMinHeight = minHeight;
             mMaxHeight = maxHeight;
             mMaxOpticalXResolution = maxOpticalXResolution;
-            mMaxOpticalYResolution = maxOpticalXResolution; // Y resolution is taken from X
+            mMaxOpticalYResolution = maxOpticalYResolution;
             mRiskyLeftMargin = riskyLeftMargin;
             mRiskyRightMargin = riskyRightMargin;
             mRiskyTopMargin = riskyTopMargin;
