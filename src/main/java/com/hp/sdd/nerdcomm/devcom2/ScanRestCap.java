@@ -229,7 +229,13 @@ public class ScanRestCap extends LEDMBase {
                                     restScanCapsHandler.setTagData(XML_TAG__REST__SCANNERCAPABILITIES,
                                             scannerCaps);
                                     deviceContext.parseXMLResponse(_hrrp, restScanCapsHandler, /*flags*/0);
-                                    returnCode = 0;
+                                    // A failed parse is caught inside parseXMLResponse, which
+                                    // clears the handler's data; the partial caps are dropped.
+                                    if (restScanCapsHandler.getTagData(XML_TAG__REST__SCANNERCAPABILITIES) == null) {
+                                        scannerCaps = null;
+                                    } else {
+                                        returnCode = 0;
+                                    }
                                     break;
                             }
                             //consume any content
