@@ -115,7 +115,7 @@ public class ScanSettings
                 ScanSettings.INTENT_PHOTO,
                 false,
                 inputSourceWidth, inputSourceHeight,
-                "Letter");
+                pageSize);
     }
 
     public ScanSettings(String inputSource, String colorMode, int xRes, int yRes, int xOffset, int yOffset, int width, int height, int inputSourceWidth, int inputSourceHeight, String pageSize)
