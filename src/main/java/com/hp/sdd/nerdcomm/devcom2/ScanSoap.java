@@ -184,7 +184,7 @@ public class ScanSoap extends LEDMBase {
 				device.log(Log.DEBUG, TAG , "SoapScan: doCancel requested");
 			}
 			CancelJobTask cancelTask = mScanSoap.new CancelJobTask(scanDoneCallback);
-	        cancelTask.execute();
+	        cancelTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	        mScanSoap.mDevcomService.setData(DEVCOM_SOAP_ASYNC_TASK_CANCEL, cancelTask);
 
 		}	
