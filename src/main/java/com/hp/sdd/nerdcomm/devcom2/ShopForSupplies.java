@@ -274,8 +274,8 @@ public class ShopForSupplies extends LEDMBase
 		if(result == 0)
 		{
 			shopForSuppliesHandler = new RestXMLTagHandler();
-			// Devices and CompatibleSupplyModels have no end handler here, so their lists persist
-			// until another handler or cleanup clears them.
+			// Devices has no end handler here, so its list persists until another handler or
+			// cleanup clears it.
 			shopForSuppliesHandler.setXMLHandler(XML_TAG__SS__DEVICES, _shopForSupplies_subfield__start, null);
 			shopForSuppliesHandler.setXMLHandler(XML_TAG__SS__DEVICE, _shopForSupplies_subfield__start, _shopForSupplies_subfield__end);
 			shopForSuppliesHandler.setXMLHandler(XML_TAG__SS__GLOBALLY_UNIQUE_DEVICE_MODEL_ID, _shopForSupplies_subfield__start, _shopForSupplies_subfield__end);
@@ -288,7 +288,7 @@ public class ShopForSupplies extends LEDMBase
 			shopForSuppliesHandler.setXMLHandler(XML_TAG__SS__UNIQUE_SUPPLY_ID, null, _shopForSupplies_subfield__end);
 			shopForSuppliesHandler.setXMLHandler(XML_TAG__DD__LEVEL, null, _shopForSupplies_subfield__end);
 			shopForSuppliesHandler.setXMLHandler(XML_TAG__DD__MEASURED_QUANTITY_STATE, null, _shopForSupplies_subfield__end);
-			shopForSuppliesHandler.setXMLHandler(XML_TAG__SS__COMPATIBLE_SUPPLY_MODELS, _shopForSupplies_subfield__start, null);
+			shopForSuppliesHandler.setXMLHandler(XML_TAG__SS__COMPATIBLE_SUPPLY_MODELS, _shopForSupplies_subfield__start, _shopForSupplies_subfield__end);
 			shopForSuppliesHandler.setXMLHandler(XML_TAG__SS__GLOBALLY_UNIQUE_SUPPLY_MODEL_ID_MACRO, _shopForSupplies_subfield__start, _shopForSupplies_subfield__end);
 			shopForSuppliesHandler.setXMLHandler(XML_TAG__SS__MARKING_AGENT_SUBSCRIPTION_LEVEL, null, _shopForSupplies_subfield__end);
 			shopForSuppliesHandler.setXMLHandler(XML_TAG__SS__REWARDS_REGISTRATION_STATUS, _shopForSupplies_subfield__start, _shopForSupplies_subfield__end);
