@@ -186,6 +186,18 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
     }
 
     @Test
+    public void forgotPasswordSendsTheUserNameWhenOneIsGiven() throws Exception {
+        User user = signedUp("fay@example.com");
+        AppServices.i().getServerAuthenticate().changeUserID("fay", user.getSessionToken(), "abc123");
+        HPForgotPasswordActivity forgot = Robolectric.buildActivity(HPForgotPasswordActivity.class).setup().get();
+        type(forgot, R.id.email, "fay@example.com");
+        type(forgot, R.id.username, "fay");
+        forgot.findViewById(R.id.send_request).performClick();
+        popup(forgot, R.string.email_link_mesg);
+        assertEquals("fay", mPassport.resetRequests.get(0));
+    }
+
+    @Test
     public void updatingInfoAndChangingThePasswordReachTheServiceAndShowSuccess() throws Exception {
         User user = signedUp("eve@example.com");
         SettingHolderActivity update = Robolectric.buildActivity(SettingHolderActivity.class,
