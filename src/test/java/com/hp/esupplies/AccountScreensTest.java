@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -195,6 +197,17 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
         forgot.findViewById(R.id.send_request).performClick();
         popup(forgot, R.string.email_link_mesg);
         assertEquals("fay", mPassport.resetRequests.get(0));
+    }
+
+    @Test
+    public void theTermsLinkOfTheCreateAccountScreenOpensTheTerms() throws Exception {
+        HPCreateAccountActivity create = Robolectric.buildActivity(HPCreateAccountActivity.class).setup().get();
+        TextView terms = create.findViewById(R.id.terms_cond_text);
+        int at = terms.getText().toString().indexOf(create.getString(R.string.stringterms));
+        ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(at, at + 1, ClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(terms);
+        assertEquals("https://www.vendor.example/go/terms", shadowOf(create).getNextStartedActivity().getDataString());
     }
 
     @Test
