@@ -21,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.WebServices;
@@ -87,6 +90,17 @@ public class UserServiceTest {
         assertTrue(restored.isEnrolledWithExpressLite());
         assertEquals("R200", restored.getExpressLiteEnrollment().getResellerId());
         assertEquals("Paper Planet", restored.getExpressLiteEnrollment().getResellerName());
+    }
+
+    @Test
+    public void aTruncatedSavedUserLeavesTheDefaultUserAtTheNextStart() throws Exception {
+        newService().saveSync(signedIn("di@example.com"));
+        File saved = new File(new File(mContext.getFilesDir(), "USERS"), "CURRENT_USER");
+        byte[] json = Files.readAllBytes(saved.toPath());
+        // a write cut short
+        Files.write(saved.toPath(), Arrays.copyOf(json, json.length / 2));
+
+        assertEquals("", new UserService(mContext, mBus).get().getUsername());
     }
 
     @Test
