@@ -887,7 +887,10 @@ public class LabelVerificationController implements LabelScanController.EventLis
   private final LabelImageValidationTask.EventListerer fPreviewFrameValidationListener = new LabelImageValidationTask.EventListerer() {
     @Override
     public void onLabelImageValidated(LabelImageValidationResult aLabelImageValidationResult) {
-      LabelVerificationController.this.processPreviewFrameValidationResult(aLabelImageValidationResult);
+      // A result posted before pause() arrives after it; a paused controller drops it.
+      if (LabelVerificationController.this.fExecutor != null) {
+        LabelVerificationController.this.processPreviewFrameValidationResult(aLabelImageValidationResult);
+      }
     }
   };
 
