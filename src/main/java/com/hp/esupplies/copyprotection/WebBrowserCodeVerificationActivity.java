@@ -178,7 +178,7 @@ public class WebBrowserCodeVerificationActivity extends    SureActivity {
         		mWebView.loadDataWithBaseURL(mVerificationPageBaseURL, mVerificationPageData, "text/html", "utf-8", null);        		
         	}
         	else {        		
-        		mWebView.loadData(mVerificationPageData, "text/html", "utf-8");
+        		mWebView.loadDataWithBaseURL(null, mVerificationPageData, "text/html", "utf-8", null);
         	}
         }
         
@@ -344,7 +344,7 @@ public boolean onSearchRequested() {
     	        			mWebView.loadDataWithBaseURL(mVerificationPageBaseURL, mVerificationPageData, "text/html", "utf-8", null);        		
     	        		}
     	        		else {        		
-    	        	        mWebView.loadData(mVerificationPageData, "text/html", "utf-8");
+    	        	        mWebView.loadDataWithBaseURL(null, mVerificationPageData, "text/html", "utf-8", null);
     	        		}
     				}
     				else {
