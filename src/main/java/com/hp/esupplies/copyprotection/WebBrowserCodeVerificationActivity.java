@@ -1,6 +1,7 @@
 package com.hp.esupplies.copyprotection;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -150,7 +151,12 @@ public class WebBrowserCodeVerificationActivity extends    SureActivity {
                 if (!isLoadingInProgress() && (url != null)) {
                 	Uri theURI = Uri.parse(url);
                 	if (theURI != null) {
-                		startActivity(new Intent(Intent.ACTION_VIEW, theURI));
+                		try {
+                			startActivity(new Intent(Intent.ACTION_VIEW, theURI));
+                		}
+                		catch (ActivityNotFoundException e) {
+                			L.D("No activity to view: " + url);
+                		}
 
                 		theResult = true;
                 	}
