@@ -48,13 +48,14 @@ public class PictureValidationTask extends LabelImageValidationTask
         
         int thePixelFormat = aScanSettings.getPicturePixelFormat();
         
-        // YUV data is read directly, covering the whole frame from (0, 0) without horizontal
-        // mirroring. JPEG is decoded and converted from ARGB. Any other format returns null.
+        // YUV data is read directly (YUY2 through its luma bytes), covering the whole frame from
+        // (0, 0) without horizontal mirroring. JPEG is decoded and converted from ARGB. Any other
+        // format returns null.
         if ((thePixelFormat == ImageFormat.NV21) 
                 || (thePixelFormat == ImageFormat.YUY2))
         {
             // Create new object
-            theSource = new PlanarYUVLuminanceSource(aData, theImageWidth, 
+            theSource = new PlanarYUVLuminanceSource((thePixelFormat == ImageFormat.YUY2) ? PreviewFrameValidationTask.extractYUY2Luma(aData, theImageWidth * theImageHeight) : aData, theImageWidth, 
                                     theImageHeight, 0, 0, theImageWidth,
                                     theImageHeight, false);
         }

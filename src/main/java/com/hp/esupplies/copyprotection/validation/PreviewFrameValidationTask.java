@@ -45,7 +45,7 @@ public class PreviewFrameValidationTask extends LabelImageValidationTask
 		return theResult;
 	}
 
-	private static byte[] extractYUY2Luma( final byte[] anImageData, final int aPixelCount )
+	static byte[] extractYUY2Luma( final byte[] anImageData, final int aPixelCount )
 	{
 		final byte[] theLuma = new byte[aPixelCount];
 		for (int i = 0; i < aPixelCount; i++)
