@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -118,6 +119,29 @@ public class LabelValidationControllerTest {
         assertNull(outcome[1]);
         assertNotNull(outcome[0]);
         assertEquals(1, LabelImageHolder.holder.getBestImagesForDifferentFlashModes((String) outcome[0]).size());
+    }
+
+    @Test
+    public void frameResultArrivingAfterThePauseEndsNoSession() throws Exception {
+        Activity host = Robolectric.buildActivity(DrawerHost.class).setup().get();
+        View screen = LayoutInflater.from(host).inflate(R.layout.barcode_scan, null);
+        SurfaceView surface = (SurfaceView) screen.findViewById(R.id.scan_preview_surface_view);
+        surface.layout(0, 0, 480, 800);
+        LabelValidationController controller = startScan(host, surface);
+        Camera camera = new LabelScanController(host, surface).getCamera();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+
+        // The screen pauses once the frame's result is on its way to the main thread.
+        shadowOf(camera).invokePreviewCallback(labelFrame("http://vendor.example/go/qr?id=ABC12345678", 480, 640));
+        for (int i = 0; i < 100 && main.isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        controller.pause();
+        main.idle();
+
+        assertNull(outcome[0]);
     }
 
     @Test
