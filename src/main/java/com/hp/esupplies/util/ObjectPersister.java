@@ -199,7 +199,6 @@ public class ObjectPersister<T extends Persistable> {
                             L.E(this, "exception saving "
                                     + obj.getId(), e);
                             t1.onError(e);
-                            t1.onCompleted();
                         } finally {
                             IOUtils.closeQuietly(fos);
                         }
