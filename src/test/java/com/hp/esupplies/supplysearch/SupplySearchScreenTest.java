@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.CatalogService;
 import stubs.ResellerInfoService;
 import stubs.WebServices;
 
@@ -97,6 +98,20 @@ public class SupplySearchScreenTest {
 
     @Test
     public void aSkuOpensItsResults() throws Exception {
+        openResults("ce285a", List.of("CE285A"));
+    }
+
+    @Test
+    public void aSkuWhoseNumberLookupFindsNoSuppliesStillOpensItsResults() throws Exception {
+        // A catalog that answers the number lookup with an empty list instead of not found.
+        CatalogService catalog = new CatalogService();
+        mWeb.host("catalog.vendor.example", exchange -> {
+            if (WebServices.query(exchange.getRequestURI().getRawQuery()).get("selNo") != null) {
+                WebServices.send(exchange, 200, "application/json", "[]");
+            } else {
+                catalog.handle(exchange);
+            }
+        });
         openResults("ce285a", List.of("CE285A"));
     }
 
