@@ -61,6 +61,16 @@ public class SuppliesDataLoadersTest {
     }
 
     @Test
+    public void printerMIBCombinedBlackCyanMagentaCartridgeKeepsItsThreeColors() throws Exception {
+        connect(""
+                + MIB + "5.1.1 int 21\n" + MIB + "6.1.1 str Black-Cyan-Magenta Cartridge\n"
+                + MIB + "8.1.1 int 100\n" + MIB + "9.1.1 int 45\n"
+                + MIB + "10.1.1 int 0\n");
+        SuppliesState theState = PrinterMIBSuppliesDataLoader.loadSuppliesState(fProcessor);
+        assertEquals("[Black-Cyan-Magenta Cartridge|#000000#00c0c0#b3007f|tonerCartridge|45/100]", describe(theState));
+    }
+
+    @Test
     public void pmlSkipsUnknownMaskAndStopsAtGap() throws Exception {
         connect(""
                 // bit 21 has no color: skipped, the scan goes on
