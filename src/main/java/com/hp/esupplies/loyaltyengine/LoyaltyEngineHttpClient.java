@@ -50,7 +50,7 @@ class LoyaltyEngineHttpClient extends XMLEngineWebClient implements LoyaltyEngin
 				lLog.e("Location: <" + lConnection.getHeaderField("Location") + ">");
 				String temp = null;
 				// If reading the body throws, the catch below logs it and null is returned.
-				temp = IOUtils.readAll(lConnection.getInputStream());
+				temp = IOUtils.readAll(lConnection.getErrorStream());
 
 				lLog.e("content: " + temp);
 			}
