@@ -120,7 +120,7 @@ class LoyaltyEngineRequestHelper extends RulesEngineRequestHelper {
 
 					// If the parameter has a valid value...
 					if (!TextUtils.isEmpty(lValue)) {
-						aBuilder.append(String.format(sGetRewardAccessMessageFormat, lParameter.getName(), lValue));
+						aBuilder.append(String.format(sGetRewardAccessMessageFormat, lParameter.getName(), TextUtils.htmlEncode(lValue)));
 						// We found the reward we need... no need to iterate through the params more.
 						return;
 					}
