@@ -57,6 +57,9 @@ public class SFSPrinterController {
                 sfsrData = fSFSRCollector.loadSFSR(aPrinter);
             } catch (Exception e) {
                 L.E(this, "Can`t read sfsr data from " + aPrinter.getId(), e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
 
             if (sfsrData != null) {
