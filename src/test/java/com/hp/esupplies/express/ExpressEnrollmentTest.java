@@ -2,6 +2,7 @@ package com.hp.esupplies.express;
 
 import static com.hp.esupplies.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,5 +64,20 @@ public class ExpressEnrollmentTest {
         mServices.host("express-services.example", exchange -> WebServices.send(exchange, 503, "text/plain", "down"));
         model = await(EnrollmentLiteService.i().verifyResellerId("DLR-1001"));
         assertEquals("Generic Error", model.getErrors().get(0).description());
+    }
+
+    @Test
+    public void okReplyThatHoldsNoResellerIsNoValidCode() throws Exception {
+        mServices.host("express-services.example",
+                exchange -> WebServices.send(exchange, 200, "text/html", "<html><body>Down for maintenance</body></html>"));
+        AssertionError refused = null;
+        try {
+            await(EnrollmentLiteService.i().verifyResellerCode("inkclub42"));
+        } catch (AssertionError e) {
+            refused = e;
+        }
+        // An error, not a model without errors, which ValidateInvitationCodeFragment would accept.
+        assertNotNull(refused);
+        assertTrue(String.valueOf(refused.getCause()), refused.getCause() instanceof java.io.IOException);
     }
 }
