@@ -47,6 +47,20 @@ public class PersistentQueueTest {
     }
 
     @Test
+    public void anEventReportedTwiceIsStillQueuedAfterOneIsSent() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PersistentQueue<HashMap> queue = new PersistentQueue<HashMap>(ctx, "rules_engine", HashMap.class);
+        queue.push(event("PrinterAdd"));
+        queue.push(event("PrinterAdd"));
+        queue.pop();
+
+        PersistentQueue<HashMap> restarted = new PersistentQueue<HashMap>(ctx, "rules_engine", HashMap.class);
+        restarted.load();
+        assertEquals(1, restarted.size());
+        assertEquals("PrinterAdd", restarted.peak().get("event_type"));
+    }
+
+    @Test
     public void emptyQueueGivesNull() {
         PersistentQueue<HashMap> queue = new PersistentQueue<HashMap>(RuntimeEnvironment.getApplication(), "empty/nested", HashMap.class);
         queue.load();
