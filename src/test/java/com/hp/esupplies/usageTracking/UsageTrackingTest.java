@@ -75,4 +75,19 @@ public class UsageTrackingTest {
         assertEquals("spring", later.get(later.size() - 1).get("campaign"));
         assertEquals("message opened", later.get(later.size() - 1).get("linkName"));
     }
+
+    @Test
+    public void aCatalogSearchWithoutResultsIsSentAsAnUnsuccessfulSearch() throws Exception {
+        IUsageTracker tracker = AppServices.i().getUsageTracker();
+        int known = ADMS_Measurement.sharedInstance(RuntimeEnvironment.getApplication()).sentHits().size();
+        AppServices.i().getLocalPreferenceManager().setThirdPartyUsageDataTrackingPreference(true);
+        tracker.initializeTracking(RuntimeEnvironment.getApplication());
+
+        tracker.logAddPrinterCatalogNoResults("officejet 9999");
+
+        Map<String, String> search = hitsAfter(known, 1).get(0);
+        assertTrue(search.get("appState"), search.get("appState").endsWith("add printer : catalog : no results"));
+        // internal search (event17), unsuccessful (event19)
+        assertEquals("event17,event19", search.get("events"));
+    }
 }
