@@ -87,6 +87,9 @@ public class StoreDetailFragment extends SureFragment {
 			if (URLUtil.isNetworkUrl(storeInfo.getLogo())) {
 				Picasso.with(getActivity()).load(storeInfo.getLogo()).into(
 						(ImageView) mRootView.findViewById(R.id.location_popup_image));
+			} else {
+				Picasso.with(getActivity()).cancelRequest((ImageView) mRootView.findViewById(R.id.location_popup_image));
+				((ImageView) mRootView.findViewById(R.id.location_popup_image)).setImageResource(R.drawable.placeholder_resellerthumb);
 			}
 		}
 	}
