@@ -41,11 +41,12 @@ public class StoreLocatorService {
 
 	private StoreLocatorService(Context context) {
 		mExecutor = AppExecutors.stdPrio();
-		mGeocoderWrapper = new GeocoderWrapper(context);
+		mGeocoderWrapper = new GeocoderWrapper(context.getApplicationContext());
 	}
 
 	/**
-	 * The context from the first call is the one kept; contexts passed on later calls are ignored.
+	 * The application context of the first call's context is the one kept; contexts passed on later
+	 * calls are ignored.
 	 */
 	public static StoreLocatorService i(Context context) {
 		if (sInstance == null) {
