@@ -263,6 +263,20 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
 
     @Test
     @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
+    public void aHighYieldPreferenceSavedAgainUnchangedStaysHighYield() throws Exception {
+        ILocalPreferenceManager prefs = AppServices.i().getLocalPreferenceManager();
+        prefs.setCartridgePreferences(1);
+        prefs.setCartRidgeShownPreference(true);
+        MainActivity main = myAccount();
+        main.findViewById(R.id.cartridge_layout).performClick();
+        popup(main, R.string.cartridge_pref_popup_title).getView().findViewById(R.id.no_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, prefs.getCartridgePreferences());
+        assertEquals(main.getString(R.string.cartridge_yield_high_yield), ((TextView) main.findViewById(R.id.cartridge_field)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
     public void signingOutFromMyAccountClearsTheUserAndEndsTheEnrollment() throws Exception {
         User flo = signedUp("flo@example.com");
         flo.setExpressLiteEnrollment(await(EnrollmentLiteService.i().verifyResellerCode("inkclub42")));
