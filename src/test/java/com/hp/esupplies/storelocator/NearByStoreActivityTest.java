@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -130,6 +132,17 @@ public class NearByStoreActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView phone = (TextView) activity.findViewById(R.id.store_detail_holder).findViewById(R.id.location_popup_seller_phone);
         assertEquals("408-555-0103", phone.getText().toString());
+    }
+
+    @Test
+    public void theMicAsksTheRecognizerForFreeFormSpeech() throws Exception {
+        NearByStoreActivity activity = openAt(37.3980, -122.1540);
+        activity.findViewById(R.id.speak).performClick();
+        Intent speech = null;
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(i.getAction())) speech = i;
+        }
+        assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, speech.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
     }
 
     @Test
