@@ -178,10 +178,11 @@ public class SureSupplyPluginTest {
         assertEquals("1c852a4d-b800-1f08-abcd-3863bb5f8a10", printer.getString("uuid"));
         assertEquals(SERIAL, printer.getString("serialNumber"));
 
-        // Added once, stored after its usage ticket reached the web API.
+        // Added once, stored at once; its usage ticket's send time is stored once the ticket reached the web API.
         assertEquals("S", exec("AddPrinter", "127.0.0.1")[0]);
+        assertEquals(1, utils().getSavedPrinters().length());
         long end = System.currentTimeMillis() + 60000;
-        while (utils().getSavedPrinters().length() == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        while (!utils().getSavedPrinters().getJSONObject(0).has("ticketLastSent") && System.currentTimeMillis() < end) Thread.sleep(50);
         assertEquals("S", exec("AddPrinter", "127.0.0.1")[0]);
         JSONArray saved = utils().getSavedPrinters();
         assertEquals(1, saved.length());
