@@ -162,6 +162,15 @@ public class SureSupplyPluginTest {
     }
 
     @Test
+    public void webApiOnPlainHttpWhoseAddressHoldsHttpsIsReached() throws Exception {
+        webApiRoot = web.base() + "/webapi.example/https/api/";
+        configure();
+        String[] answer = exec("GetPrinterCache", true);
+        assertEquals("S", answer[0]);
+        assertEquals(3, new JSONObject(answer[1]).getJSONArray("printers").length());
+    }
+
+    @Test
     public void getPrintersFindsTheStandInAndAddNotifyRemoveChangeTheSavedPrinters() throws Exception {
         configure();
         mdns = new MdnsPrinter("HP Stand-in Inkjet [5F8A10]", "hp stand-in inkjet", InetAddress.getByName("127.0.0.1"), LedmPrinter.LEDM_PORT)
