@@ -41,8 +41,7 @@ import com.hp.ibfs.copyprotection.utils.CopyProtectionUtils;
  */
 public class CodeInputActivity extends Activity implements TextWatcher {
 	/**
-	 * Every length check must agree with this value, including the literal 11 in
-	 * updateVerifyButton and cropInputCodeText.
+	 * Every length check must agree with this value.
 	 */
 	private static final int kREQUIRED_CODE_LENGTH = 11;
 
@@ -381,7 +380,7 @@ public class CodeInputActivity extends Activity implements TextWatcher {
 	 */
 	private void updateVerifyButton() {
 		if (fVerifyButton != null) {
-			fVerifyButton.setEnabled(fCodeEditField.getText().length() == 11);
+			fVerifyButton.setEnabled(fCodeEditField.getText().length() == kREQUIRED_CODE_LENGTH);
 		}
 	}
 
@@ -393,7 +392,7 @@ public class CodeInputActivity extends Activity implements TextWatcher {
 	private void cropInputCodeText() {
 		if (fCodeEditField.getText().length() > kREQUIRED_CODE_LENGTH) {
 			fCodeEditField.setText(fCodeEditField.getText().subSequence(0,
-					11));
+					kREQUIRED_CODE_LENGTH));
 		}
 	}
 	
