@@ -72,8 +72,9 @@ public class SelectAPrinterQRFragment extends SureFragment
 
   /**
    * Subscribed from onAttach to onDetach. 166 with how == 0 restarts the camera only while
-   * resumed; any other 166 just stops the preview. 169 stops with the message shown. 74565 calls
-   * startCamera, which still applies its own camera and page checks.
+   * resumed; any other 166 just stops the preview. 169 stops with the message shown.
+   * QRScanPopupFragment.EVENT_DIALOG_OK calls startCamera, which still applies its own camera and
+   * page checks.
    */
   private Invokable      mInvokable                    = new Invokable()
                                                        {
@@ -95,7 +96,7 @@ public class SelectAPrinterQRFragment extends SureFragment
                                                            case 169:
                                                              stopCamera(true);
                                                              break;
-                                                           case 74565:
+                                                           case QRScanPopupFragment.EVENT_DIALOG_OK:
                                                              startCamera();
                                                              break;
                                                            }
@@ -199,7 +200,7 @@ public class SelectAPrinterQRFragment extends SureFragment
   public void onAttach(Activity activity)
   {
     super.onAttach(activity);
-    Bus.i().subscribe(mInvokable, 169, 166, 74565);
+    Bus.i().subscribe(mInvokable, 169, 166, QRScanPopupFragment.EVENT_DIALOG_OK);
     mActivity = activity;
   }
   
