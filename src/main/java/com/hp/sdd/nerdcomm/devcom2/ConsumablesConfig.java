@@ -919,7 +919,7 @@ public final class ConsumablesConfig extends LEDMBase {
      * <ul>
      * <li><code>msg.what</code> - the value that was passed into the <code>requestID</code> parameter.</li>
      * <li><code>msg.arg1</code> - 0 if the request completed, 10 if no consumable list was parsed from the response,
-     * 9 on any other failure, or 57005 if the command is not supported.</li>
+     * 9 on any other failure, or REQUEST_RETURN_CODE__WTF if the command is not supported.</li>
      * <li><code>msg.arg2</code> - 0.</li>
      * <li><code>msg.obj</code> - the parsed consumable list, or <code>null</code>.</li>
      * </ul>
@@ -1010,9 +1010,9 @@ public final class ConsumablesConfig extends LEDMBase {
         } // end switch
 
         if (msg == null) {
-            // Reached only for an unknown command, which is reported with 57005 as described
+            // Reached only for an unknown command, which is reported with REQUEST_RETURN_CODE__WTF as described
             // above.
-            msg = Message.obtain(null, requestID, 57005, 0, null);
+            msg = Message.obtain(null, requestID, Device.REQUEST_RETURN_CODE__WTF, 0, null);
         }
         return msg;
       }

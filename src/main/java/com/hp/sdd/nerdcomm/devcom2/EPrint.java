@@ -182,7 +182,7 @@ public final class EPrint extends LEDMBase {
 
         if (null == resultMsg) {
             // invalid request command
-            resultMsg = Message.obtain(null, asyncOperationTrackingNumber, 57005, 0, null);
+            resultMsg = Message.obtain(null, asyncOperationTrackingNumber, Device.REQUEST_RETURN_CODE__WTF, 0, null);
         }
 
         return resultMsg;

@@ -853,8 +853,8 @@ public final class EventMgmt extends LEDMBase {
         default: // intentional fall through
 	}
 		
-		// Unknown commands get 57005 with no data.
-		result = message == null ? Message.obtain(null, requestID, 57005, 0, null) : message;
+		// Unknown commands get REQUEST_RETURN_CODE__WTF with no data.
+		result = message == null ? Message.obtain(null, requestID, Device.REQUEST_RETURN_CODE__WTF, 0, null) : message;
 		return result;
 	}
 

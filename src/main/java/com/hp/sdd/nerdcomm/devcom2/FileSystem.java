@@ -827,7 +827,7 @@ public final class FileSystem extends LEDMBase {
     // unknown command, report it as not supported
     if(response == null) {
       // Same code processResource returns for an unsupported resource.
-      response = Message.obtain(null, msgWhat, 57005, 0, null);
+      response = Message.obtain(null, msgWhat, Device.REQUEST_RETURN_CODE__WTF, 0, null);
     }
     return response;
   }

@@ -400,8 +400,8 @@ public class InternalPrint extends LEDMBase
 
         if (msg == null)
         {
-            // Unknown commands end here with 57005.
-            msg = Message.obtain(null, requestID_in, 57005, 0, null);
+            // Unknown commands end here with REQUEST_RETURN_CODE__WTF.
+            msg = Message.obtain(null, requestID_in, Device.REQUEST_RETURN_CODE__WTF, 0, null);
         }
         return msg;
     }

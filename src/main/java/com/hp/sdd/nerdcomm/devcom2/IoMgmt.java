@@ -1318,7 +1318,7 @@ public class IoMgmt extends LEDMBase
         }
         if (message == null) {
         	// unknown command
-        	message = Message.obtain(null, requestID, 57005, 0, null);
+        	message = Message.obtain(null, requestID, Device.REQUEST_RETURN_CODE__WTF, 0, null);
         }
     	if (mIsDebuggable) Log.d(TAG, " IoMgmt - processRequest end");
         return message;

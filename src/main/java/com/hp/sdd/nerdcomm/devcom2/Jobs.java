@@ -123,7 +123,7 @@ public final class Jobs extends LEDMBase
 
         if (msg == null)
         {
-            msg = Message.obtain(null, requestID_in, 57005, 0, null);
+            msg = Message.obtain(null, requestID_in, Device.REQUEST_RETURN_CODE__WTF, 0, null);
         }
         return msg;
     }

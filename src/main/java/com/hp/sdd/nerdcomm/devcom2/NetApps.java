@@ -118,9 +118,9 @@ public final class NetApps extends LEDMBase {
             default:
                 break;
         }
-        // Unknown command codes are answered with 57005 and no payload.
+        // Unknown command codes are answered with REQUEST_RETURN_CODE__WTF and no payload.
         if (resultMessage == null) {
-            resultMessage = Message.obtain(null, threadLocalRequestID, 57005, 0, null);
+            resultMessage = Message.obtain(null, threadLocalRequestID, Device.REQUEST_RETURN_CODE__WTF, 0, null);
         }
         return resultMessage;
     }

@@ -547,8 +547,8 @@ public final class ProductConfig extends LEDMBase
         if (message == null)
         {
             // A request code outside the three commands leaves message null, so a reply with code
-            // 57005 and no object is still returned.
-            message = Message.obtain(null, requestID, 57005, statusCode, null);
+            // REQUEST_RETURN_CODE__WTF and no object is still returned.
+            message = Message.obtain(null, requestID, Device.REQUEST_RETURN_CODE__WTF, statusCode, null);
         }
 
 

@@ -314,9 +314,9 @@ public final class ProductStatus extends LEDMBase {
         }
 
         if (msg == null) {
-            // Unknown commands report 57005, the same code processResource uses for a missing
+            // Unknown commands report REQUEST_RETURN_CODE__WTF, the value processResource uses for a missing
             // resource URI.
-            msg = Message.obtain(null, requestID, 57005, 0, null);
+            msg = Message.obtain(null, requestID, Device.REQUEST_RETURN_CODE__WTF, 0, null);
         }
         return msg;
     }

@@ -162,9 +162,9 @@ public final class ProductUsage extends LEDMBase {
             }
             default:
         }
-        // Any command other than GET_INFO ends here with code 57005 and no object.
+        // Any command other than GET_INFO ends here with code REQUEST_RETURN_CODE__WTF and no object.
         if (result == null) {
-            result = Message.obtain(null, requestID, 57005, 0, null);
+            result = Message.obtain(null, requestID, Device.REQUEST_RETURN_CODE__WTF, 0, null);
         }
         return result;
     }

@@ -557,10 +557,10 @@ public final class ScanEScl extends LEDMBase {
                 break;
         }
 
-        // Unknown requests, and cases that built no reply, get the same failure code that
-        // processResource uses.
+        // Unknown requests, and cases that built no reply, get REQUEST_RETURN_CODE__WTF, the value
+        // of processResource's failure code.
         if (theReply == null) {
-            theReply = Message.obtain(null, theMessageId, 57005, 0, null);
+            theReply = Message.obtain(null, theMessageId, Device.REQUEST_RETURN_CODE__WTF, 0, null);
         }
 
         return theReply;

@@ -328,7 +328,7 @@ public class ShopForSupplies extends LEDMBase
 	Message processRequest(int commandID, Object operationSpecificData, int requestID)
 	{
 		Message returnMessage = null;
-		int replyErrorCode = 57005;
+		int replyErrorCode = Device.REQUEST_RETURN_CODE__WTF;
 		ShopForSuppliesData returnedPayload = null;
 
 		switch(commandID)
