@@ -169,15 +169,15 @@ public final class ConsumablesConfig extends LEDMBase {
 
     @Override
     int processResource(String resourceName, String resourceURI, ManifestParser manifest, Bundle privateData) {
-        // Unknown resource names and empty URIs both return 57005. The URI is stored even when
-        // empty, so a later empty value replaces an earlier one.
-        int rc = 57005;
+        // Unknown resource names and empty URIs both return LEDM_HANDLER_PROCESS_RESULT__FAILED. The
+        // URI is stored even when empty, so a later empty value replaces an earlier one.
+        int rc = Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
         if (CONSUMABLES_CONFIG_RESOURCE_TYPE_CAP.equals(resourceName)) {
             mConsumablesConfigCapURI = resourceURI;
-            rc = !TextUtils.isEmpty(mConsumablesConfigCapURI) ? 0 : 57005;
+            rc = !TextUtils.isEmpty(mConsumablesConfigCapURI) ? 0 : Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
         } else if (CONSUMABLES_CONFIG_RESOURCE_TYPE_DYN.equals(resourceName)) {
             mConsumablesConfigDynURI = resourceURI;
-            rc = !TextUtils.isEmpty(mConsumablesConfigDynURI) ? 0 : 57005;
+            rc = !TextUtils.isEmpty(mConsumablesConfigDynURI) ? 0 : Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
         }
         return rc;
     }

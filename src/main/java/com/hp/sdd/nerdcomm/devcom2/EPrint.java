@@ -116,7 +116,7 @@ public final class EPrint extends LEDMBase {
         }
 
         if (!foundSupport) {
-            retVal = 57005;
+            retVal = Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
         }
         return retVal;
     }

@@ -429,8 +429,8 @@ public final class EventMgmt extends LEDMBase {
 			result = !TextUtils.isEmpty(capabilitiesURI);
 		}
 
-		// 0 on success, 57005 when the resource type is unknown or its URI is empty.
-		return result ? returnCode : 57005;
+		// 0 on success, LEDM_HANDLER_PROCESS_RESULT__FAILED when the resource type is unknown or its URI is empty.
+		return result ? returnCode : Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
 	}
 
 	

@@ -583,7 +583,8 @@ public final class FileSystem extends LEDMBase {
 
   @Override
   String[] getSupportedResources() {
-    // Only the manifest type is claimed; processResource rejects any other type with 57005.
+    // Only the manifest type is claimed; processResource rejects any other type with
+    // LEDM_HANDLER_PROCESS_RESULT__FAILED.
     return new String[] {
       FILE_SYSTEM_RESOURCE_TYPE__MANIFEST,
     };
@@ -676,7 +677,7 @@ public final class FileSystem extends LEDMBase {
     }
     if(!haveFS) {
       // resource not supported
-      errCode = 57005;
+      errCode = Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
     }
     return errCode;
   }

@@ -172,7 +172,7 @@ public class InternalPrint extends LEDMBase
             // registered it here.
             deviceContext.addSupportedResource(INTERAL_PRINT_RESOURCE_TYPE_FAKE, this);
         }
-        return result ? 0 : 57005;
+        return result ? 0 : Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
     }
 
     @Override void debug()

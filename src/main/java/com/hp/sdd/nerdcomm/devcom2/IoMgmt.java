@@ -642,13 +642,13 @@ public class IoMgmt extends LEDMBase
 		}
         mIsIoConfigSupported = false;
 
-        int returnCode = 57005;
+        int returnCode = Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
         if (IO_CONFIG_RESOURCE_TYPE_DYN.equals(name)) {  //entry for:  ledm:hpLedmIoConfigDyn
         	devMgmtIOConfigDynlUri = uri;
         	if (devMgmtIOConfigDynlUri != null)
         		returnCode = 0;
         	else
-        		returnCode = 57005;
+        		returnCode = Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
             if (mIsDebuggable) {
         		if (returnCode == 0) {
         			deviceContext.log(Log.ERROR, TAG, "devMgmtIOConfigDynlUri: " + devMgmtIOConfigDynlUri);

@@ -92,7 +92,7 @@ public final class Jobs extends LEDMBase
             result = jobListURI != null;
 
         }
-        return result ? 0 : 57005;
+        return result ? 0 : Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
     }
 
     @Override void debug()

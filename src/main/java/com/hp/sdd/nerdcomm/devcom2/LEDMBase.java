@@ -107,7 +107,7 @@ class LEDMBase
     int processResource(final String resourceTypeName_in, final String resourcePath_in,
                         final ManifestParser manifestParser_in, Bundle savedInstanceState)
     {
-        return 57005;
+        return Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
     }
 
     void postDiscoveryProcessing()

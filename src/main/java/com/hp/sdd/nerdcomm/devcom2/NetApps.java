@@ -71,15 +71,15 @@ public final class NetApps extends LEDMBase {
 
     @Override
     int processResource(String resourceType, String resourcePath, ManifestParser queryContext, Bundle args) {
-        // Unrecognized resource types keep the failure code 57005.
-        int taskResult = 57005;
+        // Unrecognized resource types keep the failure code LEDM_HANDLER_PROCESS_RESULT__FAILED.
+        int taskResult = Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
         if (NET_APPS_RESOURCE_TYPE_DYN.equals(resourceType)) {
             dynResourceURI = resourcePath;
-            // A null path also yields 57005, and the stored URI becomes null.
-            taskResult = (dynResourceURI != null) ? 0 : 57005;
+            // A null path also yields LEDM_HANDLER_PROCESS_RESULT__FAILED, and the stored URI becomes null.
+            taskResult = (dynResourceURI != null) ? 0 : Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
         } else if (NET_APPS_RESOURCE_TYPE_CAP.equals(resourceType)) {
             capResourceURI = resourcePath;
-            taskResult = (capResourceURI != null) ? 0 : 57005;
+            taskResult = (capResourceURI != null) ? 0 : Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
         }
         return taskResult;
     }

@@ -112,7 +112,7 @@ public final class ProductConfig extends LEDMBase
         int errorListResId = 0;
         boolean success = false;
         // Only the dyn and cap aliases are accepted. A null URI still replaces the stored one, and
-        // the result is 57005; 0 means success.
+        // the result is LEDM_HANDLER_PROCESS_RESULT__FAILED; 0 means success.
         if (PRODUCT_CONFIG_RESOURCE_TYPE_DYN.equals(resourceAlias))
         {
            dynResourceURI = resourceURI;
@@ -127,7 +127,7 @@ public final class ProductConfig extends LEDMBase
 
         if (!success)
         {
-            errorListResId = 57005;
+            errorListResId = Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
         }
         return errorListResId;
     }

@@ -158,7 +158,8 @@ public final class ProductStatus extends LEDMBase {
 
         if (PRODUCT_STATUS_RESOURCE_TYPE_DYN.equals(resourceType)) {
             dynResourceURI = resourceURI;
-            // A null URI, or a resource type not listed in getSupportedResources, gives 57005.
+            // A null URI, or a resource type not listed in getSupportedResources, gives
+            // LEDM_HANDLER_PROCESS_RESULT__FAILED.
             foundRes = (dynResourceURI != null);
         } else if (PRODUCT_STATUS_RESOURCE_TYPE_CAP.equals(resourceType)) {
             capResourceURI = resourceURI;
@@ -166,7 +167,7 @@ public final class ProductStatus extends LEDMBase {
         }
 
         if (!foundRes) {
-            result = 57005;
+            result = Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
         }
 
         return result;

@@ -99,9 +99,9 @@ public final class ProductUsage extends LEDMBase {
                         ManifestParser manifest, Bundle xResources) {
         int result;
 
-        // Stays 57005 unless the type is one of the two Product Usage types and its URI is
-        // non-null, in which case it becomes 0.
-        result = 57005;
+        // Stays LEDM_HANDLER_PROCESS_RESULT__FAILED unless the type is one of the two Product Usage
+        // types and its URI is non-null, in which case it becomes 0.
+        result = Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
         boolean haveRequired = false;
 
         if (PRODUCT_USAGE_RESOURCE_TYPE_DYN.equals(LEDMResourceType)) {

@@ -163,7 +163,7 @@ public final class ScanEScl extends LEDMBase {
     int processResource(String theResourceType, String theDiscoveredResourceUri, ManifestParser mp, Bundle bundle) {
         // Returned unless the manifest yields a supported eSCL scanner. The same code is the reply
         // for any request that produces none.
-        int iResult = 57005;
+        int iResult = Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
 
         // Support is worked out again on every call, so a failed rediscovery turns scanning off.
         mIsScanSupported = false;

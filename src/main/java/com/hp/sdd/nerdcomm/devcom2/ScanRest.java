@@ -168,7 +168,7 @@ public class ScanRest extends LEDMBase {
             Bundle savedInstanceState) {
         // This value is replaced by 0 only after all four URIs are known and this object is
         // registered.
-        int returnCode = 57005;
+        int returnCode = Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
         // Reset on every call, so a manifest of another type, or one with missing URIs, leaves
         // scanning unsupported.
         this.mIsScanSupported = false;

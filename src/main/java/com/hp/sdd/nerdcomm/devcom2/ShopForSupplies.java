@@ -303,7 +303,7 @@ public class ShopForSupplies extends LEDMBase
 	@Override
 	int processResource(String resourceType, String resourceURI, ManifestParser mParser, Bundle params)
 	{
-		int result = 57005;
+		int result = Device.LEDM_HANDLER_PROCESS_RESULT__FAILED;
 		boolean recognized = false;
 		// The resource type is matched case-insensitively. The URI is stored even when empty, but
 		// an empty URI leaves the type unrecognised.
