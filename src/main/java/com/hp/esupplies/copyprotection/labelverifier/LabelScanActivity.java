@@ -731,33 +731,34 @@ public class LabelScanActivity extends Activity
                 int theValidationHint = aResult != null && !aResult.isValid() ? aResult.getValidationHint() : 0;
                 if (theValidationHint != 0) {
                     Set<Integer> theIds = new HashSet<Integer>();
-                    // Bit 0x2 shows the up arrow and wins over 0x4 (down). Likewise 0x8 (left)
-                    // wins over 0x10 (right). 0x20 shows all four arrows.
-                    if ((theValidationHint & 0x2) != 0) theIds.add(idMvUp);
-                    else if ((theValidationHint & 0x4) != 0) theIds.add
+                    // MOVE_UP shows the up arrow and wins over MOVE_DOWN. Likewise MOVE_LEFT wins
+                    // over MOVE_RIGHT. BRING_CLOSER shows all four arrows.
+                    if ((theValidationHint & LabelImageValidationResult.kVALIDATION_HINT_MOVE_UP) != 0) theIds.add(idMvUp);
+                    else if ((theValidationHint & LabelImageValidationResult.kVALIDATION_HINT_MOVE_DOWN) != 0) theIds.add
                             (idMvDn);
 
-                    if ((theValidationHint & 0x8) != 0) theIds.add
+                    if ((theValidationHint & LabelImageValidationResult.kVALIDATION_HINT_MOVE_LEFT) != 0) theIds.add
                             (idMvLft);
-                    else if ((theValidationHint & 0x10) != 0) theIds.add
+                    else if ((theValidationHint & LabelImageValidationResult.kVALIDATION_HINT_MOVE_RIGHT) != 0) theIds.add
                             (idMvRt);
 
-                    if ((theValidationHint & 0x20) != 0) {
+                    if ((theValidationHint & LabelImageValidationResult.kVALIDATION_HINT_BRING_CLOSER) != 0) {
                         theIds.add(idMvUp);
                         theIds.add(idMvDn);
                         theIds.add(idMvLft);
                         theIds.add(idMvRt);
                     }
-                    // Bits 0x80, 0x100 and 0x200 add metric text joined by "; ". For example, hint
-                    // 0x2|0x10|0x80 shows the up and right arrows plus "Low Sharpness: 0.42".
+                    // LOW_SHARPNESS, HIGH_LUMINANCE and HIGH_ECC add metric text joined by "; ". For
+                    // example, MOVE_UP|MOVE_RIGHT|LOW_SHARPNESS shows the up and right arrows plus
+                    // "Low Sharpness: 0.42".
                     StringBuilder theHintMessage = new StringBuilder();
-                    if ((theValidationHint & 0x80) != 0)
+                    if ((theValidationHint & LabelImageValidationResult.kVALIDATION_HINT_LOW_SHARPNESS) != 0)
                         theHintMessage.append(String.format("Low Sharpness: %.2f", aResult.getSharpnessMetric()));
-                    if ((theValidationHint & 0x100) != 0) {
+                    if ((theValidationHint & LabelImageValidationResult.kVALIDATION_HINT_HIGH_LUMINANCE) != 0) {
                         if (theHintMessage.length() > 0) theHintMessage.append("; ");
                         theHintMessage.append(String.format("High Luminace Uniformity: %.2f", aResult.getLuminanceUniformity()));
                     }
-                    if ((theValidationHint & 0x200) != 0) {
+                    if ((theValidationHint & LabelImageValidationResult.kVALIDATION_HINT_HIGH_ECC) != 0) {
                         if (theHintMessage.length() > 0) theHintMessage.append("; ");
                         theHintMessage.append(String.format("High ECC value: %d", aResult.getErrorCorrectionValue()));
                     }
