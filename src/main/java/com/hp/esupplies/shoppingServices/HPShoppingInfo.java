@@ -48,7 +48,7 @@ public class HPShoppingInfo {
 			throw new IllegalArgumentException();
 		}
 		
-		mSupplyImageURL = (String)aTagMap.get("image_url");
+		mSupplyImageURL = aTagMap.get("image_url");
 		
 		try{
 			mMap = Double.parseDouble(aTagMap.get("MAP"));
@@ -67,7 +67,7 @@ public class HPShoppingInfo {
 			throw new IllegalArgumentException();
 		}
 
-		String thePartNumber = (String)anAttribsMap.get("pn");
+		String thePartNumber = anAttribsMap.get("pn");
 		mPartNumber = BaseParsingHandler.normalizeSupplyPartNumber(thePartNumber);
 		mName = aModelNameMap.get(mPartNumber);
 		

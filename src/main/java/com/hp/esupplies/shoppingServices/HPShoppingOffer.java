@@ -84,12 +84,12 @@ public class HPShoppingOffer  {
 		mSellerID = aDealer.getDealerID();
 	    mSellerName = aDealer.getDealerName();
 	    mSellerLogo = aDealer.getDealerLogoURL();
-	    mOriginalBuyURL = (String)aTagsMap.get("buy_url");
+	    mOriginalBuyURL = aTagsMap.get("buy_url");
 	    
 	    try{
 	    	// A missing or non-numeric count gives 0, since parseInt reports null as
 	    	// NumberFormatException.
-	    	mAvailableCount = Integer.parseInt((String)aTagsMap.get("count"));
+	    	mAvailableCount = Integer.parseInt(aTagsMap.get("count"));
 			}
 	    catch (NumberFormatException e){
 	    	mAvailableCount = 0;
@@ -109,12 +109,12 @@ public class HPShoppingOffer  {
 	    	throw new IllegalArgumentException();
 	    }
 	    
-	    String theAvailability = (String) aTagsMap.get("availability");
+	    String theAvailability = aTagsMap.get("availability");
 	    
 	    // Only "YES", in any case, marks the offer available; a missing tag means unavailable.
 	    isAvailable = ((theAvailability != null) && (theAvailability.equalsIgnoreCase("YES")));
 	    
-	    mDescription = (String)aTagsMap.get("shipping_terms");
+	    mDescription = aTagsMap.get("shipping_terms");
 
 	    isMultiItemOrderSupported = aDealer.isMultiItemSupported();
 	    // Direct-to-cart dealers have no practical limit on distinct items; others are capped at
@@ -162,7 +162,7 @@ public class HPShoppingOffer  {
 	    	throw new IllegalArgumentException();
 	    }
 	    
-	   String theDetails = (String)aTagsMap.get("m");
+	   String theDetails = aTagsMap.get("m");
 	   
 	   if (theDetails != null){
 		   try{
