@@ -68,8 +68,8 @@ public class BitmapTools
 
             float theNewWidth = theBitmapWidth * theScale;
             float theNewHeight = theBitmapHeight * theScale;
-            float theXDiff = ((float)(theWidth - theNewWidth)) / 2;
-            float theYDiff = ((float)(theHeight - theNewHeight)) / 2;
+            float theXDiff = (theWidth - theNewWidth) / 2;
+            float theYDiff = (theHeight - theNewHeight) / 2;
             theBitmapMatrix.postTranslate(theXDiff, theYDiff);
             
             int theDegreesToRotate = 0;

@@ -455,7 +455,7 @@ public abstract class LabelImageValidationResult
                     0.f, 0.f, // top-left 
                     theTemplateBounds.width(), 0, // right-top
                     0, theTemplateBounds.height(), // left-bottom
-                    (float)theTemplateBounds.width(), (float)theTemplateBounds.height()};
+                    theTemplateBounds.width(), theTemplateBounds.height()};
             
             fTransformationMatrix.mapPoints(theBoundsPoints);
             Point theAreaSize = getImageSize();

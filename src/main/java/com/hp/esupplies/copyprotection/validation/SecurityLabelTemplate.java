@@ -152,13 +152,13 @@ public final class SecurityLabelTemplate
 			{
 				if ( ratioWdthHt < 2.0)
 				{
-					if (theRect.width() < theRect.height()) xExtraLeft += (int) (theRect.height() - theRect.width()) / 2;
-					else  yExtraTop += (int) (theRect.width() - theRect.height()) / 2;
+					if (theRect.width() < theRect.height()) xExtraLeft += (theRect.height() - theRect.width()) / 2;
+					else  yExtraTop += (theRect.width() - theRect.height()) / 2;
 				}
 				else
 				{
-					if (theRect.width() < theRect.height()) xExtraLeft += (int) (theRect.height() - theRect.width())/1;
-					else  yExtraTop += (int) (theRect.width() - theRect.height())/1;					
+					if (theRect.width() < theRect.height()) xExtraLeft += (theRect.height() - theRect.width())/1;
+					else  yExtraTop += (theRect.width() - theRect.height())/1;					
 				}
 			}		
 					
