@@ -109,7 +109,7 @@ public class MDNSAddressManager {
         	String theHost = (String)theIterator.next();
         	//return and remove from map to free memory
         	IMDNSAddressResolveListener theListener = 
-        		(IMDNSAddressResolveListener)fListeners.remove(theHost);
+        		fListeners.remove(theHost);
             if (theListener != null) {
             	//notify some addresses are resolved.
             	InetAddress theIpv4 = null;
@@ -150,7 +150,7 @@ public class MDNSAddressManager {
     	if (theHost != null) {
     		//return and remove from map to free memory
     		IMDNSAddressResolveListener theListener = 
-    			(IMDNSAddressResolveListener)fListeners.remove(theHost);
+    			fListeners.remove(theHost);
         	if (theListener != null) {
         		theListener.MDNSHostAddressDidResolveTimeoutDidExpire(theHost);
         	}
