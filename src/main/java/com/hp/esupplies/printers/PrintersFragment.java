@@ -254,7 +254,7 @@ public class PrintersFragment extends DiscoveryAwareFragment {
 			if (14 == resultCode) {
 				log.i("Refreshing Curated Printer Data!");
 				// Expects a printer page to be current, because page 0 has no list entry.
-				String name = ((CuratedPrinter)getServices().getCuratedPrinterList().all().get(mMainPrintersPager.getCurrentItem() - 1)).friendlyName();
+				String name = getServices().getCuratedPrinterList().all().get(mMainPrintersPager.getCurrentItem() - 1).friendlyName();
 				getActivity().setTitle(name);
 			} else if (13 == resultCode) {
 				log.i("delete has been deleted!");
@@ -305,7 +305,7 @@ public class PrintersFragment extends DiscoveryAwareFragment {
 		}
 		final int position = mMainPrintersPager.getCurrentItem();
 		// Page 0 shows a prompt. Any other page shows the name of list entry position - 1.
-		return (position == 0) ? getActivity().getString(R.string.select_a_printer) : ((CuratedPrinter) getServices().getCuratedPrinterList().all().get(position - 1)).friendlyName();
+		return (position == 0) ? getActivity().getString(R.string.select_a_printer) : getServices().getCuratedPrinterList().all().get(position - 1).friendlyName();
 	}
 
 	private  void addCuratedPrinter(final CuratedCandidate cc) {

@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import com.hp.esupplies.application.SureActivity;
 import com.hp.esupplies.network.CatalogSupply;
 import com.hp.esupplies.shoppingServices.HPShoppingInfo;
-import com.hp.esupplies.shoppingServices.HPShoppingOffer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +84,7 @@ public class CartridgeActivity extends SureActivity {
                 supplies.add(temp_hp_shopping_info.relatedSupply());
                 prices[j] = temp_hp_shopping_info.getBestPrice() + "";
                 // Availability is taken from the first offer only.
-                available[j] = ((HPShoppingOffer) temp_hp_shopping_info.getOffers().get(0)).isAvailable();
+                available[j] = temp_hp_shopping_info.getOffers().get(0).isAvailable();
                 j++;
             }
         }
