@@ -127,10 +127,10 @@ class PMLSuppliesDataLoader {
         if(aColors.length >= 4) {
             // The 0xFF masks undo Java's signed-byte sign extension. Without them a byte such as
             // 0x80 at index 1 to 3 would also set every higher bit.
-            int theColorValue = (int) ((((int) aColors[0] & 0x000000FF) << 24) & 0xFF000000);
-            theColorValue |= (int) (((int) aColors[1] & 0x000000FF) << 16) & 0x00FF0000;
-            theColorValue |= (int) (((int) aColors[2] & 0x000000FF) << 8) & 0x0000FF00;
-            theColorValue |= (int) ((int) aColors[3] & 0x000000FF) & 0x000000FF;
+            int theColorValue = (((int) aColors[0] & 0x000000FF) << 24) & 0xFF000000;
+            theColorValue |= (((int) aColors[1] & 0x000000FF) << 16) & 0x00FF0000;
+            theColorValue |= (((int) aColors[2] & 0x000000FF) << 8) & 0x0000FF00;
+            theColorValue |= ((int) aColors[3] & 0x000000FF) & 0x000000FF;
             StringBuilder theColorName = new StringBuilder();
             StringBuilder theSupplyName = new StringBuilder();
             // Names come out in array order, not bit order. Bits 21 to 31 have no entry and are
