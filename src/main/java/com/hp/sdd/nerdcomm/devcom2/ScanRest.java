@@ -341,8 +341,8 @@ public class ScanRest extends LEDMBase {
                         // builds as this Pair of settings and callback.
                         Pair<ScanSettings, ScanSettings.ScanDoneCallback> myPair = ((Pair<ScanSettings, ScanSettings.ScanDoneCallback>) taskParams);
 
-                        scansettings = (ScanSettings) myPair.first;
-                        mScanInfoCallback = (ScanSettings.ScanDoneCallback) myPair.second;
+                        scansettings = myPair.first;
+                        mScanInfoCallback = myPair.second;
 
                         iScanOutcome = SCAN_STATUS_INITIATING;
                         // The callback stays in the field so that the cancel command can report to

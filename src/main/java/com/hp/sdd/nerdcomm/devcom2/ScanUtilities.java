@@ -306,7 +306,7 @@ public class ScanUtilities extends LEDMBase {
                     }
 
                     //segment length, high byte first
-                    skipSize = (int) theScannedImageFile.readUnsignedByte() << 8;
+                    skipSize = theScannedImageFile.readUnsignedByte() << 8;
                     skipSize += theScannedImageFile.readUnsignedByte();
 
                     //the length includes its own two bytes, which were already read
