@@ -183,7 +183,7 @@ public class EnrollmentLiteService {
 						throw new IOException("Unparseable response body", t);
 					}
 					// unparseable error response: fall back to an empty instance
-					response = (T) type.newInstance();
+					response = type.newInstance();
 				}
 
 				// For a non-2xx reply whose body carried no errors, a synthetic ExpError is added
