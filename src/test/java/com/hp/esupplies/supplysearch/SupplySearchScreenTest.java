@@ -66,7 +66,7 @@ public class SupplySearchScreenTest {
     /** Searches the text and opens the results' details screen. */
     private SupplySearchDetailsActivity openResults(String text, List<String> expected) throws Exception {
         search(text);
-        Intent next = (Intent) waitFor(() -> shadowOf(mHost).getNextStartedActivity());
+        Intent next = waitFor(() -> shadowOf(mHost).getNextStartedActivity());
         assertNotNull(next);
         assertEquals(SupplySearchDetailsActivity.class.getName(), next.getComponent().getClassName());
         List<String> skus = new ArrayList<>();
