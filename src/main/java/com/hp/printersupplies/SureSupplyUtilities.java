@@ -246,8 +246,8 @@ public class SureSupplyUtilities {
                 } else {
                     String ipAddress = printer.getString("ip");
                     ISFSRCollector sfsrc = new SFSRCollector(context);
-                    InetAddress inetAddresssress = InetAddress.getByName(ipAddress);
-                    String sfsr = sfsrc.loadSFSR(inetAddresssress);
+                    InetAddress inetAddress = InetAddress.getByName(ipAddress);
+                    String sfsr = sfsrc.loadSFSR(inetAddress);
 
                     // Only a result beginning with "<" is treated as XML and posted. Anything else
                     // is logged as is.
