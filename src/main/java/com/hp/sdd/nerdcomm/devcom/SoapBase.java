@@ -41,7 +41,7 @@ public class SoapBase {
      * The returned Bundle always holds "binary". A text reply adds "response" with the body. A
      * DIME reply is written to the file at path and adds "file" with its absolute path. With no
      * body, or a non-streaming one, only "binary" is present. A new HttpClient is built on every
-     * call, with a 15 s connect and 35 s read timeout.
+     * call, with a 15 s connect and 35 s read timeout, and shut down once the reply is read.
      */
     protected Bundle callSOAPServer(String request, String path) throws ClientProtocolException, IOException {
         String response = "";
@@ -170,6 +170,7 @@ public class SoapBase {
                 }
             }
         }
+        httpclient.getConnectionManager().shutdown();
         return responseBundle;
     }
 }
