@@ -124,7 +124,14 @@ public class LabelScanController implements SurfaceHolder.Callback, Camera.Previ
     		if (streamVolume != 0)
     		{
     			MediaPlayer shootMP = MediaPlayer.create(fActivity, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
-    			shootMP.setOnCompletionListener(mp -> mp.release());
+    			shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+    			{
+    				@Override
+    				public void onCompletion(MediaPlayer aPlayer)
+    				{
+    					aPlayer.release();
+    				}
+    			});
     			shootMP.start();
     		}
 
