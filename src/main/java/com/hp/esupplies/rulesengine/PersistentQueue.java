@@ -105,15 +105,9 @@ public class PersistentQueue<T> {
     }
 
 	private void removePersistently(T obj) {
-    	File qfolder = objectFolder(mCtx);
-    	File last = null;
-    	File f = new File(qfolder, "" + obj.hashCode());
-    	for (int i = 1; f.exists(); i++) {
-    	    last = f;
-    	    f = new File(qfolder, obj.hashCode() + "_" + i);
-    	}
-    	if (last != null) {
-    	    last.delete();
+    	int count = fileCount(obj);
+    	if (count > 0) {
+    	    fileFor(obj, count - 1).delete();
     	}
 	}
 
@@ -141,11 +135,8 @@ public class PersistentQueue<T> {
 
     private void savePersistently(T obj) {
     	FileOutputStream fout = null;
-    	// Equal elements get their own files: the hash, then hash_1, hash_2 and so on.
-    	File obj_f = new File(objectFolder(mCtx), "" + obj.hashCode());
-    	for (int i = 1; obj_f.exists(); i++) {
-    	    obj_f = new File(objectFolder(mCtx), obj.hashCode() + "_" + i);
-    	}
+    	// Equal elements get their own files: the next one free.
+    	File obj_f = fileFor(obj, fileCount(obj));
     	
         try {
             obj_f.createNewFile();
@@ -166,18 +157,23 @@ public class PersistentQueue<T> {
 	}
 
 	/**
-	 * erases the file, and return a fresh file
+	 * The index-th file of the elements equal to obj: the hash, then hash_1, hash_2 and so on.
 	 */
-	private File resetFile(T obj) {
-	    File qfolder = objectFolder(mCtx);
+	private File fileFor(T obj, int index) {
         // The file name is obj.hashCode(). For example, a hash of -42 gives the file "-42". T's
         // hashCode must not change between push and pop, or pop deletes the wrong file.
-        File obj_f = new File(qfolder, "" + obj.hashCode());
-        sLog.d("resetting file for " + obj_f.getAbsolutePath());
-        if (obj_f.exists()) {
-            obj_f.delete();
+        return new File(objectFolder(mCtx), index == 0 ? "" + obj.hashCode() : obj.hashCode() + "_" + index);
+    }
+
+	/**
+	 * How many files the elements equal to obj hold on disk.
+	 */
+	private int fileCount(T obj) {
+        int count = 0;
+        while (fileFor(obj, count).exists()) {
+            count++;
         }
-        return obj_f;
+        return count;
     }
 
     /**
