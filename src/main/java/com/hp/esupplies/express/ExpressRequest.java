@@ -1,5 +1,7 @@
 package com.hp.esupplies.express;
 
+import android.text.TextUtils;
+
 /**
  * Builds the XML request bodies by filling fixed templates with String.format. Arguments fill the
  * %s slots by position, so each argument order must match its template's tag order.
@@ -37,7 +39,7 @@ public final class ExpressRequest {
         if (value == null) {
             return null;
         }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return TextUtils.htmlEncode(value);
     }
 
     public static String requestForEmailContactPreference(String hpID, String hpIDType, boolean value) {
