@@ -190,13 +190,13 @@ public class SureService implements ISureService {
 	@Override
 	public List<String> getSuppliesSkuForPrinterWithSku(final String printerSku, final CatalogSupply.Color color) {
 		List<String> got = getSuppliesSkuForPrinterWithSku(printerSku);
-		List<String> coloRestrictedList = new ArrayList<String>();
-		for (String s : got) {
-			CatalogSupply supply = supplyBySku(s);
-			if (supply.colors().contains(color)) {
-				coloRestrictedList.add(s);
+		List<String> coloRestrictedList = Lists.map(got, new Func<String, String>() {
+			@Override
+			public String apply(String s) {
+				CatalogSupply supply = supplyBySku(s);
+				return supply.colors().contains(color) ? s : null;
 			}
-		}
+		});
 		return coloRestrictedList;
 	}
 
