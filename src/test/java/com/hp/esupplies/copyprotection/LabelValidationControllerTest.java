@@ -97,13 +97,18 @@ public class LabelValidationControllerTest {
         return controller;
     }
 
-    @Test
-    public void previewFrameWithTheLabelEndsTheSessionWithItsStoredSample() throws Exception {
-        Activity host = Robolectric.buildActivity(DrawerHost.class).setup().get();
-        // The scan screen's own layout, as LabelScanFragment inflates it, with a 480x800 preview.
+    /** The scan screen's own layout, as LabelScanFragment inflates it, with a 480x800 preview. */
+    private static SurfaceView previewSurface(Activity host) {
         View screen = LayoutInflater.from(host).inflate(R.layout.barcode_scan, null);
         SurfaceView surface = (SurfaceView) screen.findViewById(R.id.scan_preview_surface_view);
         surface.layout(0, 0, 480, 800);
+        return surface;
+    }
+
+    @Test
+    public void previewFrameWithTheLabelEndsTheSessionWithItsStoredSample() throws Exception {
+        Activity host = Robolectric.buildActivity(DrawerHost.class).setup().get();
+        SurfaceView surface = previewSurface(host);
         startScan(host, surface);
         Camera camera = new LabelScanController(host, surface).getCamera(); // one camera for every scan controller
         assertNotNull(camera);
@@ -124,9 +129,7 @@ public class LabelValidationControllerTest {
     @Test
     public void frameResultArrivingAfterThePauseEndsNoSession() throws Exception {
         Activity host = Robolectric.buildActivity(DrawerHost.class).setup().get();
-        View screen = LayoutInflater.from(host).inflate(R.layout.barcode_scan, null);
-        SurfaceView surface = (SurfaceView) screen.findViewById(R.id.scan_preview_surface_view);
-        surface.layout(0, 0, 480, 800);
+        SurfaceView surface = previewSurface(host);
         LabelValidationController controller = startScan(host, surface);
         Camera camera = new LabelScanController(host, surface).getCamera();
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
