@@ -51,11 +51,12 @@ public final class Pools {
                 if (element.isPooled()) {
                     return;
                 }
+                // Before the instance is pooled, where another thread could acquire it.
+                mManager.onReleased(element);
                 element.setPooled(true);
                 element.setNextPoolable(mRoot);
                 mRoot = element;
             }
-            mManager.onReleased(element);
         }
     }
 }

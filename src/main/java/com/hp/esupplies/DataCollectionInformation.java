@@ -71,16 +71,7 @@ public class DataCollectionInformation extends SureActivity
 
     public void showDialog(String message,String btnText)
     {
-        PopupFragment errorPopup = new PopupFragment(false,true){
-            @Override
-            protected View onCreatePopupContent (final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-                final View v = super.onCreatePopupContent (inflater, container, savedInstanceState);
-                final TextView titleTextView = (TextView) v.findViewById (R.id.alert_title);
-                // The whole message is placed in the title, which is left-aligned here.
-                titleTextView.setGravity (Gravity.LEFT);
-                return v;
-            }
-        };
+        PopupFragment errorPopup = new LeftAlignedPopupFragment();
         String dialogMsg = message;
         errorPopup.setTitle(dialogMsg);
         // Only the dismiss button is shown. It dismisses the popup and finishes the activity.
@@ -101,6 +92,24 @@ public class DataCollectionInformation extends SureActivity
             }
         });
         showDialogFragment(errorPopup);
+    }
+
+    /**
+     * A named class with a public constructor, so that the system can recreate the popup.
+     */
+    public static class LeftAlignedPopupFragment extends PopupFragment {
+        public LeftAlignedPopupFragment() {
+            super(false,true);
+        }
+
+        @Override
+        protected View onCreatePopupContent (final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+            final View v = super.onCreatePopupContent (inflater, container, savedInstanceState);
+            final TextView titleTextView = (TextView) v.findViewById (R.id.alert_title);
+            // The whole message is placed in the title, which is left-aligned here.
+            titleTextView.setGravity (Gravity.LEFT);
+            return v;
+        }
     }
 
 }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -24,8 +27,10 @@ import com.hp.esupplies.application.FreshStartApplication;
 import com.hp.esupplies.application.busevents.UserChangedEvent;
 import com.hp.esupplies.authenticator.ServerAuthenticate;
 import com.hp.esupplies.authenticator.User;
+import com.hp.esupplies.authenticator.UserService;
 import com.hp.esupplies.express.EnrollmentLiteService;
 import com.hp.esupplies.settings.SettingHolderActivity;
+import com.hp.esupplies.settings.fragments.UpdatePersonalInfoFragment;
 import com.hp.esupplies.start.AppDriver;
 import com.hp.esupplies.start.RealTabHost;
 import com.hp.esupplies.util.bus.BusListener;
@@ -43,6 +48,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.LoyaltyEngineStandIn;
 import stubs.PassportService;
@@ -210,6 +216,17 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
         assertEquals("https://www.vendor.example/go/terms", shadowOf(create).getNextStartedActivity().getDataString());
     }
 
+    /** The change-password screen, sent from abc123 to xyz789. */
+    private static SettingHolderActivity changePasswordToXyz789() {
+        SettingHolderActivity change = Robolectric.buildActivity(SettingHolderActivity.class,
+                SettingHolderActivity.getLaunchIntentForChangePassword(RuntimeEnvironment.getApplication())).setup().get();
+        type(change, R.id.current_password, "abc123");
+        type(change, R.id.new_password, "xyz789");
+        type(change, R.id.confirm_password, "xyz789");
+        change.findViewById(R.id.but_change_password).performClick();
+        return change;
+    }
+
     @Test
     public void updatingInfoAndChangingThePasswordReachTheServiceAndShowSuccess() throws Exception {
         User user = signedUp("eve@example.com");
@@ -221,14 +238,43 @@ public class AccountScreensTest extends TestSupport.WebBeforeApp {
         assertEquals("Evelyn", AppServices.i().getServerAuthenticate().getUser(user.getSessionToken()).getFirstName());
         assertEquals("Evelyn", AppServices.i().getUserService().get().getFirstName());
 
-        SettingHolderActivity change = Robolectric.buildActivity(SettingHolderActivity.class,
-                SettingHolderActivity.getLaunchIntentForChangePassword(RuntimeEnvironment.getApplication())).setup().get();
-        type(change, R.id.current_password, "abc123");
-        type(change, R.id.new_password, "xyz789");
-        type(change, R.id.confirm_password, "xyz789");
-        change.findViewById(R.id.but_change_password).performClick();
+        SettingHolderActivity change = changePasswordToXyz789();
         popup(change, R.string.password_changed_msg);
         assertEquals("xyz789", mPassport.passwordOf("eve@example.com"));
+    }
+
+    @Test
+    public void anEmailChangedWithTheNamesClearedIsKeptOnThisDeviceToo() throws Exception {
+        signedUp("hal@example.com");
+        SettingHolderActivity update = Robolectric.buildActivity(SettingHolderActivity.class,
+                SettingHolderActivity.getLaunchIntentForUpdateInfo(RuntimeEnvironment.getApplication(), "abc123")).setup().get();
+        type(update, R.id.update_info_fname, "");
+        type(update, R.id.update_info_lname, "");
+        type(update, R.id.update_info_email_address, "hal@example.org");
+        update.findViewById(R.id.update_info_save_changes).performClick();
+        popup(update, R.string.user_account_renamed);
+        // what is stored, not the user in memory
+        waitFor(() -> "hal@example.org".equals(new UserService(update, null).get().getEmailAddress()));
+    }
+
+    @Test
+    public void personalInfoOpenedWithoutThePasswordReportsTheFailure() {
+        SettingHolderActivity holder = Robolectric.buildActivity(SettingHolderActivity.class).setup().get(); // no screen named
+        UpdatePersonalInfoFragment info = new UpdatePersonalInfoFragment();
+        info.setArguments(new Bundle());
+        holder.getSupportFragmentManager().beginTransaction().add(R.id.seting_holder, info).commitNow();
+        assertTrue(holder.isFinishing());
+    }
+
+    @Test
+    public void passwordChangeAnsweredAfterItsScreenWentAwayIsMade() throws Exception {
+        signedUp("joy@example.com");
+        SettingHolderActivity change = changePasswordToXyz789();
+        // as a rotation does, before the answer comes
+        FragmentManager screens = change.getSupportFragmentManager();
+        screens.beginTransaction().remove(screens.findFragmentById(R.id.seting_holder)).commitNow();
+        waitFor(() -> "xyz789".equals(mPassport.passwordOf("joy@example.com")));
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
     }
 
     /** The main screen with My account open from the drawer. */

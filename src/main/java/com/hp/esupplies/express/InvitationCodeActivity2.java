@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.dalmelia.util.Func;
 import com.dalmelia.util.L;
 import com.dalmelia.util.ViewUtils;
+import com.hp.esupplies.HPSignInActivity;
 import com.hp.esupplies.R;
 import com.hp.esupplies.application.AppServices;
 import com.hp.esupplies.application.NavigationController;
@@ -336,6 +337,11 @@ public class InvitationCodeActivity2 extends SureActivity implements FragmentMan
 
     public void clickHaveInvitation() {
         goNextStep(new ValidateInvitationCodeFragment(), FRAG_TAG_VALIDATE_CODE, FRAG_TAG_DO_YOU);
+    }
+
+    /** An enrolled user signs in instead; a sign-in that answers RESULT_OK closes this screen. */
+    public void clickAlreadyEnrolled() {
+        startActivityForResult(new Intent(this, HPSignInActivity.class), ALREADY_ENROLLED_CODE);
     }
 
     @Override

@@ -538,7 +538,15 @@ public class PrinterSupplyView extends FrameLayout {
 
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Again after a detach, which ends the subscription made in init.
+        Bus.i().subscribe(mWifiScanRestarter, 13, 21, 8);
         syncInfoSection();
+    }
+
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The app-wide bus would otherwise keep this view, and refresh it, after its screen is gone.
+        Bus.i().unsubscribe(mWifiScanRestarter);
     }
 
     public void setError(boolean error) {

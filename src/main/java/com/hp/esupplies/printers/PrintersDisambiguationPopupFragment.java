@@ -15,6 +15,7 @@ import com.hp.esupplies.PopupFragment;
 import com.hp.esupplies.R;
 import com.hp.esupplies.network.CatalogPrinter;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -23,16 +24,23 @@ import java.util.List;
  */
 public class PrintersDisambiguationPopupFragment extends PopupFragment {
 
-    private List<CatalogPrinter>          mCatalogPrinters = null;
+    private List<CatalogPrinter>          mCatalogPrinters = Collections.emptyList();
     private Callback<CatalogPrinter>      mCallback        = null;
+
+    /**
+     * Used by the system to recreate the dialog, which then has neither printers nor callback.
+     */
+    public PrintersDisambiguationPopupFragment() {
+        super(false, true, 1,false,true);
+        setCancelable(false);
+    }
 
     /**
      * Called only through newInstance, which checks both arguments first. The dialog is not
      * cancelable, so the user must pick a printer or press cancel.
      */
     private PrintersDisambiguationPopupFragment(List<CatalogPrinter> printers, Callback<CatalogPrinter> callback) {
-        super(false, true, 1,false,true);
-        setCancelable(false);
+        this();
         this.mCatalogPrinters = printers;
         this.mCallback =  callback;
     }
@@ -56,6 +64,10 @@ public class PrintersDisambiguationPopupFragment extends PopupFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog recreated by the system has lost the printers and the callback: it closes.
+        if (mCallback == null) {
+            dismiss();
+        }
         setTitle(getString(R.string.which_version));
         // The single visible button is the cancel action. It reports null to the callback, meaning
         // no printer was chosen.

@@ -39,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -66,9 +67,10 @@ public class SureService implements ISureService {
 	 * while matchingWith and searchPrinterBy iterate it on other threads.
 	 */
 	private final Map<String, CatalogPrinter> mPrinters = new ConcurrentHashMap<String, CatalogPrinter>();
-	private final Map<String, List<String>> mPrinterToSuppliesSKU = new HashMap<String, List<String>>();
-	private final Map<String, List<String>> mSelNoToSuppliesSKU = new HashMap<String, List<String>>();
-	private final Map<String, CatalogSupply> mSupplies = new HashMap<String, CatalogSupply>();
+	// The background downloads fill these while the main thread reads them.
+	private final Map<String, List<String>> mPrinterToSuppliesSKU = Collections.synchronizedMap(new HashMap<String, List<String>>());
+	private final Map<String, List<String>> mSelNoToSuppliesSKU = Collections.synchronizedMap(new HashMap<String, List<String>>());
+	private final Map<String, CatalogSupply> mSupplies = Collections.synchronizedMap(new HashMap<String, CatalogSupply>());
 	private final ExecutorService mExecutor = AppExecutors.highPrio();
 	private final Scheduler asyncScheduler = AppExecutors.schedulerHighPrio();
 	private final Context mCtx;
@@ -555,7 +557,8 @@ public class SureService implements ISureService {
 			// contains check keeps duplicates out.
 			List<String> suppliesSkuForPrinter = mPrinterToSuppliesSKU.get(sku);
 			if (suppliesSkuForPrinter == null) {
-				suppliesSkuForPrinter = new ArrayList<String>();
+				// Copy-on-write, as readers may hold it while a download adds to it or sorts it.
+				suppliesSkuForPrinter = new CopyOnWriteArrayList<String>();
 				mPrinterToSuppliesSKU.put(sku, suppliesSkuForPrinter);
 			}
 
@@ -566,8 +569,10 @@ public class SureService implements ISureService {
 				}
 			}
 
-			for (String k : mPrinterToSuppliesSKU.keySet()) {
-				L.W("load (" + k + " -> " + String.valueOf(mPrinterToSuppliesSKU.get(k)));
+			synchronized (mPrinterToSuppliesSKU) {
+				for (String k : mPrinterToSuppliesSKU.keySet()) {
+					L.W("load (" + k + " -> " + String.valueOf(mPrinterToSuppliesSKU.get(k)));
+				}
 			}
 
 		} catch (MalformedJsonException e) {
@@ -821,8 +826,10 @@ public class SureService implements ISureService {
 	@Override
 	public void dumpSupplies() {
 		L.V("----------------");
-		for (CatalogSupply supply : this.mSupplies.values()) {
-			L.V("Supply: " + supply);
+		synchronized (mSupplies) {
+			for (CatalogSupply supply : this.mSupplies.values()) {
+				L.V("Supply: " + supply);
+			}
 		}
 		L.V("----------------");
 	}

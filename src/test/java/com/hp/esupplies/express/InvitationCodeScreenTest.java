@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.hp.esupplies.HPSignInActivity;
 import com.hp.esupplies.MainMenuAdapter;
 import com.hp.esupplies.R;
 import com.hp.esupplies.TestSupport;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.UserProfileStandInService;
@@ -86,6 +88,16 @@ public class InvitationCodeScreenTest extends TestSupport.WebBeforeApp {
         assertEquals(screen.getString(R.string.acc_invitation_code_error), error.getText().toString());
         assertEquals(screen.getString(R.string.verify_cartridge_error_try_again), verify.getText().toString());
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void alreadyEnrolledOnTheStartupQuestionOpensTheSignIn() {
+        Intent startup = new Intent(RuntimeEnvironment.getApplication(), InvitationCodeActivity2.class)
+                .putExtra(InvitationCodeActivity2.EXTRA_KEY_DURING_STARTUP, true);
+        InvitationCodeActivity2 screen = Robolectric.buildActivity(InvitationCodeActivity2.class, startup).setup().get();
+        screen.findViewById(R.id.button_already_enrolled).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HPSignInActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.hp.esupplies.TestSupport;
 import com.hp.esupplies.authenticator.User;
 import com.hp.esupplies.config.MarcomService;
+import com.hp.esupplies.loyaltyengine.parser.ApiKeyResponseParserJson;
 import com.hp.esupplies.messagecenter.Message;
 import com.hp.esupplies.rulesengine.service.RulesEngineHttpClient;
 import com.hp.esupplies.rulesengine.service.parser.RouteResponse;
@@ -53,5 +54,13 @@ public class LoyaltyEngineHttpClientTest {
     @Test
     public void noSessionTokenNoKey() throws Exception {
         assertNull(new LoyaltyEngineHttpClient().getApiKey(new MarcomService().getLoyaltyEngineApiKeyUrl(), new User()));
+    }
+
+    @Test
+    public void keyRefusedInJsonCarriesTheServersErrors() {
+        ApiKeyResponse refused = new ApiKeyResponseParserJson().processData(
+                "{\"ERRORS\":[{\"ERROR_CODE\":\"E42\",\"REASON_PHRASE\":\"Unknown client\"}]}");
+        assertEquals("E42", refused.getError().get(0).getErrorCode());
+        assertEquals("Unknown client", refused.getError().get(0).getErrorReason());
     }
 }

@@ -174,7 +174,9 @@ abstract class AutoFocusManager implements Camera.AutoFocusCallback, SensorEvent
     fEnabled = anEnabledFlag;
     if (!fEnabled && fFocusInProgress)
     {
+      // A cancelled focus never calls back, so the flag is cleared here, as release() does.
       fCamera.cancelAutoFocus();
+      fFocusInProgress = false;
     }
   }
 
@@ -200,7 +202,8 @@ abstract class AutoFocusManager implements Camera.AutoFocusCallback, SensorEvent
       }
 
       if (fAutofocusTimed) {
-        start();
+        // The focus was requested just above; start() would request a second one.
+        active = useAutoFocus;
       } else {
         //Notify caller that focus just started
         handleStartFocus();

@@ -12,8 +12,8 @@ import com.hp.esupplies.application.SureFragment;
 import com.hp.esupplies.express.InvitationCodeActivity2;
 
 /**
- * Question screen asking whether the user has an invitation code. "Yes" hands off to the hosting
- * activity. "No" skips code entry and opens the welcome screen.
+ * Question screen asking whether the user has an invitation code. "Yes" and "already enrolled"
+ * hand off to the hosting activity. "No" skips code entry and opens the welcome screen.
  */
 public class DoYaHaveFragment extends SureFragment implements View.OnClickListener {
     public static DoYaHaveFragment newInstance() {
@@ -57,6 +57,10 @@ public class DoYaHaveFragment extends SureFragment implements View.OnClickListen
                 // Must follow startActivity and finish so the custom animations apply to this
                 // transition.
                 getActivity().overridePendingTransition(R.anim.put_bottom, R.anim.express_fade_out);
+                break;
+            }
+            case R.id.button_already_enrolled: {
+                ((InvitationCodeActivity2) getActivity()).clickAlreadyEnrolled();
                 break;
             }
             case R.id.link_where_can_i_find: {

@@ -17,8 +17,8 @@ public class ApiKeyResponseParserJson {
 	private static final String ERROR_REASON_PHRASE_KEY = "REASON_PHRASE";
 
 	/**
-	 * Returns a response only when ACCESS_KEY is present and not JSON null. Every other path,
-	 * including invalid JSON, ends in null.
+	 * Returns a response with the key when ACCESS_KEY is present and not JSON null, or with the
+	 * errors when ERRORS is. Every other path, including invalid JSON, ends in null.
 	 */
 	public ApiKeyResponse processData(String aJsonData) {
 		ApiKeyResponse apiResponse = new ApiKeyResponse();
@@ -49,6 +49,7 @@ public class ApiKeyResponseParserJson {
 								.optString(ERROR_REASON_PHRASE_KEY));
 						apiResponse.addError(error);
 					}
+					return apiResponse;
 				}
 			}
 

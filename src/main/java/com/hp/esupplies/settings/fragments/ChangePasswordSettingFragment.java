@@ -211,6 +211,10 @@ public class ChangePasswordSettingFragment extends BaseSettingsFragment {
 			@Override
 			protected void onPostExecute(final String profileId) {
 				L.E("Password Changed Result " + profileId);
+				// A screen rotated or closed meanwhile has no activity left to show the outcome on.
+				if (!isAdded()) {
+					return;
+				}
 				if (mChangePasswordLoading.isResumed()) {
 					mChangePasswordLoading.dismiss();
 				}

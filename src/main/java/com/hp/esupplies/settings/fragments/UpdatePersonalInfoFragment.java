@@ -70,20 +70,20 @@ public class UpdatePersonalInfoFragment extends BaseSettingsFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
         final Bundle bundle = getArguments();
-        // Without a password the edit fields are never looked up or wired, and the settings action
-        // is reported as failed.
+        mNameFirst = (EditText) view.findViewById(R.id.update_info_fname);
+        mNameLast = (EditText) view.findViewById(R.id.update_info_lname);
+        mUsernameEditBox = (EditText) view.findViewById(R.id.update_info_username);
+        mEmailEditBox = (EditText) view.findViewById(R.id.update_info_email_address);
+        mError = (TextView) view.findViewById(R.id.error_msg);
+        mSaveChangesButton = (Button) view.findViewById(R.id.update_info_save_changes);
+        // Without a password the edit fields are never wired, and the settings action is reported
+        // as failed.
         if (!bundle.containsKey(PASSWORD_KEY)) {
             Toast.makeText(getActivity(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
             super.setSettingsActionResult(false, new Exception(getString(R.string.unknown_error)));
         } else {
             mPassword = bundle.getString(PASSWORD_KEY);
-            mNameFirst = (EditText) view.findViewById(R.id.update_info_fname);
-            mNameLast = (EditText) view.findViewById(R.id.update_info_lname);
-            mUsernameEditBox = (EditText) view.findViewById(R.id.update_info_username);
-            mEmailEditBox = (EditText) view.findViewById(R.id.update_info_email_address);
-            mError = (TextView) view.findViewById(R.id.error_msg);
             ViewUtils.hideSoftKeyboard(getActivity().getCurrentFocus());
-            mSaveChangesButton = (Button) view.findViewById(R.id.update_info_save_changes);
             mSaveChangesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -186,9 +186,11 @@ public class UpdatePersonalInfoFragment extends BaseSettingsFragment {
                     L.D("updating First and Last name ");
 
                     String profileID = getServices().getServerAuthenticate().modifyUser(strings[1], strings[2], user.getSessionToken());
-                    // A null profile ID leaves the user's names unchanged and records no error, so
-                    // isSaveUser stays false.
-                    if (profileID != null) {
+                    // A null profile ID leaves the user's names unchanged and is reported as an
+                    // error.
+                    if (profileID == null) {
+                        throw new Exception(getString(R.string.unknown_error));
+                    } else {
                         isSaveUser = true;
                         L.D("updating Name successful");
                         SUCCESS_MSG = "Name updated.";
@@ -204,7 +206,10 @@ public class UpdatePersonalInfoFragment extends BaseSettingsFragment {
                     if (!strings[4].equals(user.getEmailAddress())) {
                         L.D("updating email");
                         String profileID = getServices().getServerAuthenticate().changeEmail(user.getEmailAddress(), strings[4], strings[0]);
-                        if (profileID != null) {
+                        if (profileID == null) {
+                            throw new Exception(getString(R.string.unknown_error));
+                        } else {
+                            isSaveUser = true;
                             L.D("updating email successful");
                             user.setEmailAddress(strings[4]);
                         }
@@ -224,10 +229,14 @@ public class UpdatePersonalInfoFragment extends BaseSettingsFragment {
         @Override
         protected void onPostExecute(User user) {
             super.onPostExecute(user);
+            // A screen rotated or closed meanwhile has no activity left to show the outcome on.
+            if (!isAdded()) {
+                return;
+            }
             mLoadingPopup.dismiss();
 
-            // isSaveUser is set only by a successful name update, so the user is stored only in
-            // that case. Consent is read from the checkbox at this point.
+            // isSaveUser is set by a successful name or email update, so the user is stored only
+            // in those cases. Consent is read from the checkbox at this point.
             if (isSaveUser) {
                 user.setEmailConsent(mConsent.isChecked());
                 updateUser(user);

@@ -912,7 +912,20 @@ public final class ScanEScl extends LEDMBase {
 
     public static void runScanJob(Device theDevice, int theMessageId, Device.RequestCallback theCallback) {
         if (initialRequestCheck(theDevice, theMessageId, theCallback)) {
-            theDevice.queueRequest(SCAN_RESOURCE_TYPE_FAKE, SCAN_COMMAND_RUN_SCAN_JOB, null, theMessageId, theCallback);
+            // The scan job reads a settings and done-callback pair: default settings, and a
+            // done-callback that takes the progress and outcome without acting on them.
+            Pair<ScanSettings, ScanSettings.ScanDoneCallback> myPair = Pair.<ScanSettings, ScanSettings.ScanDoneCallback>create(null,
+                    new ScanSettings.ScanDoneCallback() {
+                        public void notify(ArrayList<String> scansDownloaded) {
+                        }
+
+                        public void scanDone(ArrayList<String> scansDownloaded, int pageCount) {
+                        }
+
+                        public void scanStatus(int page, int status) {
+                        }
+                    });
+            theDevice.queueRequest(SCAN_RESOURCE_TYPE_FAKE, SCAN_COMMAND_RUN_SCAN_JOB, myPair, theMessageId, theCallback);
         }
     }
 

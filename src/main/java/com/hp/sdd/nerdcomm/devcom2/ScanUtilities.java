@@ -354,6 +354,12 @@ public class ScanUtilities extends LEDMBase {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                theScannedImageFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
