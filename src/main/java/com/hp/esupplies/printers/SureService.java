@@ -540,18 +540,24 @@ public class SureService implements ISureService {
 	}
 
 	/**
+	 * Parses a supplies file, which is closed whatever the outcome.
+	 */
+	private static List<CatalogSupply> parseSupplies(File file) throws IOException {
+		FileInputStream fis = new FileInputStream(file);
+		try {
+			return CatalogSupply.JSONParser.parseCollection(fis);
+		} finally {
+			IOUtils.closeQuietly(fis);
+		}
+	}
+
+	/**
 	 * Loads the cached supplies of a printer from disk.
 	 */
 	private void loadPrinterSupplies(String sku) {
 		File file = suppliesForPrinterWithSku(sku);
 		try {
-			FileInputStream fis = new FileInputStream(file);
-			List<CatalogSupply> supplies;
-			try {
-				supplies = CatalogSupply.JSONParser.parseCollection(fis);
-			} finally {
-				IOUtils.closeQuietly(fis);
-			}
+			List<CatalogSupply> supplies = parseSupplies(file);
 			L.D("loading up supplies " + supplies.size());
 			// Entries are appended, never removed, so skus dropped by the server stay listed. The
 			// contains check keeps duplicates out.
@@ -593,12 +599,7 @@ public class SureService implements ISureService {
 			// TRY-1 : Load from cache file, otherwise throw exception
 			List<CatalogSupply> list = null;
 			try {
-				FileInputStream fis = new FileInputStream(suppliesForSku(sku));
-				try {
-					list = CatalogSupply.JSONParser.parseCollection(fis);
-				} finally {
-					IOUtils.closeQuietly(fis);
-				}
+				list = parseSupplies(suppliesForSku(sku));
 				if (list != null && !list.isEmpty()) {
 					for (CatalogSupply supply : list) {
 						mSupplies.put(supply.sku(), supply);
@@ -628,12 +629,7 @@ public class SureService implements ISureService {
 			IOUtils.pump(is, fos);
 			IOUtils.closeQuietly(fos);
 			IOUtils.closeQuietly(is);
-			FileInputStream tis = new FileInputStream(tmp);
-			try {
-				list = CatalogSupply.JSONParser.parseCollection(tis);
-			} finally {
-				IOUtils.closeQuietly(tis);
-			}
+			list = parseSupplies(tmp);
 			for (CatalogSupply supply : list) {
 				mSupplies.put(supply.sku(), supply);
 			}
@@ -654,12 +650,7 @@ public class SureService implements ISureService {
 			// TRY-1 : Load from cache file, otherwise throw exception
 			List<CatalogSupply> list = null;
 			try {
-				FileInputStream fis = new FileInputStream(suppliesForSelNo(selNo));
-				try {
-					list = CatalogSupply.JSONParser.parseCollection(fis);
-				} finally {
-					IOUtils.closeQuietly(fis);
-				}
+				list = parseSupplies(suppliesForSelNo(selNo));
 				if (list != null && !list.isEmpty()) {
 					for (CatalogSupply supply : list) {
 						mSupplies.put(supply.sku(), supply);
@@ -687,12 +678,7 @@ public class SureService implements ISureService {
 			IOUtils.pump(is, fos);
 			IOUtils.closeQuietly(fos);
 			IOUtils.closeQuietly(is);
-			FileInputStream tis = new FileInputStream(tmp);
-			try {
-				list = CatalogSupply.JSONParser.parseCollection(tis);
-			} finally {
-				IOUtils.closeQuietly(tis);
-			}
+			list = parseSupplies(tmp);
 			for (CatalogSupply supply : list) {
 				mSupplies.put(supply.sku(), supply);
 			}
